@@ -1,0 +1,129 @@
+import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Display;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Starts the game in MicroEmulator without a window, once for each test class (every class runs in
+ * a JVM of its own), and plays it through the canvas's own key handlers.
+ */
+final class GameDriver {
+
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int FIVE = 53;
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+
+    private static GameCanvas game;
+
+    private GameDriver() {
+    }
+
+    /** The running game, started on the first call and then left at the title menu. */
+    static synchronized GameCanvas start() {
+        if (game == null) {
+            System.setProperty("java.awt.headless", "true");
+            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameMidlet"});
+            waitUntil("the canvas is shown", 20000, () -> GameMidlet.instance != null
+                    && Display.getDisplay(GameMidlet.instance).getCurrent() instanceof GameCanvas);
+            game = (GameCanvas) Display.getDisplay(GameMidlet.instance).getCurrent();
+            waitUntil("the title menu", 20000, () -> game.screenState == 1 && game.nextState == 0);
+            frames(1);
+        }
+        return game;
+    }
+
+    static void waitUntil(String what, long millis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    static void waitUntil(String what, BooleanSupplier condition) {
+        waitUntil(what, 10000, condition);
+    }
+
+    /** Waits until the run loop has drawn the given number of whole frames. */
+    static void frames(int count) {
+        for (int i = 0; i <= count; i++) {
+            long seen = game.lastFrameTime;
+            waitUntil("a frame", () -> game.lastFrameTime != seen);
+        }
+    }
+
+    /** Presses and releases a key, once a frame has taken it or two frames have passed. */
+    static void press(int key) {
+        game.keyPressed(key);
+        long end = System.currentTimeMillis() + 1000;
+        long seen = game.lastFrameTime;
+        int changes = 0;
+        while (game.command == key && changes < 2 && System.currentTimeMillis() < end) {
+            if (game.lastFrameTime != seen) {
+                seen = game.lastFrameTime;
+                changes++;
+            }
+            Thread.yield();
+        }
+        game.keyReleased(key);
+        frames(1);
+    }
+
+    static void press(int... keys) {
+        for (int key : keys) {
+            press(key);
+        }
+    }
+
+    /** Pages through the text dialog until it closes. */
+    static void closeDialog() {
+        for (int i = 0; i < 40 && game.gameOver; i++) {
+            press(FIVE);
+        }
+        waitUntil("the dialog to close", () -> !game.gameOver);
+    }
+
+    /** From the title menu: a new game, through the story page to the first level's map. */
+    static void newGame() {
+        waitUntil("the title menu", () -> game.screenState == 1 && game.nextState == 0);
+        while (game.menuCursor != 0) {
+            press(UP);
+        }
+        press(FIVE);
+        waitUntil("the story page", () -> game.nextState == 6);
+        press(RIGHT_SOFT);
+        waitUntil("the first level's map", () -> game.screenState == 2 && game.nextState == 0);
+    }
+
+    /** On the map: one step (or a turn, where the way is shut); returns once the hero stands. */
+    static void step(int key) {
+        game.keyPressed(key);
+        frames(1);
+        game.keyReleased(key);
+        waitUntil("the step to end", () -> game.agility == 1 && game.attackState == 0);
+    }
+
+    static int facingOf(int key) {
+        switch (key) {
+            case DOWN:
+                return 1;
+            case UP:
+                return 2;
+            case RIGHT:
+                return 3;
+            default:
+                return 4;
+        }
+    }
+}
