@@ -3,7 +3,6 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 public class TitleMenuTest {
 
@@ -23,5 +22,39 @@ public class TitleMenuTest {
         assertEquals(1, game.screenState);
         assertEquals(0, game.nextState);
         assertEquals("开始游戏", game.itemNames2[game.menuCursor]);
+    }
+
+    @Test
+    public void cursorWrapsOverTheFiveEntriesBothWays() {
+        GameDriver.press(GameDriver.UP);
+        assertEquals("退出游戏", game.itemNames2[game.menuCursor]);
+        GameDriver.press(GameDriver.DOWN);
+        assertEquals("开始游戏", game.itemNames2[game.menuCursor]);
+    }
+
+    @Test
+    public void continueWithNoSavedGameShowsTheNoticeAndStays() {
+        GameDriver.press(GameDriver.DOWN);
+        game.keyPressed(GameDriver.FIVE);
+        GameDriver.waitUntil("the no-progress notice", () -> game.hasProgress == 0);
+        GameDriver.waitUntil("the notice to pass", () -> game.hasProgress == 1);
+        assertEquals(1, game.screenState);
+        assertEquals(0, game.nextState);
+        GameDriver.press(GameDriver.UP);
+    }
+
+    @Test
+    public void helpPagesForwardAndBackAndTheRightSoftKeyReturns() {
+        GameDriver.press(GameDriver.DOWN, GameDriver.DOWN, GameDriver.FIVE);
+        assertEquals(3, game.nextState);
+        GameDriver.press(GameDriver.DOWN, GameDriver.DOWN, GameDriver.DOWN);
+        // the help text stops at its third page
+        assertEquals(2, game.itemCount);
+        GameDriver.press(GameDriver.UP);
+        assertEquals(1, game.itemCount);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        assertEquals(0, game.nextState);
+        assertEquals(0, game.itemCount);
+        GameDriver.press(GameDriver.UP, GameDriver.UP);
     }
 }
