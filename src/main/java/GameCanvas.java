@@ -4773,11 +4773,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							message = new StringBuffer(String.valueOf(message)).append(partyNames[menuIndex]).append("等级上升至").append(partyStats[menuIndex][1]).append("级！").toString();
 
 							// Skills unlock at levels 5, 14 and 23 only. They set flag columns 23,
-							// 24 and 25 (23 + level/9) and show dialog entries 0, 2 and 6, since
-							// the shift binds after the subtraction: (level/5 - 1) << 1.
+							// 24 and 25 (23 + level/9) and show the skill names, dialog entries 0,
+							// 2 and 4 (level/9 << 1).
 							if (partyStats[menuIndex][1] % 9 == 5 && partyStats[menuIndex][1] < 24) {
 								partyStats[menuIndex][23 + partyStats[menuIndex][1] / 9] = 1;
-								message = new StringBuffer(String.valueOf(message)).append(partyNames[menuIndex]).append("学会").append(dialogTable[menuIndex][partyStats[menuIndex][1] / 5 - 1 << 1]).append("！").toString();
+								message = new StringBuffer(String.valueOf(message)).append(partyNames[menuIndex]).append("学会").append(dialogTable[menuIndex][partyStats[menuIndex][1] / 9 << 1]).append("！").toString();
 							}
 						}
 					}
