@@ -3445,8 +3445,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						}
 						// If the cursor moved back, the item that member had reserved in
 						// battleActions is returned to itemTable. A negative entry means nothing
-						// was reserved.
-						if (enemyIndex != activeUnit && linkTable[activeUnit][1] >= 0 && activeUnit < 20)
+						// was reserved, and 23 and up a skill, which took nothing from the stock.
+						if (enemyIndex != activeUnit && linkTable[activeUnit][1] >= 0 && linkTable[activeUnit][1] < 20)
 						{
 							itemCounts[linkTable[activeUnit][1]][0]++;
 						}
