@@ -114,6 +114,43 @@ final class GameDriver {
         waitUntil("the step to end", () -> game.agility == 1 && game.attackState == 0);
     }
 
+    /** On the map: one step onto a neighbouring cell that is open and holds no object. */
+    static void stepAside() {
+        int x = game.anchorX;
+        int y = game.anchorY;
+        for (int key : new int[] {DOWN, UP, RIGHT, LEFT}) {
+            int tx = x + (key == RIGHT ? 1 : key == LEFT ? -1 : 0);
+            int ty = y + (key == DOWN ? 1 : key == UP ? -1 : 0);
+            if (open(tx, ty)) {
+                step(key);
+                return;
+            }
+        }
+        fail("no open cell beside " + x + "," + y);
+    }
+
+    private static boolean open(int x, int y) {
+        if (x < 0 || y < 0 || x >= game.mapWidth || y >= game.mapHeight || game.collisionLayer[x][y] == 1) {
+            return false;
+        }
+        for (BattleUnit unit : game.objects) {
+            if (unit != null && unit.x == x && unit.y == y) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** From the map, through the in-game menu's last entry, asked and confirmed, to the title. */
+    static void backToTitle() {
+        press(LEFT_SOFT);
+        while (game.menuCursor2 != 4) {
+            press(DOWN);
+        }
+        press(FIVE, FIVE);
+        waitUntil("the title menu", () -> game.screenState == 1 && game.nextState == 0);
+    }
+
     static int facingOf(int key) {
         switch (key) {
             case DOWN:

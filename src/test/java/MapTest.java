@@ -26,11 +26,7 @@ public class MapTest {
         if (game.screenState == 2) {
             GameDriver.closeDialog();
             GameDriver.waitUntil("the script to end", () -> !game.dialogOpen);
-            GameDriver.press(GameDriver.LEFT_SOFT);
-            while (game.menuCursor2 != 4) {
-                GameDriver.press(GameDriver.UP);
-            }
-            GameDriver.press(GameDriver.FIVE, GameDriver.FIVE);
+            GameDriver.backToTitle();
         }
         GameDriver.newGame();
         game.encounterSteps = 0;
