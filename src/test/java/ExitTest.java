@@ -7,7 +7,7 @@ public class ExitTest {
     public void exitEntryEndsTheMidlet() {
         GameDriver.start();
         GameDriver.press(GameDriver.UP);
-        GameDriver.press(GameDriver.FIVE);
+        MIDletBridge.getMIDletAccess(GameMidlet.instance).getDisplayAccess().keyPressed(GameDriver.FIVE);
         // the run loop stops and destroyApp ends the MIDlet: the host drops its context
         GameDriver.waitUntil("the MIDlet to end", () -> !GameCanvas.debugMode
                 && MIDletBridge.getMIDletContext(GameMidlet.instance) == null);

@@ -1,5 +1,7 @@
 import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Display;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 import static org.junit.Assert.fail;
@@ -63,20 +65,24 @@ final class GameDriver {
         }
     }
 
-    /** Presses and releases a key, once a frame has taken it or two frames have passed. */
+    /**
+     * Presses a key and releases it once a whole frame has taken it. Keys go through the host's
+     * event queue, as the phone's keys do, so they never land in the middle of a frame.
+     */
     static void press(int key) {
-        game.keyPressed(key);
-        long end = System.currentTimeMillis() + 1000;
-        long seen = game.lastFrameTime;
-        int changes = 0;
-        while (game.command == key && changes < 2 && System.currentTimeMillis() < end) {
-            if (game.lastFrameTime != seen) {
-                seen = game.lastFrameTime;
-                changes++;
-            }
-            Thread.yield();
-        }
-        game.keyReleased(key);
+        DisplayAccess display = MIDletBridge.getMIDletAccess(GameMidlet.instance).getDisplayAccess();
+        display.keyPressed(key);
+        frames(1);
+        display.keyReleased(key);
+        frames(1);
+    }
+
+    /** Presses a key and watches for what it shows, such as a notice that stays up three frames. */
+    static void pressAndWatch(int key, String what, BooleanSupplier shown) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(GameMidlet.instance).getDisplayAccess();
+        display.keyPressed(key);
+        waitUntil(what, shown);
+        display.keyReleased(key);
         frames(1);
     }
 
@@ -108,9 +114,10 @@ final class GameDriver {
 
     /** On the map: one step (or a turn, where the way is shut); returns once the hero stands. */
     static void step(int key) {
-        game.keyPressed(key);
+        DisplayAccess display = MIDletBridge.getMIDletAccess(GameMidlet.instance).getDisplayAccess();
+        display.keyPressed(key);
         frames(1);
-        game.keyReleased(key);
+        display.keyReleased(key);
         waitUntil("the step to end", () -> game.agility == 1 && game.attackState == 0);
     }
 

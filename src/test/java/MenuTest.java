@@ -107,10 +107,8 @@ public class MenuTest {
         for (int i = 0; i < 5 && game.menuCursor2 != entry; i++) {
             GameDriver.press(GameDriver.DOWN);
         }
-        game.keyPressed(GameDriver.FIVE);
-        GameDriver.waitUntil(what, notice);
-        game.keyReleased(GameDriver.FIVE);
-        GameDriver.frames(4);
+        GameDriver.pressAndWatch(GameDriver.FIVE, what, notice);
+        GameDriver.frames(3);
     }
 
     /** One step, with no random battle, onto a neighbouring cell that is open and holds no object. */

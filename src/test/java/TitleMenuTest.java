@@ -35,8 +35,7 @@ public class TitleMenuTest {
     @Test
     public void continueWithNoSavedGameShowsTheNoticeAndStays() {
         GameDriver.press(GameDriver.DOWN);
-        game.keyPressed(GameDriver.FIVE);
-        GameDriver.waitUntil("the no-progress notice", () -> game.hasProgress == 0);
+        GameDriver.pressAndWatch(GameDriver.FIVE, "the no-progress notice", () -> game.hasProgress == 0);
         GameDriver.waitUntil("the notice to pass", () -> game.hasProgress == 1);
         assertEquals(1, game.screenState);
         assertEquals(0, game.nextState);
