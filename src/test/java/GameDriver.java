@@ -157,17 +157,4 @@ final class GameDriver {
         press(FIVE, FIVE);
         waitUntil("the title menu", () -> game.screenState == 1 && game.nextState == 0);
     }
-
-    static int facingOf(int key) {
-        switch (key) {
-            case DOWN:
-                return 1;
-            case UP:
-                return 2;
-            case RIGHT:
-                return 3;
-            default:
-                return 4;
-        }
-    }
 }
