@@ -3355,7 +3355,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{
 			case -6:
 			case 53:
-				switch (choiceCursor)
+				// Once inBattle is set the menu is battleItems, with no 逃跑: its fourth entry is 重置.
+				switch (inBattle && choiceCursor == 3 ? 4 : choiceCursor)
 				{
 					// The target defaults to the first living enemy, or to 10 when none is alive.
 					case 0:

@@ -167,6 +167,33 @@ public class BattleTest {
     }
 
     @Test
+    public void resetInTheMonkeysFixedBattleStepsBackToTheHeroAndRollsNoEscape() {
+        GameDriver.newGame();
+        game.encounterSteps = 0;
+        // the second member has joined, at level 20, where an escape roll always succeeds
+        game.partyStats[1][0] = 1;
+        game.partyStats[1][1] = 20;
+        // the monkey stands just above the start, and its battle is fixed: no 逃跑 in the menu
+        GameDriver.step(GameDriver.UP);
+        GameDriver.press(GameDriver.FIVE);
+        GameDriver.closeDialog();
+        GameDriver.waitUntil("the command menu", () -> game.screenState == 3 && game.nextState == 1);
+        attack();
+        assertEquals(1, game.activeUnit);
+        // the fourth entry, 重置
+        choose(3);
+        assertEquals(0, game.activeUnit);
+        assertFalse(game.escaped);
+        assertEquals(3, game.screenState);
+        assertEquals(1, game.nextState);
+        attack();
+        attack();
+        GameDriver.waitUntil("the victory message", () -> game.gameOver);
+        GameDriver.closeDialog();
+        GameDriver.waitUntil("the script to end", () -> game.screenState == 2 && !game.dialogOpen);
+    }
+
+    @Test
     public void defeatReturnsToTheTitle() {
         GameDriver.newGame();
         // one point of health left
