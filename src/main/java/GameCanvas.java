@@ -5601,8 +5601,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				DataInputStream partyDataStream = new DataInputStream(
 						byteArrayInputStream);
 				currentLevel = partyDataStream.readByte();
-				anchorX = (short) partyDataStream.readByte();
-				anchorY = (short) partyDataStream.readByte();
+				anchorX = (short) partyDataStream.readUnsignedByte();
+				anchorY = (short) partyDataStream.readUnsignedByte();
 
 				for (menuIndex = 0; menuIndex < partyStats.length; menuIndex++) {
 					for (colIndex = 0; colIndex < partyStats[0].length; colIndex++) {

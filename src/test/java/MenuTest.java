@@ -79,6 +79,20 @@ public class MenuTest {
         GameDriver.waitUntil("the saved map", () -> game.screenState == 2 && game.nextState == 0);
         assertSaved();
 
+        // a map may be up to 255 cells wide and high, so a saved cell can run past a signed byte
+        game.anchorX = 130;
+        game.anchorY = 200;
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        pickAndSee(1, "the saved notice", () -> game.battleMenuOpen);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        game.anchorX = 5;
+        game.anchorY = 6;
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        pick(2);
+        GameDriver.waitUntil("the saved map", () -> game.screenState == 2 && game.nextState == 0);
+        assertEquals(130, game.anchorX);
+        assertEquals(200, game.anchorY);
+
         GameDriver.press(GameDriver.LEFT_SOFT);
         pick(4);
         GameDriver.press(GameDriver.FIVE);
