@@ -2627,6 +2627,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	      // Only ids 0 to 11 can be used; with a quest item selected actionCode is negative.
 	      this.actionCode = (byte)findFlaggedCell(this.hitCount + this.hitIndex, 0, 11);
 	      if (this.actionCode < 0) {
+	        this.command = 8888;
 	        return;
 	      }
 	      // In state 2 the item takes effect at once on the active unit. Otherwise the choice is
@@ -5250,7 +5251,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				for (colIndex = 0; colIndex < count; colIndex++) {
 					direction = dataStream.readInt();
 					byte[] textBytes = new byte[direction];
-					dataStream.read(textBytes, 0, direction);
+					dataStream.readFully(textBytes, 0, direction);
 					object.addMessage(new String(textBytes, "UTF-8"),
 							dataStream.readInt());
 				}
@@ -5392,7 +5393,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				System.gc();
 				nameLength = blockDataStream.readByte();
 				nameBytes = new byte[nameLength];
-				blockDataStream.read(nameBytes, 0, nameLength);
+				blockDataStream.readFully(nameBytes, 0, nameLength);
 				currentFileName = new String(nameBytes, "ISO8859_1");
 				int dataSize = blockDataStream.readInt();
 				if (currentFileName.equals(targetFile)) {
