@@ -85,7 +85,7 @@ public final class BattleUnit {
         return true;
     }
 
-    /** Starts the script; the caller has put this object's index into activeWindow. */
+    /** Starts the script; the caller has put this object's index into objectIndex. */
     public void activate(GameCanvas game, Graphics g) {
         step = 0;
         game.dialogOpen = true;
@@ -136,8 +136,8 @@ public final class BattleUnit {
                 game.partyStats[action[1]][0] = 1;
                 break;
             case 5:
-                GameCanvas.frameCount = action[1];
-                GameCanvas.frameCount2 = action[2];
+                GameCanvas.walkTargetX = action[1];
+                GameCanvas.walkTargetY = action[2];
                 game.loadMap(99);
                 break;
             default:

@@ -29,8 +29,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public boolean running;
     public static boolean debugMode;
 
-    public static int frameCount;
-    public static int frameCount2;
+    public static int walkTargetX;
+    public static int walkTargetY;
     public static int globalCounter;
     public static int globalTimer;
     public static int globalMode;
@@ -78,7 +78,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public int nextState = 0;
     public boolean dialogOpen = false;
     public boolean gameOver = false;
-    public boolean exiting = false;
+    public boolean autoWalking = false;
     public int command = 0;           // last key pressed, 8888 when none
 
     public String introText = "\u6e38\u620f\u7b80\u4ecb\n\u4e3b\u89d2\u674e\u7389\u82f1\u5bb6\uff0c10\u5e74\u524d\u88ab\u51a4\u6ee1\u95e8\u6284\u65a9\uff0c\u53ea\u5269\u5e74\u5e7c\u7684\u7389\u82f1\u6d3b\u4e86\u4e0b\u6765\u3002\u6b64\u540e\u7389\u82f1\u4e00\u76f4\u5728\u5a25\u7709\u5723\u6bcd\u8eab\u8fb9\u5b66\u4e60\u6b66\u827a\uff0c\u7389\u82f1\u6162\u6162\u957f\u5927\u4e86\uff0c\u4e5f\u662f\u65f6\u5019\u8be5\u544a\u8bc9\u5979\u771f\u76f8\u4e86...\n\u6e38\u620f\u7279\u70b9\n\u672c\u4f5c\u4e2d\u52a0\u5165\u4e86\u5177\u6709\u9644\u52a0\u5c5e\u6027\u7684\u88c5\u5907\u548c\u4efb\u52a1\u7269\u54c1\uff0c\u548c\u5404\u5177\u7279\u8272\u7684\u653b\u51fb\u7279\u6280\uff0c\u5927\u5927\u589e\u52a0\u4e86\u6e38\u620f\u53ef\u73a9\u6027\n\u64cd\u4f5c\u8bf4\u660e\n\u5de6\u8f6f\u952e \u7cfb\u7edf\u83dc\u5355\n\u53f3\u8f6f\u952e \u6e38\u620f\u83dc\u5355\n\u6570\u5b57\u952e5 \u786e\u5b9a\n\u6570\u5b57\u952e2  \u4e0a\n\u6570\u5b57\u952e8  \u4e0b\n\u6570\u5b57\u952e4  \u5de6\n\u6570\u5b57\u952e6  \u53f3\n\u4e3b\u89d2\u8bf4\u660e\n:\u6e38\u620f\u521d&\u59cb\u4eba\u7269\n\u674e\u7389\u82f1";
@@ -113,7 +113,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Starts at -1, which lies outside any array index.
      */
-    public byte activeWindow = -1;
+    public byte objectIndex = -1;
     public byte itemIndex = 0;
 
     public Font font;
@@ -142,11 +142,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public short anchorX;
     public short anchorY;
 
-    public byte animFrame2;
-    public byte animTimer;
-    public byte agility;            // 1 = standing, 2 = walking
+    public byte walkOffsetX;
+    public byte walkOffsetY;
+    public byte walkState;            // 1 = standing, 2 = walking
     public byte facing;             // 1 = down, 2 = up, 3 = right, 4 = left
-    public byte attackState;
+    public byte walkStep;
 
     public int[]  expTable;
     public byte[] dataFlags;
@@ -171,8 +171,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public byte animFrame;
    public String[] levelNames;
 
-  public boolean battleEnded;
-    public int battleTurn;
+  public boolean targetReached;
+    public int trackMode;
     public byte battleAct;
     public byte noProgressCount;
     public byte hasProgress;
@@ -268,9 +268,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public byte choiceCursor;
    public String[] battleMenuItems;
     public String[] battleItems;
-    public int lastScore;
-    public int loadProgress;
-   public int markerOffset;
+    public int heroX;
+    public int heroY;
+   public int facingOffset;
     public short loadingPhase;
     public byte[] inventory;
     public String dialogText;
@@ -911,15 +911,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     cardOffsets[6] = new int[0];
     cardOffsets[7] = new int[0];
     cardOffsets[8] = new int[0];
-    // anchorX, anchorY, animFrame2, animTimer, agility, facing and attackState are assigned again
+    // anchorX, anchorY, walkOffsetX, walkOffsetY, walkState, facing and walkStep are assigned again
     // further down. The later values are the ones in effect, for example anchorX 3 and facing 1.
     anchorX = 0;
     anchorY = 0;
-    animFrame2 = 0;
-    animTimer = 0;
-    agility = 1;
+    walkOffsetX = 0;
+    walkOffsetY = 0;
+    walkState = 1;
     facing = 4;
-    attackState = 0;
+    walkStep = 0;
     expTable = new int[50];
     dataFlags = new byte[200];
     partyStats = new short[3][32];
@@ -938,8 +938,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     itemCount = 0;
     animFrame = 0;
     levelNames = new String[] { "峨眉山禅室", "峨眉山", "无忧城", "无忧城南", "乾坤洞", "老君观", "天魂山", "老鹰洞", "老鹰洞二层", "京城", "野外2", "森林中", "森林边", "盐湖小镇", "威利的家" };
-    battleEnded = false;
-    battleTurn = 0;
+    targetReached = false;
+    trackMode = 0;
     battleAct = 0;
     noProgressCount = 0;
     // 1 means the "no progress" notice is not pending. loadGame failing sets it to 0.
@@ -1000,11 +1000,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     mapHeight = 0;
     anchorX = 3;
     anchorY = 3;
-    animFrame2 = 0;
-    animTimer = 0;
-    agility = 1;
+    walkOffsetX = 0;
+    walkOffsetY = 0;
+    walkState = 1;
     facing = 1; 
-    attackState = 0;
+    walkStep = 0;
     // Fixed 176x208 size, not read from the canvas. The tile counts and every centred image below
     // depend on these two values.
     screenHeight = 208;
@@ -1094,9 +1094,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     if (dialogOpen)
     {
-      // Requires objects to be filled and activeWindow to be a valid index whenever dialogOpen is
-      // true. activeWindow starts at -1.
-      objects[activeWindow].draw(this, paramGraphics);
+      // Requires objects to be filled and objectIndex to be a valid index whenever dialogOpen is
+      // true. objectIndex starts at -1.
+      objects[objectIndex].draw(this, paramGraphics);
     }
     if (gameOver)
     {
@@ -1427,10 +1427,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (i == 1) {
       command = 53;
       System.out.println("finsht");
-      battleEnded = true;
+      targetReached = true;
       return;
     }
-    switch (battleTurn)
+    switch (trackMode)
     {
     case 0: 
       // A step is taken only if it cuts the squared distance by more than 1, which means closing
@@ -1449,10 +1449,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // 3), and one in the same row switches to following downwards (mode 1). The side modes
         // return to 0 once a closer sideways or vertical step opens.
         if (startPosX == targetPosX) {
-          battleTurn = 3;
+          trackMode = 3;
         }
         if (startPosY == targetPosY) {
-          battleTurn = 1;
+          trackMode = 1;
         }
       }
       break;
@@ -1460,29 +1460,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if ((isWalkable(m, startPosY + 1)) && (i - (m - targetPosX) * (m - targetPosX) - (startPosY - targetPosY) * (startPosY - targetPosY) > 1))
       {
         command = -3;
-        battleTurn = 0;
+        trackMode = 0;
       }
       else if ((isWalkable(n, startPosY + 1)) && (i - (n - targetPosX) * (n - targetPosX) - (startPosY - targetPosY) * (startPosY - targetPosY) > 1)) {
         command = -4;
-        battleTurn = 0;
+        trackMode = 0;
       }
       else if (isWalkable(startPosX, k))
       {
         command = -2;
       }
       else {
-        battleTurn = 2;
+        trackMode = 2;
       }
       break;
     case 2: 
       if ((isWalkable(m, startPosY - 1)) && (i - (m - targetPosX) * (m - targetPosX) - (startPosY - targetPosY) * (startPosY - targetPosY) > 1))
       {
         command = -3;
-        battleTurn = 0;
+        trackMode = 0;
       }
       else if ((isWalkable(n, startPosY - 1)) && (i - (n - targetPosX) * (n - targetPosX) - (startPosY - targetPosY) * (startPosY - targetPosY) > 1)) {
         command = -4;
-        battleTurn = 0;
+        trackMode = 0;
       }
       else if (isWalkable(startPosX, j)) {
         command = -1;
@@ -1492,29 +1492,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if ((isWalkable(startPosX - 1, k)) && (i - (startPosX - targetPosX) * (startPosX - targetPosX) - (k - targetPosY) * (k - targetPosY) > 1))
       {
         command = -2;
-        battleTurn = 0;
+        trackMode = 0;
       }
       else if ((isWalkable(startPosX - 1, j)) && (i - (startPosX - targetPosX) * (startPosX - targetPosX) - (j - targetPosY) * (j - targetPosY) > 1))
       {
         command = -1;
-        battleTurn = 0;
+        trackMode = 0;
       }
       else if (isWalkable(m, startPosY)) {
         command = -3;
       } else {
-        battleTurn = 4;
+        trackMode = 4;
       }
       break;
     case 4: 
       if ((isWalkable(startPosX + 1, k)) && (i - (startPosX - targetPosX) * (startPosX - targetPosX) - (k - targetPosY) * (k - targetPosY) > 1))
       {
         command = -2;
-        battleTurn = 0;
+        trackMode = 0;
       }
       else if ((isWalkable(startPosX + 1, j)) && (i - (startPosX - targetPosX) * (startPosX - targetPosX) - (j - targetPosY) * (j - targetPosY) > 1))
       {
         command = -1;
-        battleTurn = 0;
+        trackMode = 0;
       }
       else if (isWalkable(n, startPosY)) {
         command = -4;
@@ -1530,22 +1530,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     case 0: 
       if ((!gameOver) && (!dialogOpen))
       {
-        // While isExiting is set and attackState is 0, the hero is walked towards (frameCount,
-        // frameCount2) one key per frame until trackTarget sets battleEnded.
-        if (exiting)
+        // While autoWalking is set and walkStep is 0, the hero is walked towards (walkTargetX,
+        // walkTargetY) one key per frame until trackTarget sets targetReached.
+        if (autoWalking)
         {
-          System.out.println("fx=" + frameCount + " fy=" + frameCount2);
-          if (attackState == 0)
+          System.out.println("fx=" + walkTargetX + " fy=" + walkTargetY);
+          if (walkStep == 0)
           {
-            trackTarget(anchorX, anchorY, frameCount, frameCount2);
-            if (battleEnded) {
-              exiting = false;
+            trackTarget(anchorX, anchorY, walkTargetX, walkTargetY);
+            if (targetReached) {
+              autoWalking = false;
             }
           }
         }
         updateMovement();
-        // Soft keys open the menu or the sub-screen only when agility is 1.
-        if (agility == 1) {
+        // Soft keys open the menu or the sub-screen only when walkState is 1.
+        if (walkState == 1) {
           switch (command)
           {
           case -6: 
@@ -1719,8 +1719,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   {
     // The byte casts keep only the low 8 bits, so the draw origin sits 16 px up and left of the
     // scroll offset only while the result fits in -128..127.
-    drawX = (curLeft = (byte)(-animFrame2 - 16));
-    drawY = (curTop = (byte)(-animTimer - 16));
+    drawX = (curLeft = (byte)(-walkOffsetX - 16));
+    drawY = (curTop = (byte)(-walkOffsetY - 16));
     
 
     boardLeft = (short)boardX;
@@ -2915,7 +2915,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (cellX >= 0 && cellY >= 0 && cellX < mapWidth && cellY < mapHeight)
 				{
 					// Splits a tile number into a sheet row and column. With 8 columns, tile 13 is
-					// row 1, column 5, drawn at pixelX-80, pixelY-16, so the 16x16 clip shows only
+					// row 1, column 5, drawn at drawX-80, drawY-16, so the 16x16 clip shows only
 					// that cell.
 					tileRow = tileBuffer[cellX][cellY] / tilesPerRow;
 					tileCol = tileBuffer[cellX][cellY] - tileRow * tilesPerRow;
@@ -2950,44 +2950,44 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private void updateMovement()
 	{
-		if (agility == 2)
+		if (walkState == 2)
 		{
-			attackState++;
+			walkStep++;
 			switch (facing)
 			{
 				case 1:
-					animTimer += 4;
+					walkOffsetY += 4;
 					break;
 				case 2:
-					animTimer -= 4;
+					walkOffsetY -= 4;
 					break;
 				case 3:
-					animFrame2 += 4;
+					walkOffsetX += 4;
 					break;
 				case 4:
-					animFrame2 -= 4;
+					walkOffsetX -= 4;
 					break;
 				default:
 					break;
 			}
 			// one tile walked
-			if (attackState >= 4)
+			if (walkStep >= 4)
 			{
-				attackState = 0;
-				agility = 1;
-				animFrame2 = 0;
+				walkStep = 0;
+				walkState = 1;
+				walkOffsetX = 0;
 				switch (facing)
 				{
 					case 1:
 						// scrollMode is read before the player's position changes, so it judges
-						// the tile the step started from. Moving the camera after playerY changes
+						// the tile the step started from. Moving the camera after anchorY changes
 						// would alter that test.
 						if (scrollMode() == 3)
 						{
 							boardY++;
 						}
 						anchorY++;
-						animTimer = 0;
+						walkOffsetY = 0;
 						break;
 					case 2:
 						if (scrollMode() == 3)
@@ -2995,7 +2995,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							boardY--;
 						}
 						anchorY--;
-						animTimer = 0;
+						walkOffsetY = 0;
 						break;
 					case 3:
 						if (scrollMode() == 1)
@@ -3003,7 +3003,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							boardX++;
 						}
 						anchorX++;
-						animFrame2 = 0;
+						walkOffsetX = 0;
 						break;
 					case 4:
 						if (scrollMode() == 1)
@@ -3011,21 +3011,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							boardX--;
 						}
 						anchorX--;
-						animFrame2 = 0;
+						walkOffsetX = 0;
 						break;
 					default:
 						break;
 				}
 				// An object on the tile just entered is activated instead of rolling an encounter.
-				activeWindow = findUnit(anchorX, anchorY, 1);
-				if (activeWindow != -1)
+				objectIndex = findUnit(anchorX, anchorY, 1);
+				if (objectIndex != -1)
 				{
-					objects[activeWindow].activate(this, null);
+					objects[objectIndex].activate(this, null);
 				}
 				else if (rollChance(encounterSteps))
 				{
 					// One to three enemies, or one to two on levels 2 and 3, each drawn from the
-					// first enemyKindCount entries of battleArray.
+					// first enemyKindCount entries of enemyIds.
 					count = Math.abs(random.nextInt()) % (currentLevel != 2 && currentLevel != 3 ? 3 : 2) + 1;
 					resetBattle();
 					inBattle = false;
@@ -3041,39 +3041,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// Input is taken only between tiles. The direction changes even when the target tile is
 		// blocked, so the player turns in place.
-		if (attackState == 0)
+		if (walkStep == 0)
 		{
 			switch (command)
 			{
 				case -4:
 					if (isWalkable(anchorX + 1, anchorY))
 					{
-						animFrame2 = 0;
-						agility = 2;
+						walkOffsetX = 0;
+						walkState = 2;
 					}
 					facing = 3;
 					return;
 				case -3:
 					if (isWalkable(anchorX - 1, anchorY))
 					{
-						animFrame2 = 0;
-						agility = 2;
+						walkOffsetX = 0;
+						walkState = 2;
 					}
 					facing = 4;
 					return;
 				case -2:
 					if (isWalkable(anchorX, anchorY + 1))
 					{
-						animTimer = 0;
-						agility = 2;
+						walkOffsetY = 0;
+						walkState = 2;
 					}
 					facing = 1;
 					return;
 				case -1:
 					if (isWalkable(anchorX, anchorY - 1))
 					{
-						animTimer = 0;
-						agility = 2;
+						walkOffsetY = 0;
+						walkState = 2;
 					}
 					facing = 2;
 					return;
@@ -3099,10 +3099,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						default:
 							break;
 					}
-					activeWindow = findUnit(facingX, facingY, 0);
-					if (activeWindow != -1)
+					objectIndex = findUnit(facingX, facingY, 0);
+					if (objectIndex != -1)
 					{
-						objects[activeWindow].activate(this, null);
+						objects[objectIndex].activate(this, null);
 					}
 					// Cleared so that one press triggers one interaction.
 					command = 8888;
@@ -5055,39 +5055,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Shifting binds after the subtractions, so this is (anchor - boardLeft - 1) * 16. For
 		// example, anchorX = boardLeft + 3 gives 32. The extra -17 on Y lifts the 32-pixel-tall
 		// sprite so it stands on its tile.
-		lastScore = anchorX - boardLeft - 1 << 4;
-		loadProgress = (anchorY - boardTop - 1 << 4) - 17;
+		heroX = anchorX - boardLeft - 1 << 4;
+		heroY = (anchorY - boardTop - 1 << 4) - 17;
 
 		if (scrollMode() == 0) {
-			lastScore += animFrame2;
+			heroX += walkOffsetX;
 		}
 
 		if (scrollMode() == 2) {
-			loadProgress += animTimer;
+			heroY += walkOffsetY;
 		}
 
-		g.setClip(lastScore, loadProgress, 16, 32);
+		g.setClip(heroX, heroY, 16, 32);
 		// Each facing uses three 16-pixel frames, so one facing is 48 pixels wide in the sheet.
 		// Facing 1 starts at 0.
-		markerOffset = (facing - 1) * 16 * 3;
-		switch (agility) {
+		facingOffset = (facing - 1) * 16 * 3;
+		switch (walkState) {
 			case 1:
-				g.drawImage(backgroundImage, lastScore - markerOffset, loadProgress, 20);
+				g.drawImage(backgroundImage, heroX - facingOffset, heroY, 20);
 				break;
 			case 2:
-				switch (attackState) {
+				switch (walkStep) {
 					case 0:
-						g.drawImage(backgroundImage, lastScore - markerOffset - 0, loadProgress, 20);
+						g.drawImage(backgroundImage, heroX - facingOffset - 0, heroY, 20);
 						break;
 					case 1:
-						// The attack frames sit 16 and 32 pixels further into the facing's strip.
-						g.drawImage(backgroundImage, lastScore - markerOffset - 18 + 2, loadProgress, 20);
+						// The walking frames sit 16 and 32 pixels further into the facing's strip.
+						g.drawImage(backgroundImage, heroX - facingOffset - 18 + 2, heroY, 20);
 						break;
 					case 2:
-						g.drawImage(backgroundImage, lastScore - markerOffset - 0, loadProgress, 20);
+						g.drawImage(backgroundImage, heroX - facingOffset - 0, heroY, 20);
 						break;
 					case 3:
-						g.drawImage(backgroundImage, lastScore - markerOffset - 36 + 4, loadProgress, 20);
+						g.drawImage(backgroundImage, heroX - facingOffset - 36 + 4, heroY, 20);
 						break;
 				}
 		}
@@ -5133,8 +5133,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public final void loadMap(int level) {
 		if (level == 99) {
-			exiting = true;
-			battleEnded = false;
+			autoWalking = true;
+			targetReached = false;
 			return;
 		}
 		if (level > 9) {
@@ -5328,10 +5328,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 3:
 				loadBlockData(2);
 		}
-		this.animFrame2 = (byte) (animFrame2 = 0);
-		this.animTimer = (byte) (animTimer = 0);
-		this.agility = 1;
-		attackState = 0;
+		this.walkOffsetX = 0;
+		this.walkOffsetY = 0;
+		this.walkState = 1;
+		walkStep = 0;
 		// 8888 clears the pending command, and none of the command switches matches it.
 		command = 8888;
 		// The view starts one cell before the anchor, less the screen offset. elapsed and
@@ -5641,7 +5641,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * are not mapped leave their raw code in command.
 	 */
 	public final void keyPressed(int index) {
-		if (exiting) {
+		if (autoWalking) {
 			return;
 		}
 		command = index;
@@ -5685,7 +5685,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public final void keyReleased(int keyCode) {
-		if (exiting) {
+		if (autoWalking) {
 			return;
 		}
 		switch (getGameAction(keyCode)) {

@@ -118,7 +118,7 @@ final class GameDriver {
         display.keyPressed(key);
         frames(1);
         display.keyReleased(key);
-        waitUntil("the step to end", () -> game.agility == 1 && game.attackState == 0);
+        waitUntil("the step to end", () -> game.walkState == 1 && game.walkStep == 0);
     }
 
     /** On the map: one step onto a neighbouring cell that is open and holds no object. */
