@@ -93,7 +93,7 @@ public final class BattleUnit {
 
     /** Called every frame while dialogOpen is set: takes the script's next step. */
     public void draw(GameCanvas game, Graphics g) {
-        if (game.gameOver || game.screenState != 2) {
+        if (game.messageOpen || game.screenState != 2) {
             return;
         }
         int s = step++ - messages.length;

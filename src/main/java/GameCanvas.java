@@ -77,7 +77,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public int screenState = 0;
     public int nextState = 0;
     public boolean dialogOpen = false;
-    public boolean gameOver = false;
+    public boolean messageOpen = false;
     public boolean autoWalking = false;
     public int command = 0;           // last key pressed, 8888 when none
 
@@ -274,9 +274,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public short loadingPhase;
     public byte[] inventory;
     public String dialogText;
-    public int spawnCount;
-    public int killCount;
-   public int bonusPoints;
+    public int messagePage;
+    public int messageIcon;
+   public int messageLineChars;
     private static final int HEADER_SIZE = 4;
 
     private void loadImages() {
@@ -990,7 +990,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     loadingPhase = 0;
     inventory = new byte[3];
     dialogText = "";
-    bonusPoints = 7; 
+    messageLineChars = 7; 
     // run() loops only while this is true, and title menu state 5 clears it to quit.
     debugMode = true; 
     // 8888 means no key is pending. Handlers set command back to it after consuming a key so the
@@ -1068,9 +1068,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private void drawFrame(Graphics paramGraphics)
   {  	
     paramGraphics.setFont(font);
-    // Holds the key back and shows no key to the screen underneath, so only the game-over overlay
+    // Holds the key back and shows no key to the screen underneath, so only the message box
     // reacts to it.
-    if (gameOver)
+    if (messageOpen)
     {
       savedKey = command;
       command = 8888;
@@ -1098,10 +1098,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // true. objectIndex starts at -1.
       objects[objectIndex].draw(this, paramGraphics);
     }
-    if (gameOver)
+    if (messageOpen)
     {
-      // Hands the held key to updateGameOver, then clears savedKey so the same key is not restored
-      // on the next frame.
+      // Hands the held key to updateTextIndex, then clears savedKey so the same key is not
+      // restored on the next frame.
       if (savedKey != 8888)
         command = savedKey;
       updateTextIndex();
@@ -1528,7 +1528,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     switch (nextState)
     {
     case 0: 
-      if ((!gameOver) && (!dialogOpen))
+      if ((!messageOpen) && (!dialogOpen))
       {
         // While autoWalking is set and walkStep is 0, the hero is walked towards (walkTargetX,
         // walkTargetY) one key per frame until trackTarget sets targetReached.
@@ -4832,7 +4832,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			graphics.drawLine(0, menuIndex << 1, screenWidth, menuIndex << 1);
 		}
 
-		if (!gameOver) {
+		if (!messageOpen) {
 			if (battleMode == 1) {
 				screenState = 2;
 				nextState = 0;
@@ -5436,16 +5436,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * gameOver marks a dialog as open, and drawDialog clears it once every page has been shown.
-	 * killCount chooses the speaker icon, and paging restarts at 0.
+	 * messageOpen marks a dialog as open, and drawDialog clears it once every page has been shown.
+	 * messageIcon chooses the speaker icon, and paging restarts at 0.
 	 */
 	public final void appendText(String text, int avatarIndex) {
 		String oldText = dialogText;
 		dialogText = new StringBuffer(String.valueOf(oldText)).append(text)
 				.toString();
-		killCount = avatarIndex;
-		gameOver = true;
-		spawnCount = 0;
+		messageIcon = avatarIndex;
+		messageOpen = true;
+		messagePage = 0;
 	}
 
 	/**
@@ -5456,11 +5456,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case -6 :
 			case -2 :
 			case 53 :
-				spawnCount++;
+				messagePage++;
 				break;
 			case -1 :
-				if (spawnCount > 0) {
-					spawnCount--;
+				if (messagePage > 0) {
+					messagePage--;
 				}
 				break;
 		}
@@ -5475,21 +5475,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Icons 0 to 11 come from a strip of 30-pixel frames. For index 2 the image is drawn at x
 		// = -45, so the third frame falls inside the clip. Lines wrap at 7 characters beside an
 		// icon and at 9 without one.
-		if ((killCount < 0) || (killCount > 11)) {
-			bonusPoints = (7 + 2);
+		if ((messageIcon < 0) || (messageIcon > 11)) {
+			messageLineChars = (7 + 2);
 		} else {
 			graphics.setClip(15, 164, 30, 30);
-			graphics.drawImage(iconImage, 15 - killCount * 30, 164, 20);
-			bonusPoints = 7;
+			graphics.drawImage(iconImage, 15 - messageIcon * 30, 164, 20);
+			messageLineChars = 7;
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		int line = 0;
 		int charInLine = 0;
 		int i;
 		// Skip the text already paged past, two lines per page
-		for (i = 0; (i < dialogText.length()) && (line / 2 < spawnCount);) {
+		for (i = 0; (i < dialogText.length()) && (line / 2 < messagePage);) {
 			charInLine++;
-			if ((charInLine >= bonusPoints)
+			if ((charInLine >= messageLineChars)
 					|| (dialogText.charAt(i) == '\n')) {
 				line++;
 				charInLine = 0;
@@ -5498,16 +5498,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		
 		if (i < dialogText.length()) {
-			if (killCount >= 0) {
-				drawWrappedText(graphics, dialogText, 50, 163, i, 2, bonusPoints);
+			if (messageIcon >= 0) {
+				drawWrappedText(graphics, dialogText, 50, 163, i, 2, messageLineChars);
 			} else {
-				drawWrappedText(graphics, dialogText, 17, 163, i, 2, bonusPoints);
+				drawWrappedText(graphics, dialogText, 17, 163, i, 2, messageLineChars);
 			}
 		} else {
 			// Paging past the end closes the dialog and empties the text.
-			spawnCount = 0;
+			messagePage = 0;
 			dialogText = "";
-			gameOver = false;
+			messageOpen = false;
 		}
 	}
 
@@ -5704,7 +5704,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// Releasing a direction clears command only on the map screen with no dialog open, so a
 		// held direction stays in command until it is released.
-		if ((screenState != 2) || (nextState != 0) || (gameOver)) {
+		if ((screenState != 2) || (nextState != 0) || (messageOpen)) {
 			return;
 		}
 		switch (keyCode) {

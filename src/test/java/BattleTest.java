@@ -25,8 +25,8 @@ public class BattleTest {
     @After
     public void backToTheTitle() {
         // a test that failed midway leaves its battle or dialog open: fight it out for the next test
-        for (int i = 0; i < 30 && (game.screenState == 3 || game.gameOver); i++) {
-            if (game.gameOver) {
+        for (int i = 0; i < 30 && (game.screenState == 3 || game.messageOpen); i++) {
+            if (game.messageOpen) {
                 GameDriver.closeDialog();
             } else if (game.nextState == 1) {
                 attack();
@@ -51,7 +51,7 @@ public class BattleTest {
         // seed 2: one enemy, and its first drop (a herb) is rolled
         stepIntoBattle(2);
         attack();
-        GameDriver.waitUntil("the victory message", () -> game.gameOver);
+        GameDriver.waitUntil("the victory message", () -> game.messageOpen);
         assertEquals("战斗获胜！获得馒头,得到3点经验值！李玉英等级上升至23级！李玉英学会圣火咆哮！", game.dialogText);
         assertEquals(game.expTable[21], game.counters[0]);
         assertEquals(23, game.partyStats[0][1]);
@@ -103,7 +103,7 @@ public class BattleTest {
         assertEquals(3, game.nextState);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         attack();
-        GameDriver.waitUntil("the victory message", () -> game.gameOver);
+        GameDriver.waitUntil("the victory message", () -> game.messageOpen);
         assertTrue(game.dialogText.startsWith("战斗获胜！"));
         GameDriver.closeDialog();
     }
@@ -121,7 +121,7 @@ public class BattleTest {
         GameDriver.press(GameDriver.UP);
         assertEquals(2, game.choiceCursor);
         attack();
-        GameDriver.waitUntil("the victory message", () -> game.gameOver);
+        GameDriver.waitUntil("the victory message", () -> game.messageOpen);
         GameDriver.closeDialog();
         GameDriver.waitUntil("the map", () -> game.screenState == 2 && game.nextState == 0);
 
@@ -162,7 +162,7 @@ public class BattleTest {
 
         attack();
         attack();
-        GameDriver.waitUntil("the victory message", () -> game.gameOver);
+        GameDriver.waitUntil("the victory message", () -> game.messageOpen);
         GameDriver.closeDialog();
     }
 
@@ -188,7 +188,7 @@ public class BattleTest {
         assertEquals(1, game.nextState);
         attack();
         attack();
-        GameDriver.waitUntil("the victory message", () -> game.gameOver);
+        GameDriver.waitUntil("the victory message", () -> game.messageOpen);
         GameDriver.closeDialog();
         GameDriver.waitUntil("the script to end", () -> game.screenState == 2 && !game.dialogOpen);
     }
@@ -201,7 +201,7 @@ public class BattleTest {
         // seed 12: two enemies; the hero, faster, fells one and the other fells her
         stepIntoBattle(12);
         attack();
-        GameDriver.waitUntil("the defeat message", () -> game.gameOver);
+        GameDriver.waitUntil("the defeat message", () -> game.messageOpen);
         assertEquals("一切都结束了。", game.dialogText);
         assertEquals(0, game.partyStats[0][2]);
         assertEquals(0, game.battlerStats[0][1]);
@@ -234,6 +234,6 @@ public class BattleTest {
     }
 
     private static void waitForTheRound() {
-        GameDriver.waitUntil("the next round", () -> game.nextState == 1 && !game.gameOver);
+        GameDriver.waitUntil("the next round", () -> game.nextState == 1 && !game.messageOpen);
     }
 }

@@ -94,10 +94,10 @@ final class GameDriver {
 
     /** Pages through the text dialog until it closes. */
     static void closeDialog() {
-        for (int i = 0; i < 40 && game.gameOver; i++) {
+        for (int i = 0; i < 40 && game.messageOpen; i++) {
             press(FIVE);
         }
-        waitUntil("the dialog to close", () -> !game.gameOver);
+        waitUntil("the dialog to close", () -> !game.messageOpen);
     }
 
     /** From the title menu: a new game, through the story page to the first level's map. */

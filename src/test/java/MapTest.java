@@ -49,14 +49,14 @@ public class MapTest {
     public void sisterTalksPageByPageSetsHerFlagAndJoins() {
         walk(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIVE);
-        assertTrue(game.gameOver);
+        assertTrue(game.messageOpen);
         assertEquals("玉英，师父命我随你下山，一路上互相照应。", game.dialogText);
-        assertEquals(1, game.killCount);
+        assertEquals(1, game.messageIcon);
         GameDriver.press(GameDriver.FIVE);
-        assertTrue(game.gameOver);
-        assertEquals(1, game.spawnCount);
+        assertTrue(game.messageOpen);
+        assertEquals(1, game.messagePage);
         GameDriver.press(GameDriver.FIVE);
-        GameDriver.waitUntil("her second line", () -> game.gameOver);
+        GameDriver.waitUntil("her second line", () -> game.messageOpen);
         assertEquals("我们这就出发吧！", game.dialogText);
         assertEquals(0, game.partyStats[1][0]);
         GameDriver.closeDialog();
@@ -77,7 +77,7 @@ public class MapTest {
         GameDriver.waitUntil("the sister's script to end", () -> !game.dialogOpen);
         walk(GameDriver.RIGHT);
         GameDriver.press(GameDriver.FIVE);
-        assertFalse(game.gameOver);
+        assertFalse(game.messageOpen);
         assertFalse(game.dialogOpen);
     }
 
@@ -113,7 +113,7 @@ public class MapTest {
         GameDriver.press(GameDriver.FIVE);
         assertEquals(4, game.nextState);
         GameDriver.press(GameDriver.FIVE);
-        GameDriver.waitUntil("the report", () -> game.gameOver && game.nextState == 7);
+        GameDriver.waitUntil("the report", () -> game.messageOpen && game.nextState == 7);
         assertTrue(game.dialogText, game.dialogText.startsWith("战斗获胜！"));
         GameDriver.closeDialog();
         GameDriver.waitUntil("the map", () -> game.screenState == 2 && !game.dialogOpen);
@@ -124,7 +124,7 @@ public class MapTest {
         walk(GameDriver.RIGHT, GameDriver.RIGHT, GameDriver.RIGHT);
         assertEquals("玉英，过来一下。", game.dialogText);
         GameDriver.closeDialog();
-        GameDriver.waitUntil("the master's words", () -> game.gameOver);
+        GameDriver.waitUntil("the master's words", () -> game.messageOpen);
         assertEquals("你的身世，是时候告诉你了。", game.dialogText);
         assertEquals(11, game.anchorX);
         assertEquals(6, game.anchorY);
@@ -139,7 +139,7 @@ public class MapTest {
         assertEquals(3, game.screenState);
         assertEquals(3, game.battlerStats[0][0]);
         // attack with the hero until the report, which brings him back to the map
-        for (int i = 0; i < 100 && game.screenState == 3 && !game.gameOver; i++) {
+        for (int i = 0; i < 100 && game.screenState == 3 && !game.messageOpen; i++) {
             GameDriver.press(GameDriver.FIVE);
         }
         GameDriver.closeDialog();

@@ -24,7 +24,7 @@ public class PartyTest {
 
     @After
     public void backToTheTitle() {
-        if (game.gameOver) {
+        if (game.messageOpen) {
             GameDriver.closeDialog();
         }
         for (int i = 0; i < 4 && game.nextState != 0; i++) {
@@ -117,7 +117,7 @@ public class PartyTest {
         GameDriver.press(GameDriver.DOWN);
         assertEquals(1, game.hitCount);
         GameDriver.press(GameDriver.FIVE);
-        assertFalse(game.gameOver);
+        assertFalse(game.messageOpen);
         assertEquals(1, game.itemCounts[35][0]);
         assertEquals(3, game.itemType);
     }
@@ -135,7 +135,7 @@ public class PartyTest {
         assertEquals(0, game.critFlag);
         // on the map a skill is only shown, not used
         GameDriver.press(GameDriver.FIVE);
-        assertFalse(game.gameOver);
+        assertFalse(game.messageOpen);
         assertEquals(5, game.itemType);
     }
 
