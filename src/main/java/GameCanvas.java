@@ -153,7 +153,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public short[][] partyStats;
     public int[] counters;
     public String[] partyNames;
-    public String[][] dialogTable;
+    public String[][] skillTexts;
     public short[][] itemCounts;
     public String[][] itemNames;
     public short[][] cardData;
@@ -167,7 +167,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public byte menuCursor;
     public String[] itemNames2;
     public int itemCount;
-    public byte itemType;
+    public byte subScreen;
     public byte animFrame;
    public String[] levelNames;
 
@@ -199,28 +199,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    public short curLeft;
     public short curTop;
    public short activeUnit;
-   public short accelY;
+   public short tabIndex;
 
-    public byte animStep2;
-    public boolean isNight;
-    public byte[][] eventMap;
-    public byte[][] highlightOffsets;
-    public byte animStep3;
+    public byte turnStep;
+    public boolean turningLeft;
+    public byte[][] shadowOffsets;
+    public byte[][] bodyOffsets;
+    public byte tabSlideStep;
 
     public byte encounterRate;
     public byte layoutMode;
 
-    public byte actionState2;
+    public byte slotCursor;
 
-    public byte actionState;
-    public byte comboCount;
-   public byte cancelState;
+    public byte equipFocus;
+    public byte equipScroll;
+   public byte equipCursor;
     public String[] bodyPartNames;
     public int bonusType;
-    public byte hitCount;
-   public byte hitIndex;
+    public byte itemScroll;
+   public byte itemCursor;
     public byte actionCode;
-    public byte critFlag;
+    public byte skillCursor;
    public byte[] turnOrder;          // party members as 0..2, enemies as 10..12
     /**
      * Per party slot: [0] is the target code (enemy slot + 10), [1] is the action code.
@@ -308,29 +308,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * experience step.
 	 */
 	private void initData() {
-		// Row i of dialogTable goes with partyNames[i]. Each of the three rows gets six strings,
+		// Row i of skillTexts goes with partyNames[i]. Each of the three rows gets six strings,
 		// and entries 3 and 5 are the same text in every row.
 		this.partyNames[0] = "\u674e\u7389\u82f1";
-		this.dialogTable[0][0] = "\u98de\u706b\u94fe\u9501";
-		this.dialogTable[0][1] = "\u5177\u6709\u4e00\u5b9a\u7684\u6740\u4f24\u529b";
-		this.dialogTable[0][2] = "\u87ba\u65cb\u706b";
-		this.dialogTable[0][3] = "\u80fd\u7ed9\u654c\u4eba\u9020\u6210\u91cd\u521b";
-		this.dialogTable[0][4] = "\u5723\u706b\u5486\u54ee";
-		this.dialogTable[0][5] = "\u5f88\u8017\u7cbe\u529b";
+		this.skillTexts[0][0] = "\u98de\u706b\u94fe\u9501";
+		this.skillTexts[0][1] = "\u5177\u6709\u4e00\u5b9a\u7684\u6740\u4f24\u529b";
+		this.skillTexts[0][2] = "\u87ba\u65cb\u706b";
+		this.skillTexts[0][3] = "\u80fd\u7ed9\u654c\u4eba\u9020\u6210\u91cd\u521b";
+		this.skillTexts[0][4] = "\u5723\u706b\u5486\u54ee";
+		this.skillTexts[0][5] = "\u5f88\u8017\u7cbe\u529b";
 		this.partyNames[1] = "\u5434\u96ef\u83b2";
-		this.dialogTable[1][0] = "\u884c\u738b\u62f3\u521d\u7ea7";
-		this.dialogTable[1][1] = "\u5c06\u76f8\u5e1d\u738b\u5165\u95e8\u4e4b\u62f3";
-		this.dialogTable[1][2] = "\u884c\u738b\u62f3\u4e2d\u7ea7";
-		this.dialogTable[1][3] = "\u80fd\u7ed9\u654c\u4eba\u9020\u6210\u91cd\u521b";
-		this.dialogTable[1][4] = "\u884c\u738b\u62f3\u9ad8\u7ea7";
-		this.dialogTable[1][5] = "\u5f88\u8017\u7cbe\u529b";
+		this.skillTexts[1][0] = "\u884c\u738b\u62f3\u521d\u7ea7";
+		this.skillTexts[1][1] = "\u5c06\u76f8\u5e1d\u738b\u5165\u95e8\u4e4b\u62f3";
+		this.skillTexts[1][2] = "\u884c\u738b\u62f3\u4e2d\u7ea7";
+		this.skillTexts[1][3] = "\u80fd\u7ed9\u654c\u4eba\u9020\u6210\u91cd\u521b";
+		this.skillTexts[1][4] = "\u884c\u738b\u62f3\u9ad8\u7ea7";
+		this.skillTexts[1][5] = "\u5f88\u8017\u7cbe\u529b";
 		this.partyNames[2] = "\u6797\u6708\u513f";
-		this.dialogTable[2][0] = "\u6307\u7985\u529f\u521d\u7ea7";
-		this.dialogTable[2][1] = "\u4ee5\u6307\u4e4b\u5a01\u529b\u5236\u654c";
-		this.dialogTable[2][2] = "\u6307\u7985\u529f\u4e2d\u7ea7";
-		this.dialogTable[2][3] = "\u80fd\u7ed9\u654c\u4eba\u9020\u6210\u91cd\u521b";
-		this.dialogTable[2][4] = "\u6307\u7985\u529f\u9ad8\u7ea7";
-		this.dialogTable[2][5] = "\u5f88\u8017\u7cbe\u529b";
+		this.skillTexts[2][0] = "\u6307\u7985\u529f\u521d\u7ea7";
+		this.skillTexts[2][1] = "\u4ee5\u6307\u4e4b\u5a01\u529b\u5236\u654c";
+		this.skillTexts[2][2] = "\u6307\u7985\u529f\u4e2d\u7ea7";
+		this.skillTexts[2][3] = "\u80fd\u7ed9\u654c\u4eba\u9020\u6210\u91cd\u521b";
+		this.skillTexts[2][4] = "\u6307\u7985\u529f\u9ad8\u7ea7";
+		this.skillTexts[2][5] = "\u5f88\u8017\u7cbe\u529b";
 		// itemNames[i][0] is the item's name and [i][1] its description. For rows 0–27 the number
 		// in itemCounts[i][1] matches the digits that end the description, so change both
 		// together.
@@ -925,7 +925,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     partyStats = new short[3][32];
     counters = new int[3];
     partyNames = new String[3];
-    dialogTable = new String[3][6];
+    skillTexts = new String[3][6];
     itemCounts = new short[70][2];
     itemNames = new String[46][2];
     cardData = new short[26][11];
@@ -953,21 +953,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     drawY = 0;
     activeUnit = 0;
-    accelY = 0;
-    animStep2 = 3;
-    eventMap = (new byte[][] { { 6, -40 }, { 9, -36 }, { 9, -39 } });
-    highlightOffsets = new byte[][] { { 15, -71 }, { 20, -62 }, { 20, -68 } };
-    animStep3 = 3;
+    tabIndex = 0;
+    turnStep = 3;
+    shadowOffsets = (new byte[][] { { 6, -40 }, { 9, -36 }, { 9, -39 } });
+    bodyOffsets = new byte[][] { { 15, -71 }, { 20, -62 }, { 20, -68 } };
+    tabSlideStep = 3;
     encounterRate = 0;
-    actionState2 = 0;
-    actionState = 0;
-    comboCount = 0;
-    cancelState = 0;
+    slotCursor = 0;
+    equipFocus = 0;
+    equipScroll = 0;
+    equipCursor = 0;
     bodyPartNames = new String[] { "身", "手", "足" };
-    hitCount = 0;
-    hitIndex = 0;
+    itemScroll = 0;
+    itemCursor = 0;
     actionCode = 0;
-    critFlag = 0;
+    skillCursor = 0;
     turnOrder = new byte[6];
     linkTable = new byte[3][2];
     blinkTimer = 0;
@@ -1550,13 +1550,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           {
           case -6: 
             nextState = 2;
-            itemType = 0;
+            subScreen = 0;
             confirmQuit = false;
             command = 8888;
             break;
           case -7: 
             nextState = 1;
-            itemType = 0;
+            subScreen = 0;
             command = 8888;
             // The sub-screen always opens with unit 0 selected.
             activeUnit = 0;
@@ -1739,7 +1739,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private void drawSubScreen(Graphics graphics)
 	{
-		switch (itemType)
+		switch (subScreen)
 		{
 		case 0: 
 			drawLevelScreen(graphics);
@@ -1817,11 +1817,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   // Draws the three pieces on their pedestals, rotating them over three frames.
   private void drawPieces(Graphics graphics)
   {
-    // animStep2 runs 1, 2, 3 and holds at 3. The first two are turning frames; 3 is the rest pose,
+    // turnStep runs 1, 2, 3 and holds at 3. The first two are turning frames; 3 is the rest pose,
     // with activeUnit large in the front centre and the other two on the side pedestals.
-    animStep2 = ((byte)(animStep2 + 1));
-    if (animStep2 > 3) {
-      animStep2 = 3;
+    turnStep = ((byte)(turnStep + 1));
+    if (turnStep > 3) {
+      turnStep = 3;
     }
     int n;
     int i1;
@@ -1843,25 +1843,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       i1 = 0;
     }
     int i2 = i1;
-    // isNight selects the turning direction: the left key sets it and the right key clears it in
-    // drawLevelScreen. The two branches play the same positions in opposite order.
-    if (isNight) {
-      switch (animStep2)
+    // turningLeft selects the turning direction: the left key sets it and the right key clears
+    // it in drawLevelScreen. The two branches play the same positions in opposite order.
+    if (turningLeft) {
+      switch (turnStep)
       {
       case 1: 
         graphics.drawImage(bgSmallImage, 34, 134, 20);
         graphics.drawImage(bgSmallImage, 115, 107, 20);
         graphics.drawImage(bgSmallImage, 45, 81, 20);
         // Pedestals are always drawn. A unit is drawn on one only if its partyStats[x][0] is 1,
-        // offset by eventMap, or by highlightOffsets for the large front image.
+        // offset by shadowOffsets, or by bodyOffsets for the large front image.
         if (partyStats[i2][0] == 1) {
-          graphics.drawImage(heroShadowImages[i2], 34 + eventMap[i2][0], 134 + eventMap[i2][1], 20);
+          graphics.drawImage(heroShadowImages[i2], 34 + shadowOffsets[i2][0], 134 + shadowOffsets[i2][1], 20);
         }
         if (partyStats[n][0] == 1) {
-          graphics.drawImage(heroShadowImages[n], 45 + eventMap[n][0], 81 + eventMap[n][1], 20);
+          graphics.drawImage(heroShadowImages[n], 45 + shadowOffsets[n][0], 81 + shadowOffsets[n][1], 20);
         }
         if (partyStats[activeUnit][0] == 1) {
-          graphics.drawImage(heroShadowImages[activeUnit], 115 + eventMap[activeUnit][0], 107 + eventMap[activeUnit][1], 20);
+          graphics.drawImage(heroShadowImages[activeUnit], 115 + shadowOffsets[activeUnit][0], 107 + shadowOffsets[activeUnit][1], 20);
         }
         break;
       case 2: 
@@ -1869,13 +1869,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.drawImage(bgSmallImage, 14, 107, 20);
         graphics.drawImage(bgSmallImage, 81, 81, 20);
         if (partyStats[i2][0] == 1) {
-          graphics.drawImage(heroShadowImages[i2], 14 + eventMap[i2][0], 107 + eventMap[i2][1], 20);
+          graphics.drawImage(heroShadowImages[i2], 14 + shadowOffsets[i2][0], 107 + shadowOffsets[i2][1], 20);
         }
         if (partyStats[n][0] == 1) {
-          graphics.drawImage(heroShadowImages[n], 81 + eventMap[n][0], 81 + eventMap[n][1], 20);
+          graphics.drawImage(heroShadowImages[n], 81 + shadowOffsets[n][0], 81 + shadowOffsets[n][1], 20);
         }
         if (partyStats[activeUnit][0] == 1) {
-          graphics.drawImage(heroShadowImages[activeUnit], 105 + eventMap[activeUnit][0], 134 + eventMap[activeUnit][1], 20);
+          graphics.drawImage(heroShadowImages[activeUnit], 105 + shadowOffsets[activeUnit][0], 134 + shadowOffsets[activeUnit][1], 20);
         }
         break;
       case 3: 
@@ -1883,31 +1883,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.drawImage(bgSmallImage, 9, 81, 20);
         graphics.drawImage(bgSmallImage, screenWidth - bgSmallImage.getWidth() - 9, 81, 20);
         if (partyStats[activeUnit][0] == 1) {
-          graphics.drawImage(heroBodyImages[activeUnit], screenWidth / 2 - bgBigImage.getWidth() / 2 + highlightOffsets[activeUnit][0], 133 + highlightOffsets[activeUnit][1], 20);
+          graphics.drawImage(heroBodyImages[activeUnit], screenWidth / 2 - bgBigImage.getWidth() / 2 + bodyOffsets[activeUnit][0], 133 + bodyOffsets[activeUnit][1], 20);
         }
         if (partyStats[n][0] == 1) {
-          graphics.drawImage(heroShadowImages[n], screenWidth - bgSmallImage.getWidth() - 9 + eventMap[n][0], 81 + eventMap[n][1], 20);
+          graphics.drawImage(heroShadowImages[n], screenWidth - bgSmallImage.getWidth() - 9 + shadowOffsets[n][0], 81 + shadowOffsets[n][1], 20);
         }
         if (partyStats[i2][0] == 1) {
-          graphics.drawImage(heroShadowImages[i2], 9 + eventMap[i2][0], 81 + eventMap[i2][1], 20);
+          graphics.drawImage(heroShadowImages[i2], 9 + shadowOffsets[i2][0], 81 + shadowOffsets[i2][1], 20);
         }
         break;
       }
     } else {
-      switch (animStep2)
+      switch (turnStep)
       {
       case 1: 
         graphics.drawImage(bgSmallImage, 105, 134, 20);
         graphics.drawImage(bgSmallImage, 14, 107, 20);
         graphics.drawImage(bgSmallImage, 81, 81, 20);
         if (partyStats[activeUnit][0] == 1) {
-          graphics.drawImage(heroShadowImages[activeUnit], 14 + eventMap[activeUnit][0], 107 + eventMap[activeUnit][1], 20);
+          graphics.drawImage(heroShadowImages[activeUnit], 14 + shadowOffsets[activeUnit][0], 107 + shadowOffsets[activeUnit][1], 20);
         }
         if (partyStats[i2][0] == 1) {
-          graphics.drawImage(heroShadowImages[i2], 81 + eventMap[i2][0], 81 + eventMap[i2][1], 20);
+          graphics.drawImage(heroShadowImages[i2], 81 + shadowOffsets[i2][0], 81 + shadowOffsets[i2][1], 20);
         }
         if (partyStats[n][0] == 1) {
-          graphics.drawImage(heroShadowImages[n], 105 + eventMap[n][0], 134 + eventMap[n][1], 20);
+          graphics.drawImage(heroShadowImages[n], 105 + shadowOffsets[n][0], 134 + shadowOffsets[n][1], 20);
         }
         break;
       case 2: 
@@ -1915,13 +1915,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.drawImage(bgSmallImage, 115, 107, 20);
         graphics.drawImage(bgSmallImage, 45, 81, 20);
         if (partyStats[activeUnit][0] == 1) {
-          graphics.drawImage(heroShadowImages[activeUnit], 34 + eventMap[activeUnit][0], 134 + eventMap[activeUnit][1], 20);
+          graphics.drawImage(heroShadowImages[activeUnit], 34 + shadowOffsets[activeUnit][0], 134 + shadowOffsets[activeUnit][1], 20);
         }
         if (partyStats[i2][0] == 1) {
-          graphics.drawImage(heroShadowImages[i2], 45 + eventMap[i2][0], 81 + eventMap[i2][1], 20);
+          graphics.drawImage(heroShadowImages[i2], 45 + shadowOffsets[i2][0], 81 + shadowOffsets[i2][1], 20);
         }
         if (partyStats[n][0] == 1) {
-          graphics.drawImage(heroShadowImages[n], 115 + eventMap[n][0], 107 + eventMap[n][1], 20);
+          graphics.drawImage(heroShadowImages[n], 115 + shadowOffsets[n][0], 107 + shadowOffsets[n][1], 20);
         }
         break;
       case 3: 
@@ -1929,13 +1929,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.drawImage(bgSmallImage, 9, 81, 20);
         graphics.drawImage(bgSmallImage, screenWidth - bgSmallImage.getWidth() - 9, 81, 20);
         if (partyStats[activeUnit][0] == 1) {
-          graphics.drawImage(heroBodyImages[activeUnit], screenWidth / 2 - bgBigImage.getWidth() / 2 + highlightOffsets[activeUnit][0], 133 + highlightOffsets[activeUnit][1], 20);
+          graphics.drawImage(heroBodyImages[activeUnit], screenWidth / 2 - bgBigImage.getWidth() / 2 + bodyOffsets[activeUnit][0], 133 + bodyOffsets[activeUnit][1], 20);
         }
         if (partyStats[n][0] == 1) {
-          graphics.drawImage(heroShadowImages[n], screenWidth - bgSmallImage.getWidth() - 9 + eventMap[n][0], 81 + eventMap[n][1], 20);
+          graphics.drawImage(heroShadowImages[n], screenWidth - bgSmallImage.getWidth() - 9 + shadowOffsets[n][0], 81 + shadowOffsets[n][1], 20);
         }
         if (partyStats[i2][0] == 1) {
-          graphics.drawImage(heroShadowImages[i2], 9 + eventMap[i2][0], 81 + eventMap[i2][1], 20);
+          graphics.drawImage(heroShadowImages[i2], 9 + shadowOffsets[i2][0], 81 + shadowOffsets[i2][1], 20);
         }
         break;
       }
@@ -1948,7 +1948,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     graphics.setClip(0, 0, screenWidth, screenHeight);
     graphics.drawImage(backgroundImage2, 0, 0, 20);
     drawSoftKeyBar(graphics, "确定", "返回");
-    // The pieces are drawn before the key is read, so a reset of animStep2 shows from the next
+    // The pieces are drawn before the key is read, so a reset of turnStep shows from the next
     // frame.
     drawPieces(graphics);
     switch (command)
@@ -1960,21 +1960,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (activeUnit > 2) {
         activeUnit = 0;
       }
-      isNight = false;
-      animStep2 = 0;
+      turningLeft = false;
+      turnStep = 0;
       break;
     case -3: 
       activeUnit = ((short)(activeUnit - 1));
       if (activeUnit < 0) {
         activeUnit = 2;
       }
-      animStep2 = 0;
-      isNight = true;
+      turnStep = 0;
+      turningLeft = true;
       break;
     case -6: 
     case 53: 
       if (partyStats[activeUnit][0] == 1) {
-        itemType = 1;
+        subScreen = 1;
       }
       break;
     case -7: 
@@ -1985,7 +1985,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
 	/**
-	 * Draws three tabs that slide over animStep3 steps 0 to 3 into a resting layout. With either
+	 * Draws three tabs that slide over tabSlideStep steps 0 to 3 into a resting layout. With either
 	 * layoutMode, at step 3 the first tab is at (67, baseY), the second at (34, baseY - 30) and
 	 * the third at (100, baseY - 30). layoutMode 1 follows a right press, 0 a left press.
 	 */
@@ -1994,8 +1994,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    if (this.layoutMode != 0)
 	    {
 	      drawPanel(g, 
-	        34 + this.animStep3 * 11, 
-	        baseY - 30 + 10 * this.animStep3, 
+	        34 + this.tabSlideStep * 11, 
+	        baseY - 30 + 10 * this.tabSlideStep, 
 	        41, 
 	        20, 
 	        6954256, 
@@ -2006,12 +2006,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	      g.setColor(15638099);
 	      g.drawString(
 	        first, 
-	        34 + this.animStep3 * 11 + 3 + 3, 
-	        baseY - 30 + 10 * this.animStep3 + 2, 
+	        34 + this.tabSlideStep * 11 + 3 + 3, 
+	        baseY - 30 + 10 * this.tabSlideStep + 2, 
 	        20);
 
 	      drawPanel(g, 
-	        100 - this.animStep3 * 22, 
+	        100 - this.tabSlideStep * 22, 
 	        baseY - 30, 
 	        41, 
 	        20, 
@@ -2021,13 +2021,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	      g.setColor(15638099);
 	      g.drawString(
 	        second, 
-	        100 - this.animStep3 * 22 + 3 + 3, 
+	        100 - this.tabSlideStep * 22 + 3 + 3, 
 	        baseY - 30 + 2, 
 	        20);
 
 	      drawPanel(g, 
-	        67 + this.animStep3 * 11, 
-	        baseY - 10 * this.animStep3, 
+	        67 + this.tabSlideStep * 11, 
+	        baseY - 10 * this.tabSlideStep, 
 	        41, 
 	        20, 
 	        6954256, 
@@ -2036,15 +2036,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	      g.setColor(15638099);
 	      g.drawString(
 	        third, 
-	        67 + this.animStep3 * 11 + 3 + 3, 
-	        baseY - 10 * this.animStep3 + 2, 
+	        67 + this.tabSlideStep * 11 + 3 + 3, 
+	        baseY - 10 * this.tabSlideStep + 2, 
 	        20);
 	    }
 	    else
 	    {
 	      drawPanel(g, 
-	        100 - this.animStep3 * 11, 
-	        baseY - 30 + 10 * this.animStep3, 
+	        100 - this.tabSlideStep * 11, 
+	        baseY - 30 + 10 * this.tabSlideStep, 
 	        41, 
 	        20, 
 	        6954256, 
@@ -2053,13 +2053,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	      g.setColor(15638099);
 	      g.drawString(
 	        first, 
-	        100 - this.animStep3 * 11 + 3 + 3, 
-	        baseY - 30 + 10 * this.animStep3 + 2, 
+	        100 - this.tabSlideStep * 11 + 3 + 3, 
+	        baseY - 30 + 10 * this.tabSlideStep + 2, 
 	        20);
 
 	      drawPanel(g, 
-	        67 - this.animStep3 * 11, 
-	        baseY - 10 * this.animStep3, 
+	        67 - this.tabSlideStep * 11, 
+	        baseY - 10 * this.tabSlideStep, 
 	        41, 
 	        20, 
 	        6954256, 
@@ -2068,12 +2068,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	      g.setColor(15638099);
 	      g.drawString(
 	        second, 
-	        67 - this.animStep3 * 11 + 3 + 3, 
-	        baseY - 10 * this.animStep3 + 2, 
+	        67 - this.tabSlideStep * 11 + 3 + 3, 
+	        baseY - 10 * this.tabSlideStep + 2, 
 	        20);
 
 	      drawPanel(g, 
-	        34 + this.animStep3 * 22, 
+	        34 + this.tabSlideStep * 22, 
 	        baseY - 30, 
 	        41, 
 	        20, 
@@ -2083,17 +2083,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	      g.setColor(15638099);
 	      g.drawString(
 	        third, 
-	        34 + this.animStep3 * 22 + 3 + 3, 
+	        34 + this.tabSlideStep * 22 + 3 + 3, 
 	        baseY - 30 + 2, 
 	        20);
 	    }
 	  }
 
 	  private void drawStatsScreen(Graphics g) {
-	    // animStep3 is incremented every frame below, so this clamp holds the tabs at rest once
+	    // tabSlideStep is incremented every frame below, so this clamp holds the tabs at rest once
 	    // the slide ends.
-	    if (this.animStep3 >= 3) {
-	      this.animStep3 = 3;
+	    if (this.tabSlideStep >= 3) {
+	      this.tabSlideStep = 3;
 	    }
 	    g.setClip(0, 0, screenWidth, screenHeight);
 
@@ -2172,9 +2172,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	      24);
 
 	    for (this.menuIndex = 0; this.menuIndex < 3; this.menuIndex += 1) {
-	      if (this.accelY == 0)
+	      if (this.tabIndex == 0)
 	        drawTabs(g, "装备", "武功", "物品", 160);
-	      else if (this.accelY == 1)
+	      else if (this.tabIndex == 1)
 	        drawTabs(g, "物品", "装备", "武功", 160);
 	      else {
 	        drawTabs(g, "武功", "物品", "装备", 160);
@@ -2202,28 +2202,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	    this.encounterRate = (byte)(this.encounterRate + 1);
 	    g.setClip(0, 0, screenWidth, screenHeight);
-	    this.animStep3 = (byte)(this.animStep3 + 1);
+	    this.tabSlideStep = (byte)(this.tabSlideStep + 1);
 
 	    // -6 (left soft key) and 53 ('5') confirm, -7 (right soft key) goes back, and -3 and -4
 	    // rotate the tabs. command becomes 8888 once a key is handled.
 	    switch (this.command) {
 	    case -7:
-	      this.itemType = 0;
+	      this.subScreen = 0;
 	      break;
 	    case -4:
 	      this.layoutMode = 1;
-	      this.animStep3 = 0;
-	      // Right steps accelY down and left steps it up, both modulo 3, and the slide restarts
-	      // from 0. An out-of-range accelY just drops the key.
-	      switch (this.accelY) {
+	      this.tabSlideStep = 0;
+	      // Right steps tabIndex down and left steps it up, both modulo 3, and the slide restarts
+	      // from 0. An out-of-range tabIndex just drops the key.
+	      switch (this.tabIndex) {
 	      case 1:
-	        this.accelY = 0;
+	        this.tabIndex = 0;
 	        break;
 	      case 2:
-	        this.accelY = 1;
+	        this.tabIndex = 1;
 	        break;
 	      case 0:
-	        this.accelY = 2;
+	        this.tabIndex = 2;
 	        break;
 	      default:
 	        this.command = 8888;
@@ -2232,16 +2232,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	      break;
 	    case -3:
 	      this.layoutMode = 0;
-	      this.animStep3 = 0;
-	      switch (this.accelY) {
+	      this.tabSlideStep = 0;
+	      switch (this.tabIndex) {
 	      case 2:
-	        this.accelY = 0;
+	        this.tabIndex = 0;
 	        break;
 	      case 0:
-	        this.accelY = 1;
+	        this.tabIndex = 1;
 	        break;
 	      case 1:
-	        this.accelY = 2;
+	        this.tabIndex = 2;
 	        break;
 	      default:
 	        this.command = 8888;
@@ -2250,16 +2250,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	      break;
 	    case -6:
 	    case 53:
-	      // The chosen tab is the one passed first to drawTabs for the current accelY.
-	      switch (this.accelY) {
+	      // The chosen tab is the one passed first to drawTabs for the current tabIndex.
+	      switch (this.tabIndex) {
 	      case 2:
-	        this.itemType = 5;
+	        this.subScreen = 5;
 	        break;
 	      case 1:
-	        this.itemType = 3;
+	        this.subScreen = 3;
 	        break;
 	      case 0:
-	        this.itemType = 2;
+	        this.subScreen = 2;
 	        break;
 	      default:
 	        this.command = 8888;
@@ -2300,9 +2300,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    this.menuIndex = 0;
 	    for (; this.menuIndex < 3; this.menuIndex += 1) {
 	      g.setColor(15638099);
-	      // In actionState 0, actionState2 picks one of the three slots (stats 20 to 22). In
-	      // actionState 1, cancelState and comboCount move over the inventory list.
-	      if (this.menuIndex == this.actionState2) {
+	      // In equipFocus 0, slotCursor picks one of the three slots (stats 20 to 22). In
+	      // equipFocus 1, equipCursor and equipScroll move over the inventory list.
+	      if (this.menuIndex == this.slotCursor) {
 	        g.setColor(255, 255, 231);
 	      }
 	      g.drawString(this.bodyPartNames[this.menuIndex], 20, 
@@ -2331,7 +2331,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	    for (this.menuIndex = 0; this.menuIndex < 3; this.menuIndex += 1) {
 	      g.setColor(15638099);
-	      this.enemyIndex = findFlaggedCell(this.comboCount + this.menuIndex, 12, 45);
+	      this.enemyIndex = findOwnedItem(this.equipScroll + this.menuIndex, 12, 45);
 	      if (this.enemyIndex < 0) {
 	        break;
 	      }
@@ -2340,7 +2340,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	      if (this.enemyIndex > 34) {
 	        this.enemyIndex = 45;
 	      }
-	      if ((this.menuIndex == this.cancelState) && (this.actionState == 1)) {
+	      if ((this.menuIndex == this.equipCursor) && (this.equipFocus == 1)) {
 	        g.setColor(255, 255, 231);
 	      }
 
@@ -2356,37 +2356,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    switch (this.command) {
 	    case -7:
 	      if (this.screenState == 2)
-	        this.itemType = 1;
+	        this.subScreen = 1;
 	      else {
 	        this.nextState = 1;
 	      }
 
-	      this.actionState2 = 0;
-	      this.actionState = 0;
-	      this.comboCount = 0;
-	      this.cancelState = 0;
+	      this.slotCursor = 0;
+	      this.equipFocus = 0;
+	      this.equipScroll = 0;
+	      this.equipCursor = 0;
 	      break;
 	    case -6:
 	    case 53:
-	      switch (this.actionState) {
+	      switch (this.equipFocus) {
 	      case 0:
-	        this.actionState = 1;
+	        this.equipFocus = 1;
 
 	        break;
 	      case 1:
 	        String text2 = this.partyNames[this.activeUnit];
-	        this.enemyIndex = this.partyStats[this.activeUnit][(20 + this.actionState2)];
+	        this.enemyIndex = this.partyStats[this.activeUnit][(20 + this.slotCursor)];
 	        // Past the last equipment id the cursor sits on id 45, which clears the slot without
 	        // equipping anything.
-	        this.count = findFlaggedCell(this.comboCount + this.cancelState, 12, 34);
+	        this.count = findOwnedItem(this.equipScroll + this.equipCursor, 12, 34);
 	        if (this.count < 0) {
 	          this.count = 45;
 	        }
 
 	        // each slot only accepts its own kind of equipment
-	        if (((((this.count < 19) || (this.count > 23)) && (this.count != 29) && (this.count != 32) && (this.count != 33)) || (this.actionState2 != 0))
-	          && ((((this.count < 12) || (this.count > 18)) && (this.count != 28) && (this.count != 31)) || (this.actionState2 != 1))
-	          && ((((this.count < 24) || (this.count > 27)) && (this.count != 30) && (this.count != 34)) || (this.actionState2 != 2))
+	        if (((((this.count < 19) || (this.count > 23)) && (this.count != 29) && (this.count != 32) && (this.count != 33)) || (this.slotCursor != 0))
+	          && ((((this.count < 12) || (this.count > 18)) && (this.count != 28) && (this.count != 31)) || (this.slotCursor != 1))
+	          && ((((this.count < 24) || (this.count > 27)) && (this.count != 30) && (this.count != 34)) || (this.slotCursor != 2))
 	          && (this.count != 45))
 	        {
 	          // Accepted ids: slot 0 takes 19 to 23, 29, 32 and 33; slot 1 takes 12 to 18, 28 and
@@ -2400,17 +2400,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	        // The old item comes off before the new one goes on, so its bonus is subtracted and
 	        // its count returned first. On a swap both steps run.
 	        if (this.enemyIndex >= 12) {
-	          applyEquipBonus((byte)this.activeUnit, (byte)this.partyStats[this.activeUnit][(20 + this.actionState2)], (byte)-1);
+	          applyEquipBonus((byte)this.activeUnit, (byte)this.partyStats[this.activeUnit][(20 + this.slotCursor)], (byte)-1);
 
-	          this.itemCounts[this.partyStats[this.activeUnit][(20 + this.actionState2)]][0] += 1;
-	          text2 = text2 + "卸下" + this.itemNames[this.partyStats[this.activeUnit][(20 + this.actionState2)]][0] + "\n";
-	          this.partyStats[this.activeUnit][(20 + this.actionState2)] = 0;
+	          this.itemCounts[this.partyStats[this.activeUnit][(20 + this.slotCursor)]][0] += 1;
+	          text2 = text2 + "卸下" + this.itemNames[this.partyStats[this.activeUnit][(20 + this.slotCursor)]][0] + "\n";
+	          this.partyStats[this.activeUnit][(20 + this.slotCursor)] = 0;
 	        }
 	        if ((this.count >= 12) && (this.count != 45)) {
 	          applyEquipBonus((byte)this.activeUnit, (byte)this.count, (byte)1);
 
 	          this.itemCounts[this.count][0] -= 1;
-	          this.partyStats[this.activeUnit][(20 + this.actionState2)] = (short)this.count;
+	          this.partyStats[this.activeUnit][(20 + this.slotCursor)] = (short)this.count;
 	          text2 = text2 + "装备上" + this.itemNames[this.count][0];
 	        }
 	        // A message is posted only when a slot was occupied or a real choice was made, so
@@ -2418,40 +2418,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	        if (((this.enemyIndex > 0) || (this.count != 45)) && (
 	          (text2.length() > 2)))
 	          appendText(text2, -1);
-	        this.actionState2 = 0;
-	        this.actionState = 0;
-	        this.comboCount = 0;
-	        this.cancelState = 0;
+	        this.slotCursor = 0;
+	        this.equipFocus = 0;
+	        this.equipScroll = 0;
+	        this.equipCursor = 0;
 	      }break;
 	    case -1:
-	      switch (this.actionState) {
+	      switch (this.equipFocus) {
 	      case 0:
-	        if (this.actionState2 > 0)
-	          this.actionState2 -= 1;
+	        if (this.slotCursor > 0)
+	          this.slotCursor -= 1;
 	        break;
 	      case 1:
-	        if (this.cancelState > 0)
-	          this.cancelState -= 1;
-	        else if (findFlaggedCell(this.comboCount - 1, 12, 34) >= 0)
-	          this.comboCount -= 1;
+	        if (this.equipCursor > 0)
+	          this.equipCursor -= 1;
+	        else if (findOwnedItem(this.equipScroll - 1, 12, 34) >= 0)
+	          this.equipScroll -= 1;
 	        break;
 	      }
 	      break;
 	    case -2:
-	      switch (this.actionState) {
+	      switch (this.equipFocus) {
 	      case 0:
-	        if (this.actionState2 < 2)
-	          this.actionState2 += 1;
+	        if (this.slotCursor < 2)
+	          this.slotCursor += 1;
 	        break;
 	      case 1:
 	        // The cursor row moves only while a next entry exists. Otherwise the window scrolls,
 	        // but only while the current entry exists, which lets the selection step one past the
 	        // last item onto id 45.
-	        if ((this.cancelState < 1) && (findFlaggedCell(this.comboCount + this.cancelState + 1, 12, 34) >= 0))
+	        if ((this.equipCursor < 1) && (findOwnedItem(this.equipScroll + this.equipCursor + 1, 12, 34) >= 0))
 	        {
-	          this.cancelState += 1;
-	        } else if (findFlaggedCell(this.comboCount + this.cancelState, 12, 34) >= 0)
-	          this.comboCount += 1;
+	          this.equipCursor += 1;
+	        } else if (findOwnedItem(this.equipScroll + this.equipCursor, 12, 34) >= 0)
+	          this.equipScroll += 1;
 	        break;
 	      }
 	      break;
@@ -2552,19 +2552,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    this.menuIndex = 0;
 	    for (; this.menuIndex < 4; this.menuIndex += 1) {
 	      // usable items come first, quest items follow them in the list
-	      this.enemyIndex = findFlaggedCell(this.hitCount + this.menuIndex, 0, 11);
+	      this.enemyIndex = findOwnedItem(this.itemScroll + this.menuIndex, 0, 11);
 	      // Positions past the usable items (ids 0 to 11) carry on into ids 35 to 39, offset by
-	      // the number of flagged usable cells. With 5 of them, position 6 is looked up as 1 in 35
+	      // the number of owned usable items. With 5 of them, position 6 is looked up as 1 in 35
 	      // to 39.
 	      if (this.enemyIndex < 0) {
-	        this.enemyIndex = (this.hitCount + this.menuIndex - countFlaggedCells(0, 11));
-	        this.enemyIndex = findFlaggedCell(this.enemyIndex, 35, 39);
+	        this.enemyIndex = (this.itemScroll + this.menuIndex - countOwnedItems(0, 11));
+	        this.enemyIndex = findOwnedItem(this.enemyIndex, 35, 39);
 	        if (this.enemyIndex < 0) {
 	          break;
 	        }
 	      }
 	      g.setColor(15638099);
-	      if (this.menuIndex == this.hitIndex) {
+	      if (this.menuIndex == this.itemCursor) {
 	        if (this.enemyIndex >= 35)
 	          drawWrappedText(g, "<任务物品>\n" + this.itemNames[this.enemyIndex][1], 25, 123, 0, 3, 8);
 	        else {
@@ -2586,46 +2586,46 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    case -2:
 	      // The cursor only moves down onto usable items. Otherwise the list scrolls while a
 	      // usable or quest item follows.
-	      if ((this.hitIndex < 3) && (findFlaggedCell(this.hitCount + this.hitIndex + 1, 0, 11) >= 0))
+	      if ((this.itemCursor < 3) && (findOwnedItem(this.itemScroll + this.itemCursor + 1, 0, 11) >= 0))
 	      {
-	        this.hitIndex += 1;
+	        this.itemCursor += 1;
 	        break;
-	      }if (findFlaggedCell(this.hitCount + this.hitIndex + 1, 0, 11) >= 0)
+	      }if (findOwnedItem(this.itemScroll + this.itemCursor + 1, 0, 11) >= 0)
 	      {
-	        this.hitCount += 1;
+	        this.itemScroll += 1;
 	      } else {
-	        this.enemyIndex = (this.hitCount + this.hitIndex + 1 - countFlaggedCells(0, 11));
-	        this.enemyIndex = findFlaggedCell(this.enemyIndex, 35, 39);
+	        this.enemyIndex = (this.itemScroll + this.itemCursor + 1 - countOwnedItems(0, 11));
+	        this.enemyIndex = findOwnedItem(this.enemyIndex, 35, 39);
 	        if (this.enemyIndex >= 0) {
-	          this.hitCount += 1;
+	          this.itemScroll += 1;
 	        }
 	      }break;
 	    case -1:
-	      if (this.hitIndex > 0) {
-	        this.hitIndex -= 1;
-	      } else if (findFlaggedCell(this.hitCount - 1, 0, 11) >= 0)
+	      if (this.itemCursor > 0) {
+	        this.itemCursor -= 1;
+	      } else if (findOwnedItem(this.itemScroll - 1, 0, 11) >= 0)
 	      {
-	        this.hitCount -= 1;
+	        this.itemScroll -= 1;
 	      } else {
-	        this.enemyIndex = (this.hitCount - 1 - countFlaggedCells(0, 11));
-	        this.enemyIndex = findFlaggedCell(this.enemyIndex, 35, 39);
+	        this.enemyIndex = (this.itemScroll - 1 - countOwnedItems(0, 11));
+	        this.enemyIndex = findOwnedItem(this.enemyIndex, 35, 39);
 	        if (this.enemyIndex >= 0)
-	          this.hitCount -= 1;
+	          this.itemScroll -= 1;
 	      }
 	      break;
 	    case -7:
 	      if (this.screenState == 2)
-	        this.itemType = 1;
+	        this.subScreen = 1;
 	      else {
 	        this.nextState = 1;
 	      }
-	      this.hitCount = 0;
-	      this.hitIndex = 0;
+	      this.itemScroll = 0;
+	      this.itemCursor = 0;
 	      break;
 	    case -6:
 	    case 53:
 	      // Only ids 0 to 11 can be used; with a quest item selected actionCode is negative.
-	      this.actionCode = (byte)findFlaggedCell(this.hitCount + this.hitIndex, 0, 11);
+	      this.actionCode = (byte)findOwnedItem(this.itemScroll + this.itemCursor, 0, 11);
 	      if (this.actionCode < 0) {
 	        this.command = 8888;
 	        return;
@@ -2642,15 +2642,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	      {
 	        this.nextState = 4;
 	        if (this.itemCounts[this.actionCode][0] - 1 <= 0) {
-	          this.hitCount = 0;
-	          this.hitIndex = 0;
+	          this.itemScroll = 0;
+	          this.itemCursor = 0;
 	        }
 	      }
 	      // When the stack runs out the list shrinks, so the scroll and cursor go back to the top
 	      // rather than point past the end.
 	      if (this.itemCounts[this.actionCode][0] <= 0) {
-	        this.hitCount = 0;
-	        this.hitIndex = 0;
+	        this.itemScroll = 0;
+	        this.itemCursor = 0;
 	      }
 	    }
 	    this.command = 8888;
@@ -2725,12 +2725,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			graphics.setColor(15638099);
 			if (partyStats[activeUnit][23 + menuIndex] > 0)
 			{
-				if (critFlag == menuIndex)
+				if (skillCursor == menuIndex)
 				{
-					drawWrappedText(graphics, dialogTable[activeUnit][(critFlag << 1) + 1], 26, 124, 0, 3, 8);
+					drawWrappedText(graphics, skillTexts[activeUnit][(skillCursor << 1) + 1], 26, 124, 0, 3, 8);
 					graphics.setColor(255, 255, 231);
 				}
-				graphics.drawString(dialogTable[activeUnit][menuIndex << 1], 26, lineY, 20);
+				graphics.drawString(skillTexts[activeUnit][menuIndex << 1], 26, lineY, 20);
 				lineY += 18;
 			}
 		}
@@ -2739,10 +2739,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// Right soft key. Outside battle it closes the menu, and in battle it returns to the
 			// command menu.
 			case -7:
-				critFlag = 0;
+				skillCursor = 0;
 				if (screenState == 2)
 				{
-					itemType = 1;
+					subScreen = 1;
 					break;
 				}
 				nextState = 1;
@@ -2751,7 +2751,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 53:
 				// Skill slots are columns 23..25, and each slot's cost sits three columns later,
 				// 26..28. The cost is checked against column 3.
-				actionCode = (byte) (23 + critFlag);
+				actionCode = (byte) (23 + skillCursor);
 				if (screenState != 2 && partyStats[activeUnit][actionCode] > 0)
 				{
 					// not enough stamina for the chosen skill
@@ -2762,7 +2762,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						return;
 					}
 					nextState = 4;
-					critFlag = 0;
+					skillCursor = 0;
 					break;
 				}
 				return;
@@ -2773,15 +2773,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case -2:
 				// The cursor moves down only onto a skill whose slot is positive, so it stops at
 				// the first empty slot.
-				if (critFlag < 2 && partyStats[activeUnit][23 + critFlag + 1] > 0)
+				if (skillCursor < 2 && partyStats[activeUnit][23 + skillCursor + 1] > 0)
 				{
-					critFlag++;
+					skillCursor++;
 				}
 				break;
 			case -1:
-				if (critFlag > 0)
+				if (skillCursor > 0)
 				{
-					critFlag--;
+					skillCursor--;
 				}
 				break;
 			default:
@@ -2791,14 +2791,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	// index of the nth owned item between from and to, or -1
-	private int findFlaggedCell(int nth, int from, int to)
+	private int findOwnedItem(int nth, int from, int to)
 	{
 		int count = 0;
 		if (nth < 0)
 		{
 			return -1;
 		}
-		// Uses the shared loopJ, so it must not be called from inside a loop over loopJ. Bounds
+		// Uses the shared colIndex, so it must not be called from inside a loop over colIndex. Bounds
 		// are inclusive: for counts 0,2,0,5 from index 0, nth 1 returns 3.
 		for (colIndex = from; colIndex <= to; colIndex++)
 		{
@@ -2816,9 +2816,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Counts the entries from..to, inclusive, whose column 0 is positive. This overwrites the
-	 * shared loopJ.
+	 * shared colIndex.
 	 */
-	private int countFlaggedCells(int from, int to)
+	private int countOwnedItems(int from, int to)
 	{
 		int count = 0;
 		for (colIndex = from; colIndex <= to; colIndex++)
@@ -4775,11 +4775,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							message = new StringBuffer(String.valueOf(message)).append(partyNames[menuIndex]).append("等级上升至").append(partyStats[menuIndex][1]).append("级！").toString();
 
 							// Skills unlock at levels 5, 14 and 23 only. They set flag columns 23,
-							// 24 and 25 (23 + level/9) and show the skill names, dialog entries 0,
+							// 24 and 25 (23 + level/9) and show the skill names, skillTexts entries 0,
 							// 2 and 4 (level/9 << 1).
 							if (partyStats[menuIndex][1] % 9 == 5 && partyStats[menuIndex][1] < 24) {
 								partyStats[menuIndex][23 + partyStats[menuIndex][1] / 9] = 1;
-								message = new StringBuffer(String.valueOf(message)).append(partyNames[menuIndex]).append("学会").append(dialogTable[menuIndex][partyStats[menuIndex][1] / 9 << 1]).append("！").toString();
+								message = new StringBuffer(String.valueOf(message)).append(partyNames[menuIndex]).append("学会").append(skillTexts[menuIndex][partyStats[menuIndex][1] / 9 << 1]).append("！").toString();
 							}
 						}
 					}

@@ -37,7 +37,7 @@ public class PartyTest {
     public void carouselTurnsAndTheStatsTabsOpenTheirScreens() {
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertEquals(1, game.nextState);
-        assertEquals(0, game.itemType);
+        assertEquals(0, game.subScreen);
         GameDriver.press(GameDriver.RIGHT, GameDriver.RIGHT);
         assertEquals(2, game.activeUnit);
         GameDriver.press(GameDriver.RIGHT);
@@ -46,24 +46,24 @@ public class PartyTest {
         assertEquals(2, game.activeUnit);
         // a member who has not joined shows no stats
         GameDriver.press(GameDriver.FIVE);
-        assertEquals(0, game.itemType);
+        assertEquals(0, game.subScreen);
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.FIVE);
-        assertEquals(1, game.itemType);
+        assertEquals(1, game.subScreen);
 
         // the tabs turn both ways, and the front one opens its screen
         int[] screenOfTab = {2, 3, 5};
         for (int key : new int[] {GameDriver.RIGHT, GameDriver.RIGHT, GameDriver.LEFT}) {
-            int tab = game.accelY;
+            int tab = game.tabIndex;
             GameDriver.press(key);
-            assertEquals((tab + (key == GameDriver.LEFT ? 1 : 2)) % 3, game.accelY);
+            assertEquals((tab + (key == GameDriver.LEFT ? 1 : 2)) % 3, game.tabIndex);
             GameDriver.press(GameDriver.FIVE);
-            assertEquals(screenOfTab[game.accelY], game.itemType);
+            assertEquals(screenOfTab[game.tabIndex], game.subScreen);
             GameDriver.press(GameDriver.RIGHT_SOFT);
-            assertEquals(1, game.itemType);
+            assertEquals(1, game.subScreen);
         }
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        assertEquals(0, game.itemType);
+        assertEquals(0, game.subScreen);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertEquals(0, game.nextState);
     }
@@ -71,7 +71,7 @@ public class PartyTest {
     @Test
     public void equipmentGoesOnWithItsBonusComesOffAndKeepsToItsSlot() {
         openTab(0);
-        assertEquals(2, game.itemType);
+        assertEquals(2, game.subScreen);
         // body slot, second item of the list: the robe (19), defence +1
         GameDriver.press(GameDriver.FIVE, GameDriver.DOWN, GameDriver.FIVE);
         assertTrue(game.dialogText.endsWith("装备上清心禅衣"));
@@ -103,7 +103,7 @@ public class PartyTest {
         game.partyStats[0][2] = 25;
         game.itemCounts[35][0] = 1;
         openTab(1);
-        assertEquals(3, game.itemType);
+        assertEquals(3, game.subScreen);
         GameDriver.press(GameDriver.FIVE);
         assertEquals("李玉英使用了一个馒头", game.dialogText);
         GameDriver.closeDialog();
@@ -112,14 +112,14 @@ public class PartyTest {
 
         // below the herb and the liquorice the list scrolls on to the quest item, which is not used
         GameDriver.press(GameDriver.DOWN, GameDriver.DOWN);
-        assertEquals(1, game.hitIndex);
-        assertEquals(1, game.hitCount);
+        assertEquals(1, game.itemCursor);
+        assertEquals(1, game.itemScroll);
         GameDriver.press(GameDriver.DOWN);
-        assertEquals(1, game.hitCount);
+        assertEquals(1, game.itemScroll);
         GameDriver.press(GameDriver.FIVE);
         assertFalse(game.messageOpen);
         assertEquals(1, game.itemCounts[35][0]);
-        assertEquals(3, game.itemType);
+        assertEquals(3, game.subScreen);
     }
 
     @Test
@@ -128,21 +128,21 @@ public class PartyTest {
         game.partyStats[0][23] = 1;
         game.partyStats[0][24] = 1;
         openTab(2);
-        assertEquals(5, game.itemType);
+        assertEquals(5, game.subScreen);
         GameDriver.press(GameDriver.DOWN, GameDriver.DOWN);
-        assertEquals(1, game.critFlag);
+        assertEquals(1, game.skillCursor);
         GameDriver.press(GameDriver.UP);
-        assertEquals(0, game.critFlag);
+        assertEquals(0, game.skillCursor);
         // on the map a skill is only shown, not used
         GameDriver.press(GameDriver.FIVE);
         assertFalse(game.messageOpen);
-        assertEquals(5, game.itemType);
+        assertEquals(5, game.subScreen);
     }
 
     /** From the map, through the hero's stats screen to the screen of the given tab. */
     private static void openTab(int tab) {
         GameDriver.press(GameDriver.RIGHT_SOFT, GameDriver.FIVE);
-        for (int i = 0; i < 3 && game.accelY != tab; i++) {
+        for (int i = 0; i < 3 && game.tabIndex != tab; i++) {
             GameDriver.press(GameDriver.RIGHT);
         }
         GameDriver.press(GameDriver.FIVE);
