@@ -26,8 +26,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int offsetX;   // visible tiles to either side of the player, horizontally
     public static int offsetY;   // visible tiles to either side of the player, vertically
 
-    public boolean running;
-    public static boolean debugMode;
+    public boolean softKeysSwapped;
+    public static boolean running;
 
     public static int walkTargetX;
     public static int walkTargetY;
@@ -50,7 +50,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public Image cardSprites;
     public Image backgroundImage;
     public Image overlayImage;
-    public Image buttonImage2;
+    public Image logoImage;
     public Image borderImage;
     public Image iconImage;
     public Image effectImage;
@@ -162,26 +162,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    public long pauseTime;
     public boolean fastMode;
     public int savedKey;
-   public long lastSaveTime;
+   public long logoShownTime;
 
     public byte menuCursor;
-    public String[] itemNames2;
-    public int itemCount;
+    public String[] titleMenuItems;
+    public int textPage;
     public byte subScreen;
     public byte animFrame;
    public String[] levelNames;
 
   public boolean targetReached;
     public int trackMode;
-    public byte battleAct;
+    public byte saveNoticeFrames;
     public byte noProgressCount;
     public byte hasProgress;
     public boolean confirmQuit;
 
-    public boolean battleMenuOpen;
-    public byte menuCursor2;
+    public boolean saveNoticeOn;
+    public byte gameMenuCursor;
 
-    public String[] menuItems;
+    public String[] gameMenuItems;
   public int boardX;
     public int boardY;
 
@@ -934,19 +934,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     menuCursor = 0;
     // Title menu has five entries. The draw loop bound of 5 and the cursor wrap at 4 depend on
     // this count.
-    itemNames2 = (new String[] { "开始游戏", "继续游戏", "游戏帮助", "关于游戏", "退出游戏" });
-    itemCount = 0;
+    titleMenuItems = (new String[] { "开始游戏", "继续游戏", "游戏帮助", "关于游戏", "退出游戏" });
+    textPage = 0;
     animFrame = 0;
     levelNames = new String[] { "峨眉山禅室", "峨眉山", "无忧城", "无忧城南", "乾坤洞", "老君观", "天魂山", "老鹰洞", "老鹰洞二层", "京城", "野外2", "森林中", "森林边", "盐湖小镇", "威利的家" };
     targetReached = false;
     trackMode = 0;
-    battleAct = 0;
+    saveNoticeFrames = 0;
     noProgressCount = 0;
     // 1 means the "no progress" notice is not pending. loadGame failing sets it to 0.
     hasProgress = 1;
-    battleMenuOpen = false;
-    menuCursor2 = 0;
-    menuItems = new String[] { "返回游戏", "保存进度", "读取进度", "游戏帮助", "回主菜单" };
+    saveNoticeOn = false;
+    gameMenuCursor = 0;
+    gameMenuItems = new String[] { "返回游戏", "保存进度", "读取进度", "游戏帮助", "回主菜单" };
     boardX = 0;
     boardY = 0;
     drawX = 0;
@@ -992,7 +992,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     dialogText = "";
     messageLineChars = 7; 
     // run() loops only while this is true, and title menu state 5 clears it to quit.
-    debugMode = true; 
+    running = true; 
     // 8888 means no key is pending. Handlers set command back to it after consuming a key so the
     // key is not acted on twice.
     command = 8888; 
@@ -1034,8 +1034,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     screenState = 0;
     nextState = 0; 
     // The try sits inside the loop, so an exception in one frame is printed and the next frame
-    // still runs. Only clearing debugMode ends the loop.
-    while (debugMode) try
+    // still runs. Only clearing running ends the loop.
+    while (running) try
     {
       refreshScreen();
       // keep a frame time of about 139 ms, sleeping at least 20 ms
@@ -1125,9 +1125,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     // Centres the logo with anchor 20, which is TOP | LEFT. Subtraction binds
                     // tighter than >>, so the offset is (screen - image) / 2.
-                    g.drawImage(buttonImage2 = Image.createImage("/logo1.png"), screenWidth - buttonImage2.getWidth() >> 1, screenHeight - buttonImage2.getHeight() >> 1, 20);
+                    g.drawImage(logoImage = Image.createImage("/logo1.png"), screenWidth - logoImage.getWidth() >> 1, screenHeight - logoImage.getHeight() >> 1, 20);
                     // Time the logo appeared, used below to keep each logo up for at least 1.5 s.
-                    this.lastSaveTime = System.currentTimeMillis();
+                    this.logoShownTime = System.currentTimeMillis();
                 } catch (Exception e1) { }
                 break;
             case 1 :
@@ -1135,7 +1135,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 try {
                     // Drops the previous logo before loading more images to reduce peak memory.
-                    buttonImage2 = null;
+                    logoImage = null;
                     backgroundImage = Image.createImage("/role.png");
                     overlayImage = Image.createImage("/npc.png");
                     iconImage = Image.createImage("/head.png");
@@ -1143,14 +1143,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // keep the previous logo on screen for at least 1.5 seconds
                     try {
                         // The sleep happens inside paint, so the run loop waits here too.
-                        if (1500L - (System.currentTimeMillis() - lastSaveTime) > 0L)
-                            Thread.sleep(1500L - (System.currentTimeMillis() - lastSaveTime));
+                        if (1500L - (System.currentTimeMillis() - logoShownTime) > 0L)
+                            Thread.sleep(1500L - (System.currentTimeMillis() - logoShownTime));
                     } catch (Exception e) { }
 
                     g.setColor(0xFFFFFF);
                     g.fillRect(0, 0, screenWidth, screenHeight);
-                    g.drawImage(buttonImage2 = Image.createImage("/logo2.png"), screenWidth - buttonImage2.getWidth() >> 1, screenHeight - buttonImage2.getHeight() >> 1, 20);
-                    this.lastSaveTime = System.currentTimeMillis();
+                    g.drawImage(logoImage = Image.createImage("/logo2.png"), screenWidth - logoImage.getWidth() >> 1, screenHeight - logoImage.getHeight() >> 1, 20);
+                    this.logoShownTime = System.currentTimeMillis();
                     System.gc();
                 } catch (Exception e2) { }
                 break;
@@ -1158,7 +1158,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 g = paramGraphics;
 
                 try {
-                    buttonImage2 = null;
+                    logoImage = null;
                     effectImage = Image.createImage("/blood.png");
                     cardSprites = Image.createImage("/5.png");
                     attackImage = Image.createImage("/m2.png");
@@ -1173,26 +1173,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     arrowImage = Image.createImage("/fightback.png");
                     System.gc();
                     try {
-                        if (1500L - (System.currentTimeMillis() - lastSaveTime) > 0L)
-                            Thread.sleep(1500L - (System.currentTimeMillis() - lastSaveTime));
+                        if (1500L - (System.currentTimeMillis() - logoShownTime) > 0L)
+                            Thread.sleep(1500L - (System.currentTimeMillis() - logoShownTime));
                     } catch (Exception e) { }
-                    buttonImage2 = Image.createImage("/logo3.png");
-                    g.drawImage(buttonImage2, screenWidth - buttonImage2.getWidth() >> 1, screenHeight - buttonImage2.getHeight() >> 1, 20);
-                    this.lastSaveTime = System.currentTimeMillis();
+                    logoImage = Image.createImage("/logo3.png");
+                    g.drawImage(logoImage, screenWidth - logoImage.getWidth() >> 1, screenHeight - logoImage.getHeight() >> 1, 20);
+                    this.logoShownTime = System.currentTimeMillis();
                     System.gc();
                 } catch (Exception e3) { }
                 break;
             case 3 :
                 try {
-                    buttonImage2 = null;
+                    logoImage = null;
                     System.gc();
                     // Hands over to the title menu. nextState is set after the switch's increment,
                     // so the menu starts at step 0.
                     this.screenState = 1;
                     this.nextState = 0;
                     this.menuCursor = 0;
-                    if (1500L - (System.currentTimeMillis() - lastSaveTime) > 0L)
-                        Thread.sleep(1500L - (System.currentTimeMillis() - lastSaveTime));
+                    if (1500L - (System.currentTimeMillis() - logoShownTime) > 0L)
+                        Thread.sleep(1500L - (System.currentTimeMillis() - logoShownTime));
                 } catch (Exception e4) { }
                 break;
             default :
@@ -1224,7 +1224,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	                paramGraphics.setColor(0xff0000);
 	            // Rows sit 18 px apart starting at y 75, with anchor 17 (TOP | HCENTER) centring
 	            // each row on the screen.
-	            paramGraphics.drawString(itemNames2[menuIndex], screenWidth >> 1, 75 + menuIndex * 18, 17);
+	            paramGraphics.drawString(titleMenuItems[menuIndex], screenWidth >> 1, 75 + menuIndex * 18, 17);
 	        }
 	        // "no saved progress" notice, shown for a few frames
 	        if ((hasProgress == 0) && (noProgressCount < 3))
@@ -1289,7 +1289,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	      break;
 	    case 5:
 	      // Ends the run loop, which then destroys the MIDlet.
-	      debugMode = false;
+	      running = false;
 	      break;
 	    case 6:
 	      if (drawTextPage(paramGraphics, storyText) != 0)
@@ -1321,10 +1321,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int i = 0;
     int k = 0;
     int m;
-    // This counts wrapped lines until itemCount full pages of 9 lines have been passed, leaving m
+    // This counts wrapped lines until textPage full pages of 9 lines have been passed, leaving m
     // at the first character of the current page. A line breaks after 10 characters or at '\n';
     // '&' restarts the character count without starting a new line.
-    for (m = 0; (m < text.length()) && (i / 9 < itemCount); m++)
+    for (m = 0; (m < text.length()) && (i / 9 < textPage); m++)
     {
       if (text.charAt(m) == '&') {
         k = 0;
@@ -1335,12 +1335,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         k = 0;
       }
     }
-    // A page index past the end of the text draws nothing and steps itemCount back, so the last
+    // A page index past the end of the text draws nothing and steps textPage back, so the last
     // page shows on the next frame.
     if (m < text.length()) {
       drawWrappedText(graphics, text, 7, 4, m, 9, 10);
     } else {
-      itemCount--;
+      textPage--;
     }
     switch (command)
     {
@@ -1348,11 +1348,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // only path that returns 1.
     case -7: 
       command = 8888;
-      itemCount = 0;
+      textPage = 0;
       return 1;
     case -1: 
-      if (itemCount > 0) {
-        itemCount--;
+      if (textPage > 0) {
+        textPage--;
       }
       break;
     case -6: 
@@ -1361,8 +1361,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     case 53: 
       // Paging forward stops at page 2 of introText, at page 0 of endText, and wherever no text
       // follows the current page.
-      if (((text != introText) || (itemCount != 2)) && ((text != endText) || (itemCount != 0)) && (m < text.length())) {
-        itemCount++;
+      if (((text != introText) || (textPage != 2)) && ((text != endText) || (textPage != 0)) && (m < text.length())) {
+        textPage++;
       }
       break;
     }
@@ -1371,7 +1371,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     command = 8888;
     if (text == storyText) {
       drawSoftKeyBar(graphics, "", "确定");
-    } else if ((text == endText) || (itemCount >= 2)) {
+    } else if ((text == endText) || (textPage >= 2)) {
       drawSoftKeyBar(graphics, "", "返回");
     } else {
       drawSoftKeyBar(graphics, "翻页", "返回");
@@ -1382,9 +1382,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private void drawSoftKeyBar(Graphics graphics, String leftText, String rightText)
   {
-    // When running is set, the two labels trade sides. A panel is drawn only behind a non-empty
-    // label.
-    if (running)
+    // When softKeysSwapped is set, the two labels trade sides. A panel is drawn only behind a
+    // non-empty label.
+    if (softKeysSwapped)
     {
       if (rightText.length() != 0) {
         drawPanel(graphics, -1, screenHeight - 20, 37, 21, 6954256, true);
@@ -1626,25 +1626,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     for (menuIndex = 0; menuIndex < 5; menuIndex += 1)
     {
       graphics.setColor(15638099);
-      if (menuIndex == menuCursor2) {
+      if (menuIndex == gameMenuCursor) {
         graphics.setColor(255, 255, 231);
       }
-      graphics.drawString(menuItems[menuIndex], 58, 75 + menuIndex * 17, 20);
+      graphics.drawString(gameMenuItems[menuIndex], 58, 75 + menuIndex * 17, 20);
     }
-    // The save message stays up for three frames: battleAct counts 0, 1, 2 and then battleMenuOpen
-    // is cleared.
-    if ((battleMenuOpen) && (battleAct < 3))
+    // The save message stays up for three frames: saveNoticeFrames counts 0, 1, 2 and then
+    // saveNoticeOn is cleared.
+    if ((saveNoticeOn) && (saveNoticeFrames < 3))
     {
       drawPanel(graphics, 4, 155, 161 + 3 + 3, 40 + 4 + 2 + 1, 6954256, true);
       drawPanel(graphics, 7, 158, 158 + 2 + 1, 38 + 1 + 2, 6954256, true);
       graphics.setColor(255, 255, 231);
       graphics.drawString("保存成功", 17, 163, 20);
-      battleAct = ((byte)(battleAct + 1));
+      saveNoticeFrames = ((byte)(saveNoticeFrames + 1));
     }
     else
     {
-      battleMenuOpen = false;
-      battleAct = 0;
+      saveNoticeOn = false;
+      saveNoticeFrames = 0;
     }
     // In the same way, the no-progress message shows for three frames after a failed load, and
     // then hasProgress returns to 1.
@@ -1665,18 +1665,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
     case -1: 
       // The cursor wraps over the five entries in both directions.
-      menuCursor2 = (menuCursor2 == 0 ? 4 : (byte)(menuCursor2 - 1));
+      gameMenuCursor = (gameMenuCursor == 0 ? 4 : (byte)(gameMenuCursor - 1));
       break;
     case -6: 
     case 53: 
-      switch (menuCursor2)
+      switch (gameMenuCursor)
       {
       case 0: 
         nextState = 0;
         break;
       case 1: 
         if (saveGame()) {
-          battleMenuOpen = true;
+          saveNoticeOn = true;
         }
         break;
       case 2: 
@@ -1709,7 +1709,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       break;
     case -2: 
-      menuCursor2 = ((byte)((menuCursor2 + 1) % 5));
+      gameMenuCursor = ((byte)((gameMenuCursor + 1) % 5));
     }
     command = 8888;
   }
@@ -5663,17 +5663,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				command = 53;
 				return;
 			default :
-				// The two soft keys trade places while running is set
+				// The two soft keys trade places while softKeysSwapped is set
 				switch (index) {
 					case -22 :
 					case -7 :
 					case 22 :
-						command = (running ? -6 : -7);
+						command = (softKeysSwapped ? -6 : -7);
 						return;
 					case -21 :
 					case -6 :
 					case 21 :
-						command = (running ? -7 : -6);
+						command = (softKeysSwapped ? -7 : -6);
 						return;
 					case -20 :
 					case -5 :

@@ -9,7 +9,7 @@ public class ExitTest {
         GameDriver.press(GameDriver.UP);
         MIDletBridge.getMIDletAccess(GameMidlet.instance).getDisplayAccess().keyPressed(GameDriver.FIVE);
         // the run loop stops and destroyApp ends the MIDlet: the host drops its context
-        GameDriver.waitUntil("the MIDlet to end", () -> !GameCanvas.debugMode
+        GameDriver.waitUntil("the MIDlet to end", () -> !GameCanvas.running
                 && MIDletBridge.getMIDletContext(GameMidlet.instance) == null);
     }
 }

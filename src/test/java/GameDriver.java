@@ -151,7 +151,7 @@ final class GameDriver {
     /** From the map, through the in-game menu's last entry, asked and confirmed, to the title. */
     static void backToTitle() {
         press(LEFT_SOFT);
-        while (game.menuCursor2 != 4) {
+        while (game.gameMenuCursor != 4) {
             press(DOWN);
         }
         press(FIVE, FIVE);

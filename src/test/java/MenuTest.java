@@ -28,10 +28,10 @@ public class MenuTest {
         pick(3);
         assertEquals(5, game.nextState);
         GameDriver.press(GameDriver.DOWN);
-        assertEquals(1, game.itemCount);
+        assertEquals(1, game.textPage);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertEquals(2, game.nextState);
-        assertEquals(0, game.itemCount);
+        assertEquals(0, game.textPage);
 
         // the first press only asks; the right soft key takes the question back
         pick(4);
@@ -54,7 +54,7 @@ public class MenuTest {
         pickAndSee(2, "the no-progress notice", () -> game.hasProgress == 0);
         assertEquals(2, game.nextState);
 
-        pickAndSee(1, "the saved notice", () -> game.battleMenuOpen);
+        pickAndSee(1, "the saved notice", () -> game.saveNoticeOn);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertEquals(0, game.nextState);
         // play after the save, which loading has to undo: a step, a wound, experience, a herb eaten
@@ -74,7 +74,7 @@ public class MenuTest {
         GameDriver.press(GameDriver.FIVE);
         assertEquals(1, game.screenState);
         GameDriver.press(GameDriver.DOWN);
-        assertEquals("继续游戏", game.itemNames2[game.menuCursor]);
+        assertEquals("继续游戏", game.titleMenuItems[game.menuCursor]);
         GameDriver.press(GameDriver.FIVE);
         GameDriver.waitUntil("the saved map", () -> game.screenState == 2 && game.nextState == 0);
         assertSaved();
@@ -83,7 +83,7 @@ public class MenuTest {
         game.anchorX = 130;
         game.anchorY = 200;
         GameDriver.press(GameDriver.LEFT_SOFT);
-        pickAndSee(1, "the saved notice", () -> game.battleMenuOpen);
+        pickAndSee(1, "the saved notice", () -> game.saveNoticeOn);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         game.anchorX = 5;
         game.anchorY = 6;
@@ -109,16 +109,16 @@ public class MenuTest {
 
     /** Moves the menu cursor to the entry and confirms it. */
     private static void pick(int entry) {
-        for (int i = 0; i < 5 && game.menuCursor2 != entry; i++) {
+        for (int i = 0; i < 5 && game.gameMenuCursor != entry; i++) {
             GameDriver.press(GameDriver.DOWN);
         }
-        assertEquals(entry, game.menuCursor2);
+        assertEquals(entry, game.gameMenuCursor);
         GameDriver.press(GameDriver.FIVE);
     }
 
     /** Confirms the entry and watches for a notice that stays up only three frames. */
     private static void pickAndSee(int entry, String what, BooleanSupplier notice) {
-        for (int i = 0; i < 5 && game.menuCursor2 != entry; i++) {
+        for (int i = 0; i < 5 && game.gameMenuCursor != entry; i++) {
             GameDriver.press(GameDriver.DOWN);
         }
         GameDriver.pressAndWatch(GameDriver.FIVE, what, notice);

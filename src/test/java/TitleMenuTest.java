@@ -21,15 +21,15 @@ public class TitleMenuTest {
         assertNotNull(game.borderImage);
         assertEquals(1, game.screenState);
         assertEquals(0, game.nextState);
-        assertEquals("开始游戏", game.itemNames2[game.menuCursor]);
+        assertEquals("开始游戏", game.titleMenuItems[game.menuCursor]);
     }
 
     @Test
     public void cursorWrapsOverTheFiveEntriesBothWays() {
         GameDriver.press(GameDriver.UP);
-        assertEquals("退出游戏", game.itemNames2[game.menuCursor]);
+        assertEquals("退出游戏", game.titleMenuItems[game.menuCursor]);
         GameDriver.press(GameDriver.DOWN);
-        assertEquals("开始游戏", game.itemNames2[game.menuCursor]);
+        assertEquals("开始游戏", game.titleMenuItems[game.menuCursor]);
     }
 
     @Test
@@ -48,12 +48,12 @@ public class TitleMenuTest {
         assertEquals(3, game.nextState);
         GameDriver.press(GameDriver.DOWN, GameDriver.DOWN, GameDriver.DOWN);
         // the help text stops at its third page
-        assertEquals(2, game.itemCount);
+        assertEquals(2, game.textPage);
         GameDriver.press(GameDriver.UP);
-        assertEquals(1, game.itemCount);
+        assertEquals(1, game.textPage);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertEquals(0, game.nextState);
-        assertEquals(0, game.itemCount);
+        assertEquals(0, game.textPage);
         GameDriver.press(GameDriver.UP, GameDriver.UP);
     }
 }
