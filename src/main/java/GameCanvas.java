@@ -43,18 +43,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public int count;
     public int enemyIndex;
-    public int direction;
+    public int scratch;
 
     public Image tileImage;
     public Image enemyImage;
-    public Image cardSprites;
-    public Image backgroundImage;
+    public Image partySprites;
+    public Image roleImage;
     public Image overlayImage;
     public Image logoImage;
-    public Image borderImage;
+    public Image titleImage;
     public Image iconImage;
     public Image effectImage;
-    public Image backgroundImage2;
+    public Image bgImage;
     public Image bgSmallImage;
     public Image bgBigImage;
     /**
@@ -65,11 +65,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public Image[] heroShadowImages = new Image[3];
     public Image attackImage;
     public Image attackImage2;
-    public Image buttonImage;
-    public Image bubbleImage;
-    public Image dialogImage;
-    public Image arrowImage;
-    public Image animImage;
+    public Image fireImage;
+    public Image fire2Image;
+    public Image fire3Image;
+    public Image fightBackImage;
+    public Image fireconImage;
 
     /**
      * 3 is battle, and a successful escape returns to 2.
@@ -97,9 +97,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public byte[][] blockMeta;
     public short mapWidth = 0;
     public short mapHeight = 0;
-    public byte[][] tileBuffer = null;
+    public byte[][] tileLayer = null;
     public byte[][] collisionLayer = null;
-    public byte[][] attrData = null;
+    public byte[][] overlayLayer = null;
 
     public byte[] enemyIds = new byte[5];   // enemy kinds that can be met in this area
     public byte enemyCount;
@@ -114,7 +114,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Starts at -1, which lies outside any array index.
      */
     public byte objectIndex = -1;
-    public byte itemIndex = 0;
+    public byte objectCount = 0;
 
     public Font font;
 
@@ -122,7 +122,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Rows 0 to 2 are empty arrays; every other row holds exactly two values, so index 0 and 1
      * exist only from row 3 on.
      */
-    public byte[][] frameTable = {
+    public byte[][] enemyShadowSizes = {
        new byte[0], new byte[0], new byte[0],
         {19, 7}, {33, 7}, {39, 16}, {32, 11}, {24, 7},
         {34, 7}, {35, 7}, {24, 7}, {77, 7}, {32, 6},
@@ -131,13 +131,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {33, 8}, {70, 7}
     };
 
-    public int[][] poseBoxes;
+    public int[][] enemyParts;
 
-    public int[][] eventTable;
+    public int[][] enemyFloatingParts;
 
-    public byte[][] cardFrames;
-    public int[][] cardSpriteIndex;
-    public int[][] cardOffsets;
+    public byte[][] partyShadowSizes;
+    public int[][] partyParts;
+    public int[][] partyFloatingParts;
 
     public short anchorX;
     public short anchorY;
@@ -156,7 +156,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public String[][] skillTexts;
     public short[][] itemCounts;
     public String[][] itemNames;
-    public short[][] cardData;
+    public short[][] enemyData;
 
     public long lastFrameTime;
    public long pauseTime;
@@ -207,7 +207,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public byte[][] bodyOffsets;
     public byte tabSlideStep;
 
-    public byte encounterRate;
+    public byte fireconFrame;
     public byte layoutMode;
 
     public byte slotCursor;
@@ -225,49 +225,49 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Per party slot: [0] is the target code (enemy slot + 10), [1] is the action code.
      */
-    public byte[][] linkTable;
-    public byte blinkTimer;
-   public byte blinkIndex;
+    public byte[][] battleActions;
+    public byte turnCount;
+   public byte turnIndex;
     /**
-     * Column 0 indexes cardData. Column 1 is lowered by damage and must stay above 0 for the row
+     * Column 0 indexes enemyData. Column 1 is lowered by damage and must stay above 0 for the row
      * to count as standing.
      */
-    public short[][] battlerStats;
+    public short[][] enemyStats;
     /**
      * Screen x,y per unit: rows 0 to 2 are party slots, rows 3 to 5 enemy slots.
      */
-   public short[][] enemyDrops;
+   public short[][] unitPositions;
     public byte battleMode;
 
-   public byte animStep;
-    public boolean inBattle;
+   public byte slideStep;
+    public boolean escapeTried;
    public boolean escaped;
-  public int dialogStep;
+  public int escapeTimer;
     public byte cursor;
     public byte actionType;
     /**
      * Step counter of the current attack animation; 0 is the first step.
      */
-    public byte animFrame3;
-    public short comboCount2;
-    public byte targetUnit;
+    public byte actionFrame;
+    public short actionValue;
+    public byte enemyTarget;
     public byte autoPlay;
-   public byte difficulty;
+   public byte effectFrame;
 
     /**
-     * Rows 0..3 keep the x, y at which each buttonImage segment is placed.
+     * Rows 0..3 keep the x, y at which each fireImage segment is placed.
      */
-    public int[][] animTable;
+    public int[][] fireSegments;
   /**
    * Shared by every instance; the no-argument constructor seeds from the clock, so results differ
    * between runs.
    */
   public static Random random = new Random();
-    public int animFrame4;
-   public int idleTime;
-    public byte choiceCursor;
+    public int bobFrame;
+   public int scanIndex;
+    public byte battleMenuCursor;
    public String[] battleMenuItems;
-    public String[] battleItems;
+    public String[] limitedBattleMenuItems;
     public int heroX;
     public int heroY;
    public int facingOffset;
@@ -434,249 +434,249 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		this.itemNames[45][1] = "";
 		// Rows 3–24 each get all eleven columns, 0 to 10. Rows 0–2 are not touched here. Every
 		// value fits in a short, the largest being 9999.
-		this.cardData[3][0] = 3;
-		this.cardData[3][1] = 3;
-		this.cardData[3][2] = 1;
-		this.cardData[3][3] = 2;
-		this.cardData[3][4] = 3;
-		this.cardData[3][5] = 0;
-		this.cardData[3][6] = 300;
-		this.cardData[3][7] = 35;
-		this.cardData[3][8] = 600;
-		this.cardData[3][9] = 1;
-		this.cardData[3][10] = 5;
-		this.cardData[4][0] = 30;
-		this.cardData[4][1] = 10;
-		this.cardData[4][2] = 2;
-		this.cardData[4][3] = 1;
-		this.cardData[4][4] = 9;
-		this.cardData[4][5] = 11;
-		this.cardData[4][6] = 20;
-		this.cardData[4][7] = 0;
-		this.cardData[4][8] = 400;
-		this.cardData[4][9] = 1;
-		this.cardData[4][10] = 120;
-		this.cardData[5][0] = 10;
-		this.cardData[5][1] = 5;
-		this.cardData[5][2] = 8;
-		this.cardData[5][3] = 8;
-		this.cardData[5][4] = 7;
-		this.cardData[5][5] = 3;
-		this.cardData[5][6] = 250;
-		this.cardData[5][7] = 0;
-		this.cardData[5][8] = 350;
-		this.cardData[5][9] = 2;
-		this.cardData[5][10] = 120;
-		this.cardData[6][0] = 12;
-		this.cardData[6][1] = 6;
-		this.cardData[6][2] = 36;
-		this.cardData[6][3] = 33;
-		this.cardData[6][4] = 9;
-		this.cardData[6][5] = 6;
-		this.cardData[6][6] = 15;
-		this.cardData[6][7] = 3;
-		this.cardData[6][8] = 400;
-		this.cardData[6][9] = 2;
-		this.cardData[6][10] = 124;
-		this.cardData[7][0] = 120;
-		this.cardData[7][1] = 20;
-		this.cardData[7][2] = 8;
-		this.cardData[7][3] = 8;
-		this.cardData[7][4] = 10;
-		this.cardData[7][5] = 3;
-		this.cardData[7][6] = 250;
-		this.cardData[7][7] = 0;
-		this.cardData[7][8] = 350;
-		this.cardData[7][9] = 2;
-		this.cardData[7][10] = 120;
-		this.cardData[8][0] = 50;
-		this.cardData[8][1] = 9;
-		this.cardData[8][2] = 8;
-		this.cardData[8][3] = 8;
-		this.cardData[8][4] = 15;
-		this.cardData[8][5] = 3;
-		this.cardData[8][6] = 250;
-		this.cardData[8][7] = 0;
-		this.cardData[8][8] = 350;
-		this.cardData[8][9] = 2;
-		this.cardData[8][10] = 120;
-		this.cardData[9][0] = 60;
-		this.cardData[9][1] = 13;
-		this.cardData[9][2] = 8;
-		this.cardData[9][3] = 8;
-		this.cardData[9][4] = 20;
-		this.cardData[9][5] = 3;
-		this.cardData[9][6] = 250;
-		this.cardData[9][7] = 0;
-		this.cardData[9][8] = 350;
-		this.cardData[9][9] = 2;
-		this.cardData[9][10] = 120;
-		this.cardData[10][0] = 80;
-		this.cardData[10][1] = 15;
-		this.cardData[10][2] = 8;
-		this.cardData[10][3] = 8;
-		this.cardData[10][4] = 25;
-		this.cardData[10][5] = 3;
-		this.cardData[10][6] = 250;
-		this.cardData[10][7] = 0;
-		this.cardData[10][8] = 350;
-		this.cardData[10][9] = 2;
-		this.cardData[10][10] = 120;
-		this.cardData[11][0] = 150;
-		this.cardData[11][1] = 20;
-		this.cardData[11][2] = 40;
-		this.cardData[11][3] = 15;
-		this.cardData[11][4] = 30;
-		this.cardData[11][5] = 6;
-		this.cardData[11][6] = 15;
-		this.cardData[11][7] = 3;
-		this.cardData[11][8] = 400;
-		this.cardData[11][9] = 2;
-		this.cardData[11][10] = 124;
-		this.cardData[12][0] = 300;
-		this.cardData[12][1] = 24;
-		this.cardData[12][2] = 40;
-		this.cardData[12][3] = 15;
-		this.cardData[12][4] = 100;
-		this.cardData[12][5] = 6;
-		this.cardData[12][6] = 15;
-		this.cardData[12][7] = 3;
-		this.cardData[12][8] = 400;
-		this.cardData[12][9] = 2;
-		this.cardData[12][10] = 124;
-		this.cardData[13][0] = 90;
-		this.cardData[13][1] = 55;
-		this.cardData[13][2] = 42;
-		this.cardData[13][3] = 38;
-		this.cardData[13][4] = 10;
-		this.cardData[13][7] = 3;
-		this.cardData[13][8] = 400;
-		this.cardData[13][5] = 10;
-		this.cardData[13][6] = 15;
-		this.cardData[13][9] = 4;
-		this.cardData[13][10] = 100;
-		this.cardData[14][0] = 100;
-		this.cardData[14][1] = 66;
-		this.cardData[14][2] = 50;
-		this.cardData[14][3] = 45;
-		this.cardData[14][4] = 11;
-		this.cardData[14][5] = 18;
-		this.cardData[14][6] = 20;
-		this.cardData[14][7] = 2;
-		this.cardData[14][8] = 400;
-		this.cardData[14][9] = 5;
-		this.cardData[14][10] = 100;
-		this.cardData[15][0] = 120;
-		this.cardData[15][1] = 78;
-		this.cardData[15][2] = 55;
-		this.cardData[15][3] = 48;
-		this.cardData[15][4] = 12;
-		this.cardData[15][5] = 18;
-		this.cardData[15][7] = 38;
-		this.cardData[15][8] = 500;
-		this.cardData[15][5] = 12;
-		this.cardData[15][6] = 15;
-		this.cardData[15][9] = 5;
-		this.cardData[15][10] = 100;
-		this.cardData[16][0] = 130;
-		this.cardData[16][1] = 88;
-		this.cardData[16][2] = 66;
-		this.cardData[16][3] = 55;
-		this.cardData[16][4] = 13;
-		this.cardData[16][5] = 39;
-		this.cardData[16][6] = 250;
-		this.cardData[16][7] = 4;
-		this.cardData[16][8] = 300;
-		this.cardData[16][9] = 6;
-		this.cardData[16][10] = 100;
-		this.cardData[17][0] = 150;
-		this.cardData[17][1] = 98;
-		this.cardData[17][2] = 72;
-		this.cardData[17][3] = 58;
-		this.cardData[17][4] = 14;
-		this.cardData[17][5] = 3;
-		this.cardData[17][6] = 300;
-		this.cardData[17][7] = 5;
-		this.cardData[17][8] = 400;
-		this.cardData[17][9] = 6;
-		this.cardData[17][10] = 100;
-		this.cardData[18][0] = 180;
-		this.cardData[18][1] = 106;
-		this.cardData[18][2] = 76;
-		this.cardData[18][3] = 62;
-		this.cardData[18][4] = 15;
-		this.cardData[18][5] = 3;
-		this.cardData[18][6] = 350;
-		this.cardData[18][7] = 11;
-		this.cardData[18][8] = 15;
-		this.cardData[18][9] = 7;
-		this.cardData[18][10] = 100;
-		this.cardData[19][0] = 200;
-		this.cardData[19][1] = 110;
-		this.cardData[19][2] = 80;
-		this.cardData[19][3] = 70;
-		this.cardData[19][4] = 16;
-		this.cardData[19][5] = 3;
-		this.cardData[19][6] = 400;
-		this.cardData[19][7] = 4;
-		this.cardData[19][8] = 400;
-		this.cardData[19][9] = 7;
-		this.cardData[19][10] = 100;
-		this.cardData[20][0] = 210;
-		this.cardData[20][1] = 135;
-		this.cardData[20][2] = 95;
-		this.cardData[20][3] = 79;
-		this.cardData[20][4] = 17;
-		this.cardData[20][5] = 24;
-		this.cardData[20][6] = 30;
-		this.cardData[20][7] = 3;
-		this.cardData[20][8] = 400;
-		this.cardData[20][9] = 8;
-		this.cardData[20][10] = 100;
-		this.cardData[21][0] = 220;
-		this.cardData[21][1] = 155;
-		this.cardData[21][2] = 108;
-		this.cardData[21][3] = 89;
-		this.cardData[21][4] = 18;
-		this.cardData[21][5] = 3;
-		this.cardData[21][6] = 400;
-		this.cardData[21][7] = 5;
-		this.cardData[21][8] = 200;
-		this.cardData[21][9] = 10;
-		this.cardData[21][10] = 100;
-		this.cardData[22][0] = 250;
-		this.cardData[22][1] = 188;
-		this.cardData[22][2] = 138;
-		this.cardData[22][3] = 100;
-		this.cardData[22][4] = 20;
-		this.cardData[22][5] = 23;
-		this.cardData[22][6] = 40;
-		this.cardData[22][7] = 3;
-		this.cardData[22][8] = 300;
-		this.cardData[22][9] = 12;
-		this.cardData[22][10] = 100;
-		this.cardData[23][0] = 1500;
-		this.cardData[23][1] = 220;
-		this.cardData[23][2] = 150;
-		this.cardData[23][3] = 120;
-		this.cardData[23][4] = 30;
-		this.cardData[23][5] = 3;
-		this.cardData[23][6] = 100;
-		this.cardData[23][7] = 5;
-		this.cardData[23][8] = 800;
-		this.cardData[23][9] = 10;
-		this.cardData[23][10] = 100;
-		this.cardData[24][0] = 9999;
-		this.cardData[24][1] = 350;
-		this.cardData[24][2] = 200;
-		this.cardData[24][3] = 130;
-		this.cardData[24][4] = 1000;
-		this.cardData[24][5] = 0;
-		this.cardData[24][6] = 0;
-		this.cardData[24][7] = 0;
-		this.cardData[24][8] = 0;
-		this.cardData[24][9] = 15;
-		this.cardData[24][10] = 100;
+		this.enemyData[3][0] = 3;
+		this.enemyData[3][1] = 3;
+		this.enemyData[3][2] = 1;
+		this.enemyData[3][3] = 2;
+		this.enemyData[3][4] = 3;
+		this.enemyData[3][5] = 0;
+		this.enemyData[3][6] = 300;
+		this.enemyData[3][7] = 35;
+		this.enemyData[3][8] = 600;
+		this.enemyData[3][9] = 1;
+		this.enemyData[3][10] = 5;
+		this.enemyData[4][0] = 30;
+		this.enemyData[4][1] = 10;
+		this.enemyData[4][2] = 2;
+		this.enemyData[4][3] = 1;
+		this.enemyData[4][4] = 9;
+		this.enemyData[4][5] = 11;
+		this.enemyData[4][6] = 20;
+		this.enemyData[4][7] = 0;
+		this.enemyData[4][8] = 400;
+		this.enemyData[4][9] = 1;
+		this.enemyData[4][10] = 120;
+		this.enemyData[5][0] = 10;
+		this.enemyData[5][1] = 5;
+		this.enemyData[5][2] = 8;
+		this.enemyData[5][3] = 8;
+		this.enemyData[5][4] = 7;
+		this.enemyData[5][5] = 3;
+		this.enemyData[5][6] = 250;
+		this.enemyData[5][7] = 0;
+		this.enemyData[5][8] = 350;
+		this.enemyData[5][9] = 2;
+		this.enemyData[5][10] = 120;
+		this.enemyData[6][0] = 12;
+		this.enemyData[6][1] = 6;
+		this.enemyData[6][2] = 36;
+		this.enemyData[6][3] = 33;
+		this.enemyData[6][4] = 9;
+		this.enemyData[6][5] = 6;
+		this.enemyData[6][6] = 15;
+		this.enemyData[6][7] = 3;
+		this.enemyData[6][8] = 400;
+		this.enemyData[6][9] = 2;
+		this.enemyData[6][10] = 124;
+		this.enemyData[7][0] = 120;
+		this.enemyData[7][1] = 20;
+		this.enemyData[7][2] = 8;
+		this.enemyData[7][3] = 8;
+		this.enemyData[7][4] = 10;
+		this.enemyData[7][5] = 3;
+		this.enemyData[7][6] = 250;
+		this.enemyData[7][7] = 0;
+		this.enemyData[7][8] = 350;
+		this.enemyData[7][9] = 2;
+		this.enemyData[7][10] = 120;
+		this.enemyData[8][0] = 50;
+		this.enemyData[8][1] = 9;
+		this.enemyData[8][2] = 8;
+		this.enemyData[8][3] = 8;
+		this.enemyData[8][4] = 15;
+		this.enemyData[8][5] = 3;
+		this.enemyData[8][6] = 250;
+		this.enemyData[8][7] = 0;
+		this.enemyData[8][8] = 350;
+		this.enemyData[8][9] = 2;
+		this.enemyData[8][10] = 120;
+		this.enemyData[9][0] = 60;
+		this.enemyData[9][1] = 13;
+		this.enemyData[9][2] = 8;
+		this.enemyData[9][3] = 8;
+		this.enemyData[9][4] = 20;
+		this.enemyData[9][5] = 3;
+		this.enemyData[9][6] = 250;
+		this.enemyData[9][7] = 0;
+		this.enemyData[9][8] = 350;
+		this.enemyData[9][9] = 2;
+		this.enemyData[9][10] = 120;
+		this.enemyData[10][0] = 80;
+		this.enemyData[10][1] = 15;
+		this.enemyData[10][2] = 8;
+		this.enemyData[10][3] = 8;
+		this.enemyData[10][4] = 25;
+		this.enemyData[10][5] = 3;
+		this.enemyData[10][6] = 250;
+		this.enemyData[10][7] = 0;
+		this.enemyData[10][8] = 350;
+		this.enemyData[10][9] = 2;
+		this.enemyData[10][10] = 120;
+		this.enemyData[11][0] = 150;
+		this.enemyData[11][1] = 20;
+		this.enemyData[11][2] = 40;
+		this.enemyData[11][3] = 15;
+		this.enemyData[11][4] = 30;
+		this.enemyData[11][5] = 6;
+		this.enemyData[11][6] = 15;
+		this.enemyData[11][7] = 3;
+		this.enemyData[11][8] = 400;
+		this.enemyData[11][9] = 2;
+		this.enemyData[11][10] = 124;
+		this.enemyData[12][0] = 300;
+		this.enemyData[12][1] = 24;
+		this.enemyData[12][2] = 40;
+		this.enemyData[12][3] = 15;
+		this.enemyData[12][4] = 100;
+		this.enemyData[12][5] = 6;
+		this.enemyData[12][6] = 15;
+		this.enemyData[12][7] = 3;
+		this.enemyData[12][8] = 400;
+		this.enemyData[12][9] = 2;
+		this.enemyData[12][10] = 124;
+		this.enemyData[13][0] = 90;
+		this.enemyData[13][1] = 55;
+		this.enemyData[13][2] = 42;
+		this.enemyData[13][3] = 38;
+		this.enemyData[13][4] = 10;
+		this.enemyData[13][7] = 3;
+		this.enemyData[13][8] = 400;
+		this.enemyData[13][5] = 10;
+		this.enemyData[13][6] = 15;
+		this.enemyData[13][9] = 4;
+		this.enemyData[13][10] = 100;
+		this.enemyData[14][0] = 100;
+		this.enemyData[14][1] = 66;
+		this.enemyData[14][2] = 50;
+		this.enemyData[14][3] = 45;
+		this.enemyData[14][4] = 11;
+		this.enemyData[14][5] = 18;
+		this.enemyData[14][6] = 20;
+		this.enemyData[14][7] = 2;
+		this.enemyData[14][8] = 400;
+		this.enemyData[14][9] = 5;
+		this.enemyData[14][10] = 100;
+		this.enemyData[15][0] = 120;
+		this.enemyData[15][1] = 78;
+		this.enemyData[15][2] = 55;
+		this.enemyData[15][3] = 48;
+		this.enemyData[15][4] = 12;
+		this.enemyData[15][5] = 18;
+		this.enemyData[15][7] = 38;
+		this.enemyData[15][8] = 500;
+		this.enemyData[15][5] = 12;
+		this.enemyData[15][6] = 15;
+		this.enemyData[15][9] = 5;
+		this.enemyData[15][10] = 100;
+		this.enemyData[16][0] = 130;
+		this.enemyData[16][1] = 88;
+		this.enemyData[16][2] = 66;
+		this.enemyData[16][3] = 55;
+		this.enemyData[16][4] = 13;
+		this.enemyData[16][5] = 39;
+		this.enemyData[16][6] = 250;
+		this.enemyData[16][7] = 4;
+		this.enemyData[16][8] = 300;
+		this.enemyData[16][9] = 6;
+		this.enemyData[16][10] = 100;
+		this.enemyData[17][0] = 150;
+		this.enemyData[17][1] = 98;
+		this.enemyData[17][2] = 72;
+		this.enemyData[17][3] = 58;
+		this.enemyData[17][4] = 14;
+		this.enemyData[17][5] = 3;
+		this.enemyData[17][6] = 300;
+		this.enemyData[17][7] = 5;
+		this.enemyData[17][8] = 400;
+		this.enemyData[17][9] = 6;
+		this.enemyData[17][10] = 100;
+		this.enemyData[18][0] = 180;
+		this.enemyData[18][1] = 106;
+		this.enemyData[18][2] = 76;
+		this.enemyData[18][3] = 62;
+		this.enemyData[18][4] = 15;
+		this.enemyData[18][5] = 3;
+		this.enemyData[18][6] = 350;
+		this.enemyData[18][7] = 11;
+		this.enemyData[18][8] = 15;
+		this.enemyData[18][9] = 7;
+		this.enemyData[18][10] = 100;
+		this.enemyData[19][0] = 200;
+		this.enemyData[19][1] = 110;
+		this.enemyData[19][2] = 80;
+		this.enemyData[19][3] = 70;
+		this.enemyData[19][4] = 16;
+		this.enemyData[19][5] = 3;
+		this.enemyData[19][6] = 400;
+		this.enemyData[19][7] = 4;
+		this.enemyData[19][8] = 400;
+		this.enemyData[19][9] = 7;
+		this.enemyData[19][10] = 100;
+		this.enemyData[20][0] = 210;
+		this.enemyData[20][1] = 135;
+		this.enemyData[20][2] = 95;
+		this.enemyData[20][3] = 79;
+		this.enemyData[20][4] = 17;
+		this.enemyData[20][5] = 24;
+		this.enemyData[20][6] = 30;
+		this.enemyData[20][7] = 3;
+		this.enemyData[20][8] = 400;
+		this.enemyData[20][9] = 8;
+		this.enemyData[20][10] = 100;
+		this.enemyData[21][0] = 220;
+		this.enemyData[21][1] = 155;
+		this.enemyData[21][2] = 108;
+		this.enemyData[21][3] = 89;
+		this.enemyData[21][4] = 18;
+		this.enemyData[21][5] = 3;
+		this.enemyData[21][6] = 400;
+		this.enemyData[21][7] = 5;
+		this.enemyData[21][8] = 200;
+		this.enemyData[21][9] = 10;
+		this.enemyData[21][10] = 100;
+		this.enemyData[22][0] = 250;
+		this.enemyData[22][1] = 188;
+		this.enemyData[22][2] = 138;
+		this.enemyData[22][3] = 100;
+		this.enemyData[22][4] = 20;
+		this.enemyData[22][5] = 23;
+		this.enemyData[22][6] = 40;
+		this.enemyData[22][7] = 3;
+		this.enemyData[22][8] = 300;
+		this.enemyData[22][9] = 12;
+		this.enemyData[22][10] = 100;
+		this.enemyData[23][0] = 1500;
+		this.enemyData[23][1] = 220;
+		this.enemyData[23][2] = 150;
+		this.enemyData[23][3] = 120;
+		this.enemyData[23][4] = 30;
+		this.enemyData[23][5] = 3;
+		this.enemyData[23][6] = 100;
+		this.enemyData[23][7] = 5;
+		this.enemyData[23][8] = 800;
+		this.enemyData[23][9] = 10;
+		this.enemyData[23][10] = 100;
+		this.enemyData[24][0] = 9999;
+		this.enemyData[24][1] = 350;
+		this.enemyData[24][2] = 200;
+		this.enemyData[24][3] = 130;
+		this.enemyData[24][4] = 1000;
+		this.enemyData[24][5] = 0;
+		this.enemyData[24][6] = 0;
+		this.enemyData[24][7] = 0;
+		this.enemyData[24][8] = 0;
+		this.enemyData[24][9] = 15;
+		this.enemyData[24][10] = 100;
 		// Index 0 is the seed. The loop below fills indices 1 to 49, so expTable needs at least 50
 		// entries.
 		this.expTable[0] = 16;
@@ -831,86 +831,86 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   {
     // Each pose entry holds groups of six ints. The lengths are 0, 6, 12 or 36, so they are always
     // multiples of six, and an empty array means the pose has no group.
-    poseBoxes = new int[25][];
-    poseBoxes[0] = new int[0];
-    poseBoxes[1] = new int[0];
-    poseBoxes[2] = new int[0];
-    poseBoxes[3] = new int[6];
-    poseBoxes[4] = new int[] { 0, -30, 0, -10, 45, 16 };
-    poseBoxes[5] = new int[] { 0, -35, 0, -9, 39, 11 };
-    poseBoxes[6] = new int[] { -39, -39, 0, -9, 39, 15 };
-    poseBoxes[7] = new int[] { 0, -28, 0, -8, 25, 14 };
-    poseBoxes[8] = new int[] { -25, -28, 0, -8, 30, 14 };
-    poseBoxes[9] = new int[] { 0, -34, 0, -10, 26, 16 };
-    poseBoxes[10] = new int[] { -40, -29, -3, -5, 33, 16 };
-    poseBoxes[11] = new int[] { 0, -51, 0, -16, 77, 22 };
-    poseBoxes[12] = new int[] { 0, -27, 0, -4, 25, 10 };
-    poseBoxes[13] = new int[0];
-    poseBoxes[14] = new int[] { -41, -8, 2, -8, 30, 15 };
-    poseBoxes[15] = new int[] { -41, -8, 2, -8, 30, 15 };
-    poseBoxes[16] = new int[] { -7, -19, 36, -3, 13, 8, -51, -19, 9, -3, 10, 8 };
-    poseBoxes[17] = new int[] { -37, -23, 0, -7, 28, 10 };
-    poseBoxes[18] = new int[] { -37, -23, 0, -7, 28, 10 };
-    poseBoxes[19] = new int[] { -39, -41, -2, -14, 27, 18 };
-    poseBoxes[20] = new int[] { -39, -41, -2, -14, 27, 18 };
-    poseBoxes[21] = new int[] { -7, -35, 3, -9, 26, 13 };
-    poseBoxes[22] = new int[0];
-    poseBoxes[23] = new int[] { -6, -47, 4, -8, 26, 13 };
-    poseBoxes[24] = new int[] { -23, -24, 7, -24, 12, 26, -3, -50, -3, -24, 10, 26, -41, -23, -11, -23, 12, 26, -20, -50,
+    enemyParts = new int[25][];
+    enemyParts[0] = new int[0];
+    enemyParts[1] = new int[0];
+    enemyParts[2] = new int[0];
+    enemyParts[3] = new int[6];
+    enemyParts[4] = new int[] { 0, -30, 0, -10, 45, 16 };
+    enemyParts[5] = new int[] { 0, -35, 0, -9, 39, 11 };
+    enemyParts[6] = new int[] { -39, -39, 0, -9, 39, 15 };
+    enemyParts[7] = new int[] { 0, -28, 0, -8, 25, 14 };
+    enemyParts[8] = new int[] { -25, -28, 0, -8, 30, 14 };
+    enemyParts[9] = new int[] { 0, -34, 0, -10, 26, 16 };
+    enemyParts[10] = new int[] { -40, -29, -3, -5, 33, 16 };
+    enemyParts[11] = new int[] { 0, -51, 0, -16, 77, 22 };
+    enemyParts[12] = new int[] { 0, -27, 0, -4, 25, 10 };
+    enemyParts[13] = new int[0];
+    enemyParts[14] = new int[] { -41, -8, 2, -8, 30, 15 };
+    enemyParts[15] = new int[] { -41, -8, 2, -8, 30, 15 };
+    enemyParts[16] = new int[] { -7, -19, 36, -3, 13, 8, -51, -19, 9, -3, 10, 8 };
+    enemyParts[17] = new int[] { -37, -23, 0, -7, 28, 10 };
+    enemyParts[18] = new int[] { -37, -23, 0, -7, 28, 10 };
+    enemyParts[19] = new int[] { -39, -41, -2, -14, 27, 18 };
+    enemyParts[20] = new int[] { -39, -41, -2, -14, 27, 18 };
+    enemyParts[21] = new int[] { -7, -35, 3, -9, 26, 13 };
+    enemyParts[22] = new int[0];
+    enemyParts[23] = new int[] { -6, -47, 4, -8, 26, 13 };
+    enemyParts[24] = new int[] { -23, -24, 7, -24, 12, 26, -3, -50, -3, -24, 10, 26, -41, -23, -11, -23, 12, 26, -20, -50,
         -20, -24, 10, 26, -58, -28, -28, -28, 12, 26, -38, -54, -38, -28, 10, 26 };
-    // Same 25-entry, six-ints-per-group layout as poseBoxes, so an index that is valid in one is
+    // Same 25-entry, six-ints-per-group layout as enemyParts, so an index that is valid in one is
     // valid in the other.
-    eventTable = new int[25][];
-    eventTable[0] = new int[0];
-    eventTable[1] = new int[0];
-    eventTable[2] = new int[0];
-    eventTable[3] = new int[] { 0, -7, 0, -7, 30, 16 };
-    eventTable[4] = new int[] { 0, -30, 0, -30, 45, 22 };
-    eventTable[5] = new int[] { 0, -35, 0, -35, 39, 26 };
-    eventTable[6] = new int[] { -39, -39, 0, -39, 39, 30 };
-    eventTable[7] = new int[] { 0, -28, 0, -28, 26, 20 };
-    eventTable[8] = new int[] { -27, -28, 0, -28, 33, 20 };
-    eventTable[9] = new int[] { 0, -34, 0, -34, 37, 24 };
-    eventTable[10] = new int[] { -40, -29, -3, -29, 33, 24 };
-    eventTable[11] = new int[] { 0, -51, 0, -51, 77, 35 };
-    eventTable[12] = new int[] { 0, -27, 0, -27, 25, 23 };
-    eventTable[13] = new int[] { -25, -62, -2, -29, 33, 13, 3, -49, 3, -16, 23, 13 };
-    eventTable[14] = new int[] { 10, -41, 10, -24, 18, 16 };
-    eventTable[15] = new int[] { -11, -41, 7, -24, 24, 16 };
-    eventTable[16] = new int[] { 12, -20, 12, -20, 43, 17, -59, -38, -2, -10, 14, 7 };
-    eventTable[17] = new int[] { -8, -52, 13, -28, 16, 21 };
-    eventTable[18] = new int[] { 13, -52, 13, -33, 21, 26 };
-    eventTable[19] = new int[] { 1, -33, 1, -33, 37, 19 };
-    eventTable[20] = new int[] { -36, -30, 1, -30, 27, 16 };
-    eventTable[21] = new int[] { -18, -46, 18, -20, 6, 11, -12, -56, 24, -19, 6, 10 };
-    eventTable[22] = new int[] { -8, -31, 10, -31, 12, 26, 0, -57, 0, -31, 10, 26 };
-    eventTable[23] = new int[] { 8, -34, 8, -34, 18, 26 };
-    eventTable[24] = new int[] { 20, -41, 38, -41, 12, 26, 28, -67, 28, -41, 10, 26, -5, -28, 25, -28, 12, 26, 15, -54, 15,
+    enemyFloatingParts = new int[25][];
+    enemyFloatingParts[0] = new int[0];
+    enemyFloatingParts[1] = new int[0];
+    enemyFloatingParts[2] = new int[0];
+    enemyFloatingParts[3] = new int[] { 0, -7, 0, -7, 30, 16 };
+    enemyFloatingParts[4] = new int[] { 0, -30, 0, -30, 45, 22 };
+    enemyFloatingParts[5] = new int[] { 0, -35, 0, -35, 39, 26 };
+    enemyFloatingParts[6] = new int[] { -39, -39, 0, -39, 39, 30 };
+    enemyFloatingParts[7] = new int[] { 0, -28, 0, -28, 26, 20 };
+    enemyFloatingParts[8] = new int[] { -27, -28, 0, -28, 33, 20 };
+    enemyFloatingParts[9] = new int[] { 0, -34, 0, -34, 37, 24 };
+    enemyFloatingParts[10] = new int[] { -40, -29, -3, -29, 33, 24 };
+    enemyFloatingParts[11] = new int[] { 0, -51, 0, -51, 77, 35 };
+    enemyFloatingParts[12] = new int[] { 0, -27, 0, -27, 25, 23 };
+    enemyFloatingParts[13] = new int[] { -25, -62, -2, -29, 33, 13, 3, -49, 3, -16, 23, 13 };
+    enemyFloatingParts[14] = new int[] { 10, -41, 10, -24, 18, 16 };
+    enemyFloatingParts[15] = new int[] { -11, -41, 7, -24, 24, 16 };
+    enemyFloatingParts[16] = new int[] { 12, -20, 12, -20, 43, 17, -59, -38, -2, -10, 14, 7 };
+    enemyFloatingParts[17] = new int[] { -8, -52, 13, -28, 16, 21 };
+    enemyFloatingParts[18] = new int[] { 13, -52, 13, -33, 21, 26 };
+    enemyFloatingParts[19] = new int[] { 1, -33, 1, -33, 37, 19 };
+    enemyFloatingParts[20] = new int[] { -36, -30, 1, -30, 27, 16 };
+    enemyFloatingParts[21] = new int[] { -18, -46, 18, -20, 6, 11, -12, -56, 24, -19, 6, 10 };
+    enemyFloatingParts[22] = new int[] { -8, -31, 10, -31, 12, 26, 0, -57, 0, -31, 10, 26 };
+    enemyFloatingParts[23] = new int[] { 8, -34, 8, -34, 18, 26 };
+    enemyFloatingParts[24] = new int[] { 20, -41, 38, -41, 12, 26, 28, -67, 28, -41, 10, 26, -5, -28, 25, -28, 12, 26, 15, -54, 15,
         -28, 10, 26 };
-    cardFrames = new byte[][] { { 27, 6 }, { 26, 7 }, { 29, 6 }, new byte[2] };
-    // cardSpriteIndex has 10 entries but cardOffsets has only 9, and only the first three offsets
+    partyShadowSizes = new byte[][] { { 27, 6 }, { 26, 7 }, { 29, 6 }, new byte[2] };
+    // partyParts has 10 entries but partyFloatingParts has only 9, and only the first three offsets
     // are non-empty. Indexes shared between the two tables must stay below 9.
-    cardSpriteIndex = new int[10][];
-    cardSpriteIndex[0] = new int[] { 0, -26, 0, -6, 19, 12 };
-    cardSpriteIndex[1] = new int[] { -136, -26, 0, -7, 20, 13 };
-    cardSpriteIndex[2] = new int[] { -85, -26, 0, -7, 19, 13 };
-    cardSpriteIndex[3] = new int[] { -20, -32, 0, -32, 32, 31 };
-    cardSpriteIndex[4] = new int[] { -104, -32, 0, -32, 32, 32 };
-    cardSpriteIndex[5] = new int[] { -52, -32, 0, -32, 32, 32 };
-    cardSpriteIndex[6] = new int[] { 0, -26, 0, -6, 19, 12 };
-    cardSpriteIndex[7] = new int[] { -136, -26, 0, -7, 20, 13 };
-    cardSpriteIndex[8] = new int[] { -85, -26, 0, -7, 19, 13 };
-    cardSpriteIndex[9] = new int[] { 55, -31, 5, -11, 15, 27 };
-    cardOffsets = new int[9][];
-    cardOffsets[0] = new int[] { 0, -26, 0, -26, 18, 20 };
-    cardOffsets[1] = new int[] { -136, -26, 0, -26, 20, 19 };
-    cardOffsets[2] = new int[] { -85, -26, 0, -26, 19, 19 };
-    cardOffsets[3] = new int[0];
-    cardOffsets[4] = new int[0];
-    cardOffsets[5] = new int[0];
-    cardOffsets[6] = new int[0];
-    cardOffsets[7] = new int[0];
-    cardOffsets[8] = new int[0];
+    partyParts = new int[10][];
+    partyParts[0] = new int[] { 0, -26, 0, -6, 19, 12 };
+    partyParts[1] = new int[] { -136, -26, 0, -7, 20, 13 };
+    partyParts[2] = new int[] { -85, -26, 0, -7, 19, 13 };
+    partyParts[3] = new int[] { -20, -32, 0, -32, 32, 31 };
+    partyParts[4] = new int[] { -104, -32, 0, -32, 32, 32 };
+    partyParts[5] = new int[] { -52, -32, 0, -32, 32, 32 };
+    partyParts[6] = new int[] { 0, -26, 0, -6, 19, 12 };
+    partyParts[7] = new int[] { -136, -26, 0, -7, 20, 13 };
+    partyParts[8] = new int[] { -85, -26, 0, -7, 19, 13 };
+    partyParts[9] = new int[] { 55, -31, 5, -11, 15, 27 };
+    partyFloatingParts = new int[9][];
+    partyFloatingParts[0] = new int[] { 0, -26, 0, -26, 18, 20 };
+    partyFloatingParts[1] = new int[] { -136, -26, 0, -26, 20, 19 };
+    partyFloatingParts[2] = new int[] { -85, -26, 0, -26, 19, 19 };
+    partyFloatingParts[3] = new int[0];
+    partyFloatingParts[4] = new int[0];
+    partyFloatingParts[5] = new int[0];
+    partyFloatingParts[6] = new int[0];
+    partyFloatingParts[7] = new int[0];
+    partyFloatingParts[8] = new int[0];
     // anchorX, anchorY, walkOffsetX, walkOffsetY, walkState, facing and walkStep are assigned again
     // further down. The later values are the ones in effect, for example anchorX 3 and facing 1.
     anchorX = 0;
@@ -928,7 +928,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     skillTexts = new String[3][6];
     itemCounts = new short[70][2];
     itemNames = new String[46][2];
-    cardData = new short[26][11];
+    enemyData = new short[26][11];
     pauseTime = 0L;
     fastMode = false;
     menuCursor = 0;
@@ -958,7 +958,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     shadowOffsets = (new byte[][] { { 6, -40 }, { 9, -36 }, { 9, -39 } });
     bodyOffsets = new byte[][] { { 15, -71 }, { 20, -62 }, { 20, -68 } };
     tabSlideStep = 3;
-    encounterRate = 0;
+    fireconFrame = 0;
     slotCursor = 0;
     equipFocus = 0;
     equipScroll = 0;
@@ -969,24 +969,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     actionCode = 0;
     skillCursor = 0;
     turnOrder = new byte[6];
-    linkTable = new byte[3][2];
-    blinkTimer = 0;
-    blinkIndex = 0;
-    battlerStats = new short[3][6];
-    enemyDrops = new short[][] { { 124, 147 }, { 104, 167 }, { 124, 187 }, { 15, 140 }, { 30, 158 }, { 16, 176 } };
+    battleActions = new byte[3][2];
+    turnCount = 0;
+    turnIndex = 0;
+    enemyStats = new short[3][6];
+    unitPositions = new short[][] { { 124, 147 }, { 104, 167 }, { 124, 187 }, { 15, 140 }, { 30, 158 }, { 16, 176 } };
     battleMode = 0;
-    inBattle = false;
+    escapeTried = false;
     escaped = false;
-    dialogStep = 0;
+    escapeTimer = 0;
     cursor = 0;
     actionType = 0;
-    targetUnit = -1;
+    enemyTarget = -1;
     autoPlay = 0;
-    animTable = new int[][] { new int[2], new int[2], new int[2], new int[2] };
-    animFrame4 = 0;
-    choiceCursor = 0;
+    fireSegments = new int[][] { new int[2], new int[2], new int[2], new int[2] };
+    bobFrame = 0;
+    battleMenuCursor = 0;
     battleMenuItems = (new String[] { "攻击", "物品", "武功", "逃跑", "重置" });
-    battleItems = (new String[] { "攻击", "物品", "武功", "重置" });
+    limitedBattleMenuItems = (new String[] { "攻击", "物品", "武功", "重置" });
     loadingPhase = 0;
     inventory = new byte[3];
     dialogText = "";
@@ -1136,7 +1136,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 try {
                     // Drops the previous logo before loading more images to reduce peak memory.
                     logoImage = null;
-                    backgroundImage = Image.createImage("/role.png");
+                    roleImage = Image.createImage("/role.png");
                     overlayImage = Image.createImage("/npc.png");
                     iconImage = Image.createImage("/head.png");
                     loadImages();
@@ -1160,17 +1160,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 try {
                     logoImage = null;
                     effectImage = Image.createImage("/blood.png");
-                    cardSprites = Image.createImage("/5.png");
+                    partySprites = Image.createImage("/5.png");
                     attackImage = Image.createImage("/m2.png");
                     attackImage2 = Image.createImage("/m3.png");
-                    buttonImage = Image.createImage("/fire.png");
-                    bubbleImage = Image.createImage("/fire2.png");
-                    dialogImage = Image.createImage("/fire3.png");
-                    animImage = Image.createImage("/firecon.png");
-                    backgroundImage2 = Image.createImage("/bg.png");
+                    fireImage = Image.createImage("/fire.png");
+                    fire2Image = Image.createImage("/fire2.png");
+                    fire3Image = Image.createImage("/fire3.png");
+                    fireconImage = Image.createImage("/firecon.png");
+                    bgImage = Image.createImage("/bg.png");
                     bgSmallImage = Image.createImage("/bgs.png");
                     bgBigImage = Image.createImage("/bgb.png");
-                    arrowImage = Image.createImage("/fightback.png");
+                    fightBackImage = Image.createImage("/fightback.png");
                     System.gc();
                     try {
                         if (1500L - (System.currentTimeMillis() - logoShownTime) > 0L)
@@ -1212,12 +1212,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	        paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
 	        paramGraphics.setColor(0);
 	        // Loaded once and kept for later visits to the menu.
-	        if (borderImage == null)
+	        if (titleImage == null)
 	          try {
-	            borderImage = Image.createImage("/title.png");
+	            titleImage = Image.createImage("/title.png");
 	          } catch (Exception localException10) {
 	          }
-	        paramGraphics.drawImage(borderImage, 0, 0, 20);   
+	        paramGraphics.drawImage(titleImage, 0, 0, 20);   
 	        for (menuIndex = 0; menuIndex < 5; menuIndex++) {
 	            paramGraphics.setColor(0xffffff);
 	            if (menuIndex == menuCursor)
@@ -1946,7 +1946,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private void drawLevelScreen(Graphics graphics)
   {
     graphics.setClip(0, 0, screenWidth, screenHeight);
-    graphics.drawImage(backgroundImage2, 0, 0, 20);
+    graphics.drawImage(bgImage, 0, 0, 20);
     drawSoftKeyBar(graphics, "确定", "返回");
     // The pieces are drawn before the key is read, so a reset of turnStep shows from the next
     // frame.
@@ -2097,7 +2097,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    }
 	    g.setClip(0, 0, screenWidth, screenHeight);
 
-	    g.drawImage(this.backgroundImage2, 0, 0, 20);
+	    g.drawImage(this.bgImage, 0, 0, 20);
 
 	    drawSoftKeyBar(g, "确定", "返回");
 	    drawPanel(g, 11, 28, 154, 94, 6954256, true);
@@ -2182,25 +2182,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    }
 	    // Used here only as a frame counter cycling 0, 1, 2. The offsets show strip x 0, 25 and 48
 	    // through the 24 px clip.
-	    if (this.encounterRate >= 3) {
-	      this.encounterRate = 0;
+	    if (this.fireconFrame >= 3) {
+	      this.fireconFrame = 0;
 	    }
 	    g.setClip(75, screenHeight - 33 - 8, 24, 33);
-	    switch (this.encounterRate) {
+	    switch (this.fireconFrame) {
 	    case 0:
-	      g.drawImage(this.animImage, 75, screenHeight - 33 - 8, 20);
+	      g.drawImage(this.fireconImage, 75, screenHeight - 33 - 8, 20);
 	      break;
 	    case 1:
-	      g.drawImage(this.animImage, 50, screenHeight - 33 - 8, 20);
+	      g.drawImage(this.fireconImage, 50, screenHeight - 33 - 8, 20);
 	      break;
 	    case 2:
-	      g.drawImage(this.animImage, 27, screenHeight - 33 - 8, 20);
+	      g.drawImage(this.fireconImage, 27, screenHeight - 33 - 8, 20);
 	      break;
 	    case 3:
-	      g.drawImage(this.animImage, 0, screenHeight - 33 - 8, 20);
+	      g.drawImage(this.fireconImage, 0, screenHeight - 33 - 8, 20);
 	    }
 
-	    this.encounterRate = (byte)(this.encounterRate + 1);
+	    this.fireconFrame = (byte)(this.fireconFrame + 1);
 	    g.setClip(0, 0, screenWidth, screenHeight);
 	    this.tabSlideStep = (byte)(this.tabSlideStep + 1);
 
@@ -2273,7 +2273,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	  private void drawEquipScreen(Graphics g) {
 	    g.setClip(0, 0, screenWidth, screenHeight);
-	    g.drawImage(this.backgroundImage2, 0, 0, 20);
+	    g.drawImage(this.bgImage, 0, 0, 20);
 	    drawSoftKeyBar(g, "确定", "返回");
 	    drawPanel(g, 10, 5, 156, 180, 6954256, true);
 	    drawPanel(g, 12, 41, 152, 59, 6954256, true);
@@ -2525,7 +2525,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	  private void drawQuestItems(Graphics g) {
 	    g.setClip(0, 0, screenWidth, screenHeight);
-	    g.drawImage(this.backgroundImage2, 0, 0, 20);
+	    g.drawImage(this.bgImage, 0, 0, 20);
 	    drawSoftKeyBar(g, "确定", "返回");
 
 	    drawPanel(g, 15, 4, 148, 178, 6954256, true);
@@ -2685,7 +2685,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private void drawSkillMenu(Graphics graphics)
 	{
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		graphics.drawImage(backgroundImage2, 0, 0, 20);
+		graphics.drawImage(bgImage, 0, 0, 20);
 		if (screenState == 2)
 		{
 			drawSoftKeyBar(graphics, "", "\u8fd4\u56de");
@@ -2917,9 +2917,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// Splits a tile number into a sheet row and column. With 8 columns, tile 13 is
 					// row 1, column 5, drawn at drawX-80, drawY-16, so the 16x16 clip shows only
 					// that cell.
-					tileRow = tileBuffer[cellX][cellY] / tilesPerRow;
-					tileCol = tileBuffer[cellX][cellY] - tileRow * tilesPerRow;
-					if (tileBuffer[cellX][cellY] >= 0)
+					tileRow = tileLayer[cellX][cellY] / tilesPerRow;
+					tileCol = tileLayer[cellX][cellY] - tileRow * tilesPerRow;
+					if (tileLayer[cellX][cellY] >= 0)
 					{
 						graphics.drawImage(tileImage, drawX - (tileCol << 4), drawY - (tileRow << 4), 20);
 					}
@@ -2929,10 +2929,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						graphics.fillRect(drawX, drawY, 16, 16);
 					}
 					// Overlay cells are skipped where collision is 2.
-					if (attrData[cellX][cellY] >= 0 && collisionLayer[cellX][cellY] != 2)
+					if (overlayLayer[cellX][cellY] >= 0 && collisionLayer[cellX][cellY] != 2)
 					{
-						tileRow = attrData[cellX][cellY] / tilesPerRow;
-						tileCol = attrData[cellX][cellY] - tileRow * tilesPerRow;
+						tileRow = overlayLayer[cellX][cellY] / tilesPerRow;
+						tileCol = overlayLayer[cellX][cellY] - tileRow * tilesPerRow;
 						graphics.drawImage(overlayImage, drawX - (tileCol << 4), drawY - (tileRow << 4), 20);
 					}
 				}
@@ -3028,7 +3028,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// first enemyKindCount entries of enemyIds.
 					count = Math.abs(random.nextInt()) % (currentLevel != 2 && currentLevel != 3 ? 3 : 2) + 1;
 					resetBattle();
-					inBattle = false;
+					escapeTried = false;
 					for (menuIndex = 0; menuIndex < count; menuIndex++)
 					{
 						enemyIndex = Math.abs(random.nextInt()) % enemyKindCount;
@@ -3116,11 +3116,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private void drawBattleBackground(Graphics graphics)
 	{
-		// Levels 5, 8 and 9 draw their own background instead of battleBgPic.
+		// Levels 5, 8 and 9 draw their own background instead of fightBackImage.
 		if (currentLevel != 5 && currentLevel != 8 && currentLevel != 9)
 		{
 			graphics.setClip(0, 0, screenWidth, screenHeight);
-			graphics.drawImage(arrowImage, 0, 0, 20);
+			graphics.drawImage(fightBackImage, 0, 0, 20);
 			return;
 		}
 		paintMap(graphics);
@@ -3128,11 +3128,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public final void resetBattle()
 	{
-		// Starts as if escape was already tried, which selects limitedMenuLabels. The random
+		// Starts as if escape was already tried, which selects limitedBattleMenuItems. The random
 		// encounter in updateMovement clears the flag after calling this.
-		inBattle = true;
+		escapeTried = true;
 		escaped = false;
-		dialogStep = 0;
+		escapeTimer = 0;
 		for (menuIndex = 0; menuIndex < 6; menuIndex++)
 		{
 			turnOrder[menuIndex] = 0;
@@ -3141,14 +3141,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{
 			for (colIndex = 0; colIndex < 2; colIndex++)
 			{
-				linkTable[menuIndex][colIndex] = 0;
+				battleActions[menuIndex][colIndex] = 0;
 			}
 		}
 		for (menuIndex = 0; menuIndex < 3; menuIndex++)
 		{
 			for (colIndex = 0; colIndex < 6; colIndex++)
 			{
-				battlerStats[menuIndex][colIndex] = 0;
+				enemyStats[menuIndex][colIndex] = 0;
 			}
 		}
 	}
@@ -3160,12 +3160,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// A slot counts as free while its id is below 3, which is 0 after resetBattle. Stats
 			// go to columns 1..4 from enemyData columns 0..3. When all three slots are taken, the
 			// enemy is dropped.
-			if (battlerStats[menuIndex][0] < 3)
+			if (enemyStats[menuIndex][0] < 3)
 			{
-				battlerStats[menuIndex][0] = (short) enemyId;
+				enemyStats[menuIndex][0] = (short) enemyId;
 				for (colIndex = 1; colIndex < 5; colIndex++)
 				{
-					battlerStats[menuIndex][colIndex] = cardData[enemyId][colIndex - 1];
+					enemyStats[menuIndex][colIndex] = enemyData[enemyId][colIndex - 1];
 				}
 				return;
 			}
@@ -3189,21 +3189,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			for (menuIndex = 0; menuIndex < 3; menuIndex++)
 			{
-				if (battlerStats[menuIndex][1] > 0)
+				if (enemyStats[menuIndex][1] > 0)
 				{
 					turnOrder[colIndex++] = (byte) (menuIndex + 10);
 				}
 			}
 			// The number of living combatants, at most 6, which the turnOrder slots cleared in
 			// resetBattle cover.
-			blinkTimer = (byte) colIndex;
+			turnCount = (byte) colIndex;
 		}
 		// Orders entries start..turnCount-1 by speed, fastest first, since a slot swaps whenever
 		// any other slot is slower. For example, speeds 3, 7, 5 end as 7, 5, 3. Ties keep no fixed
 		// order.
-		for (menuIndex = start; menuIndex < blinkTimer; menuIndex++)
+		for (menuIndex = start; menuIndex < turnCount; menuIndex++)
 		{
-			for (colIndex = start; colIndex < blinkTimer; colIndex++)
+			for (colIndex = start; colIndex < turnCount; colIndex++)
 			{
 				short speedI;
 				if (turnOrder[menuIndex] < 3)
@@ -3212,7 +3212,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				else
 				{
-					speedI = battlerStats[turnOrder[menuIndex] - 10][4];
+					speedI = enemyStats[turnOrder[menuIndex] - 10][4];
 				}
 				short speedJ;
 				if (turnOrder[colIndex] < 3)
@@ -3221,7 +3221,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				else
 				{
-					speedJ = battlerStats[turnOrder[colIndex] - 10][4];
+					speedJ = enemyStats[turnOrder[colIndex] - 10][4];
 				}
 				if (speedJ < speedI)
 				{
@@ -3239,26 +3239,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		activeUnit = 0;
 		screenState = 3;
 		nextState = 0;
-		animStep = 0;
+		slideStep = 0;
 	}
 
 	private void drawBattle(Graphics graphics)
 	{
 		// Animation frame cycles 0..5.
-		animFrame4 = (animFrame4 + 1) % 6;
+		bobFrame = (bobFrame + 1) % 6;
 		switch (nextState)
 		{
 			case 0:
 				// battle screen slides in
-				if (animStep <= 8)
+				if (slideStep <= 8)
 				{
 					command = 8888;
 					graphics.setColor(0);
 					graphics.setClip(0, 0, screenWidth, screenHeight);
 					graphics.fillRect(0, 0, screenWidth, screenHeight);
-					graphics.translate(0, (8 - animStep) * 16);
+					graphics.translate(0, (8 - slideStep) * 16);
 					drawCommandMenu(graphics);
-					animStep++;
+					slideStep++;
 					return;
 				}
 				selectNextUnit((byte) -1, (byte) -1, (byte) 0);
@@ -3321,34 +3321,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private void drawCommandMenu(Graphics graphics)
 	{
-		dialogStep++;
+		escapeTimer++;
 		drawBattleBackground(graphics);
 		paintUnitGauges(graphics);
 		for (menuIndex = 0; menuIndex < 3; menuIndex++)
 		{
 			if (partyStats[menuIndex][0] > 0)
 			{
-				paintUnit(graphics, enemyDrops[menuIndex][0], enemyDrops[menuIndex][1], menuIndex, 0, 0, menuIndex == activeUnit ? 1 : 0);
+				paintUnit(graphics, unitPositions[menuIndex][0], unitPositions[menuIndex][1], menuIndex, 0, 0, menuIndex == activeUnit ? 1 : 0);
 			}
 		}
 		for (menuIndex = 0; menuIndex < 3; menuIndex++)
 		{
-			if (battlerStats[menuIndex][1] > 0)
+			if (enemyStats[menuIndex][1] > 0)
 			{
-				paintUnit(graphics, enemyDrops[menuIndex + 3][0], enemyDrops[menuIndex + 3][1], battlerStats[menuIndex][0], 0, 0, 0);
+				paintUnit(graphics, unitPositions[menuIndex + 3][0], unitPositions[menuIndex + 3][1], enemyStats[menuIndex][0], 0, 0, 0);
 			}
 		}
-		if (!inBattle)
+		if (!escapeTried)
 		{
 			paintMenu(graphics, battleMenuItems);
 		}
 		else
 		{
-			paintMenu(graphics, battleItems);
+			paintMenu(graphics, limitedBattleMenuItems);
 		}
 		// escapeTimer restarts at 0 on each attempt and rises every frame, so the failure box
 		// shows for five frames.
-		if (inBattle && !escaped && dialogStep <= 5)
+		if (escapeTried && !escaped && escapeTimer <= 5)
 		{
 			drawEscapeFailed(graphics);
 		}
@@ -3356,8 +3356,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{
 			case -6:
 			case 53:
-				// Once inBattle is set the menu is battleItems, with no 逃跑: its fourth entry is 重置.
-				switch (inBattle && choiceCursor == 3 ? 4 : choiceCursor)
+				// Once escapeTried is set the menu is limitedBattleMenuItems, with no 逃跑: its fourth entry is 重置.
+				switch (escapeTried && battleMenuCursor == 3 ? 4 : battleMenuCursor)
 				{
 					// The target defaults to the first living enemy, or to 10 when none is alive.
 					case 0:
@@ -3366,7 +3366,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						cursor = 10;
 						for (menuIndex = 0; menuIndex < 3; menuIndex++)
 						{
-							if (battlerStats[menuIndex][1] > 0)
+							if (enemyStats[menuIndex][1] > 0)
 							{
 								cursor = (byte) (menuIndex + 10);
 								break;
@@ -3392,7 +3392,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						cursor = 10;
 						for (menuIndex = 0; menuIndex < 3; menuIndex++)
 						{
-							if (battlerStats[menuIndex][1] > 0)
+							if (enemyStats[menuIndex][1] > 0)
 							{
 								cursor = (byte) (menuIndex + 10);
 								break;
@@ -3400,21 +3400,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						}
 						break;
 					case 3:
-						inBattle = true;
+						escapeTried = true;
 						if (tryEscape())
 						{
 							escaped = true;
 							screenState = 2;
 							nextState = 0;
-							dialogStep = 0;
+							escapeTimer = 0;
 						}
 						else
 						{
 							escaped = false;
-							dialogStep = 0;
+							escapeTimer = 0;
 							nextState = 1;
 						}
-						choiceCursor = 0;
+						battleMenuCursor = 0;
 						break;
 					case 4:
 					{
@@ -3446,11 +3446,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								break;
 						}
 						// If the cursor moved back, the item that member had reserved in
-						// battleActions is returned to itemTable. A negative entry means nothing
+						// battleActions is returned to itemCounts. A negative entry means nothing
 						// was reserved, and 23 and up a skill, which took nothing from the stock.
-						if (enemyIndex != activeUnit && linkTable[activeUnit][1] >= 0 && linkTable[activeUnit][1] < 20)
+						if (enemyIndex != activeUnit && battleActions[activeUnit][1] >= 0 && battleActions[activeUnit][1] < 20)
 						{
-							itemCounts[linkTable[activeUnit][1]][0]++;
+							itemCounts[battleActions[activeUnit][1]][0]++;
 						}
 						break;
 					}
@@ -3459,67 +3459,67 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				break;
 			case -2:
-				choiceCursor++;
-				// With memberStats[1][0] equal to 1 the menu wraps over 5 entries, or 4 once
+				battleMenuCursor++;
+				// With partyStats[1][0] equal to 1 the menu wraps over 5 entries, or 4 once
 				// escape was tried. Otherwise it wraps over 4 or 3.
 				if (partyStats[1][0] == 1)
 				{
-					if (inBattle)
+					if (escapeTried)
 					{
-						if (choiceCursor > 3)
+						if (battleMenuCursor > 3)
 						{
-							choiceCursor = 0;
+							battleMenuCursor = 0;
 						}
 						break;
 					}
-					if (choiceCursor > 4)
+					if (battleMenuCursor > 4)
 					{
-						choiceCursor = 0;
+						battleMenuCursor = 0;
 					}
 					break;
 				}
-				if (inBattle)
+				if (escapeTried)
 				{
-					if (choiceCursor > 2)
+					if (battleMenuCursor > 2)
 					{
-						choiceCursor = 0;
+						battleMenuCursor = 0;
 					}
 					break;
 				}
-				if (choiceCursor > 3)
+				if (battleMenuCursor > 3)
 				{
-					choiceCursor = 0;
+					battleMenuCursor = 0;
 				}
 				break;
 			case -1:
-				choiceCursor--;
+				battleMenuCursor--;
 				if (partyStats[1][0] == 1)
 				{
-					if (inBattle)
+					if (escapeTried)
 					{
-						if (choiceCursor < 0)
+						if (battleMenuCursor < 0)
 						{
-							choiceCursor = 3;
+							battleMenuCursor = 3;
 						}
 						break;
 					}
-					if (choiceCursor < 0)
+					if (battleMenuCursor < 0)
 					{
-						choiceCursor = 4;
+						battleMenuCursor = 4;
 					}
 					break;
 				}
-				if (inBattle)
+				if (escapeTried)
 				{
-					if (choiceCursor < 0)
+					if (battleMenuCursor < 0)
 					{
-						choiceCursor = 2;
+						battleMenuCursor = 2;
 					}
 					break;
 				}
-				if (choiceCursor < 0)
+				if (battleMenuCursor < 0)
 				{
-					choiceCursor = 3;
+					battleMenuCursor = 3;
 				}
 				break;
 			default:
@@ -3549,12 +3549,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 switch (actionType) {
                     case 0:
                     case 2:
-                        paintUnit(graphics, enemyDrops[menuIndex][0], enemyDrops[menuIndex][1],
+                        paintUnit(graphics, unitPositions[menuIndex][0], unitPositions[menuIndex][1],
                                 menuIndex, 0, 0,
                                 menuIndex == activeUnit ? 1 : 0);
                         break;
                     case 1:
-                        paintUnit(graphics, enemyDrops[menuIndex][0], enemyDrops[menuIndex][1],
+                        paintUnit(graphics, unitPositions[menuIndex][0], unitPositions[menuIndex][1],
                                 menuIndex, 0, 0,
                                 menuIndex == cursor
                                         ? 3
@@ -3564,21 +3564,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        // Enemies are drawn by their kind (column 0) at enemyDrops rows 3 to 5. Cursor values 10
+        // Enemies are drawn by their kind (column 0) at unitPositions rows 3 to 5. Cursor values 10
         // to 12 highlight them.
         for (menuIndex = 0; menuIndex < 3; menuIndex++) {
-            if (battlerStats[menuIndex][0] > 0 && battlerStats[menuIndex][1] > 0) {
+            if (enemyStats[menuIndex][0] > 0 && enemyStats[menuIndex][1] > 0) {
                 switch (actionType) {
                     case 0:
                     case 2:
-                        paintUnit(graphics, enemyDrops[menuIndex + 3][0],
-                                enemyDrops[menuIndex + 3][1], battlerStats[menuIndex][0], 0, 0,
+                        paintUnit(graphics, unitPositions[menuIndex + 3][0],
+                                unitPositions[menuIndex + 3][1], enemyStats[menuIndex][0], 0, 0,
                                 menuIndex == cursor - 10 ? 2 : 0);
                         break;
 
                     case 1:
-                        paintUnit(graphics, enemyDrops[menuIndex + 3][0],
-                                enemyDrops[menuIndex + 3][1], battlerStats[menuIndex][0], 0, 0, 0);
+                        paintUnit(graphics, unitPositions[menuIndex + 3][0],
+                                unitPositions[menuIndex + 3][1], enemyStats[menuIndex][0], 0, 0, 0);
                         break;
                 }
             }
@@ -3605,15 +3605,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
 
                     case 10:
-                        if (battlerStats[1][1] > 0) {
+                        if (enemyStats[1][1] > 0) {
                             cursor += 1;
-                        } else if (battlerStats[2][1] > 0) {
+                        } else if (enemyStats[2][1] > 0) {
                             cursor += 2;
                         }
                         break;
 
                     case 11:
-                        if (battlerStats[2][1] > 0) {
+                        if (enemyStats[2][1] > 0) {
                             cursor += 1;
                         }
                         break;
@@ -3638,15 +3638,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
 
                     case 11:
-                        if (battlerStats[0][1] > 0) {
+                        if (enemyStats[0][1] > 0) {
                             cursor -= 1;
                         }
                         break;
 
                     case 12:
-                        if (battlerStats[1][1] > 0) {
+                        if (enemyStats[1][1] > 0) {
                             cursor -= 1;
-                        } else if (battlerStats[0][1] > 0) {
+                        } else if (enemyStats[0][1] > 0) {
                             cursor -= 2;
                         }
                         break;
@@ -3682,15 +3682,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws one frame of the current turn per call. animFrame3 counts frames within an action, and
-     * blinkIndex walks turnOrder.
+     * Draws one frame of the current turn per call. actionFrame counts frames within an action, and
+     * turnIndex walks turnOrder.
      */
     private void runTurn(Graphics graphics) {
         // Once every entry in turnOrder has acted, the round closes. Selection state is reset and
         // the battle outcome is checked before any regeneration.
-        if (blinkIndex >= blinkTimer) {
+        if (turnIndex >= turnCount) {
             command = 8888;
-            blinkIndex = 0;
+            turnIndex = 0;
             nextState = 0;
             activeUnit = 0;
             battleMode = checkBattleStatus();
@@ -3706,28 +3706,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
         } else {
-            enemyIndex = turnOrder[blinkIndex];
+            enemyIndex = turnOrder[turnIndex];
             // Turn codes 0 to 2 are party slots. Codes of 10 and up are enemy slots offset by 10.
             if (enemyIndex < 3) {
                 // The member's chosen target is stored as an enemy slot plus 10. A negative result
                 // means the target is not an enemy.
-                colIndex = linkTable[enemyIndex][0] - 10;
+                colIndex = battleActions[enemyIndex][0] - 10;
                 // A member with column 2 at or below 0, or in state 2, loses this turn. State 2 is
                 // reset to 1, so it costs exactly one turn.
                 if (partyStats[enemyIndex][2] <= 0 || partyStats[enemyIndex][0] == 2) {
                     partyStats[enemyIndex][0] = 1;
-                    blinkIndex += 1;
+                    turnIndex += 1;
                     return;
                 }
                 if (autoPlay == 0 && colIndex >= 0) {
                     // If the chosen enemy already fell, the first living enemy is taken instead
                     // and written back, so later turns reuse it.
-                    if (battlerStats[colIndex][1] <= 0) {
+                    if (enemyStats[colIndex][1] <= 0) {
                         for (menuIndex = 0, colIndex = -1;
                              menuIndex < 3; menuIndex++) {
-                            if (battlerStats[menuIndex][1] > 0) {
+                            if (enemyStats[menuIndex][1] > 0) {
                                 colIndex = menuIndex;
-                                linkTable[enemyIndex][0] = (byte) (colIndex + 10);
+                                battleActions[enemyIndex][0] = (byte) (colIndex + 10);
                                 break;
                             }
                         }
@@ -3736,16 +3736,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // With no enemy left, the frame counter is reset and the turn passes without
                     // an attack.
                     if (colIndex == -1) {
-                        animFrame3 = 0;
-                        blinkIndex += 1;
+                        actionFrame = 0;
+                        turnIndex += 1;
                         return;
                     }
                 }
             } else {
                 colIndex = -1;
                 // An enemy whose column 1 is at or below 0 is skipped unless autoPlay is set.
-                if (autoPlay == 0 && battlerStats[enemyIndex - 10][1] <= 0) {
-                    blinkIndex += 1;
+                if (autoPlay == 0 && enemyStats[enemyIndex - 10][1] <= 0) {
+                    turnIndex += 1;
                     return;
                 }
             }
@@ -3754,8 +3754,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // attack frames below draw them at shifted positions.
             for (menuIndex = 0; menuIndex < 3; menuIndex++) {
                 if (partyStats[menuIndex][0] > 0 && enemyIndex != menuIndex
-                 && targetUnit != menuIndex) {
-                    paintUnit(graphics, enemyDrops[menuIndex][0], enemyDrops[menuIndex][1], menuIndex,
+                 && enemyTarget != menuIndex) {
+                    paintUnit(graphics, unitPositions[menuIndex][0], unitPositions[menuIndex][1], menuIndex,
                             0, 0, 0);
                 }
             }
@@ -3763,81 +3763,81 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // The acting enemy and the member's target are left out for the same reason.
             // enemyIndex still holds the +10 code at this point.
             for (menuIndex = 0; menuIndex < 3; menuIndex++) {
-                if (battlerStats[menuIndex][1] > 0 && enemyIndex != menuIndex + 10) {
+                if (enemyStats[menuIndex][1] > 0 && enemyIndex != menuIndex + 10) {
                     if (menuIndex != colIndex) {
-                        paintUnit(graphics, enemyDrops[menuIndex + 3][0],
-                                enemyDrops[menuIndex + 3][1], battlerStats[menuIndex][0], 0, 0, 0);
+                        paintUnit(graphics, unitPositions[menuIndex + 3][0],
+                                unitPositions[menuIndex + 3][1], enemyStats[menuIndex][0], 0, 0, 0);
                     }
                 }
             }
 
             // With autoPlay on, the whole exchange is drawn by drawAttackAnimation. Its target is
-            // the enemy slot if one is set, otherwise targetUnit.
+            // the enemy slot if one is set, otherwise enemyTarget.
             if (autoPlay == 1) {
                 drawAttackAnimation(enemyIndex,
-                        colIndex == -1 ? (int) targetUnit : colIndex, graphics);
+                        colIndex == -1 ? (int) enemyTarget : colIndex, graphics);
                 return;
             }
             if (enemyIndex < 3) {
-                animFrame3 += 1;
+                actionFrame += 1;
 
-                // linkTable[i][1] picks the member's action: -1 is a plain attack, 0 to 19 is an
+                // battleActions[i][1] picks the member's action: -1 is a plain attack, 0 to 19 is an
                 // itemCounts row, and 23 and up is a skill.
-                if (linkTable[enemyIndex][1] == -1) {
-                    switch (animFrame3) {
+                if (battleActions[enemyIndex][1] == -1) {
+                    switch (actionFrame) {
                         case 1:
                             // Plain attack damage is the member's column 6 minus the enemy's
                             // column 3, floored at 1. Example: 12 - 15 gives 1.
-                            comboCount2 = (short) (partyStats[enemyIndex][6]
-                                    - battlerStats[colIndex][3]);
-                            if (comboCount2 <= 0) {
-                                comboCount2 = 1;
+                            actionValue = (short) (partyStats[enemyIndex][6]
+                                    - enemyStats[colIndex][3]);
+                            if (actionValue <= 0) {
+                                actionValue = 1;
                             }
 
                             activeUnit = (short) enemyIndex;
-                            paintUnit(graphics, enemyDrops[colIndex + 3][0],
-                                    enemyDrops[colIndex + 3][1], battlerStats[colIndex][0], 0, 0,
+                            paintUnit(graphics, unitPositions[colIndex + 3][0],
+                                    unitPositions[colIndex + 3][1], enemyStats[colIndex][0], 0, 0,
                                     0);
-                            paintUnit(graphics, enemyDrops[colIndex + 3][0] + 20,
-                                    enemyDrops[colIndex + 3][1], enemyIndex, 1, 0, 0);
+                            paintUnit(graphics, unitPositions[colIndex + 3][0] + 20,
+                                    unitPositions[colIndex + 3][1], enemyIndex, 1, 0, 0);
                             break;
 
                         case 2:
-                            paintUnit(graphics, enemyDrops[colIndex + 3][0] - 7,
-                                    enemyDrops[colIndex + 3][1], battlerStats[colIndex][0], 0, 0,
+                            paintUnit(graphics, unitPositions[colIndex + 3][0] - 7,
+                                    unitPositions[colIndex + 3][1], enemyStats[colIndex][0], 0, 0,
                                     0);
-                            paintUnit(graphics, enemyDrops[colIndex + 3][0] + 20,
-                                    enemyDrops[colIndex + 3][1], enemyIndex, 1, 0, 0);
+                            paintUnit(graphics, unitPositions[colIndex + 3][0] + 20,
+                                    unitPositions[colIndex + 3][1], enemyIndex, 1, 0, 0);
                             // setColor takes 0xRRGGBB, so 16711680 is red. Anchor 20 is TOP |
                             // LEFT.
                             graphics.setColor(16711680);
-                            graphics.drawString(String.valueOf(comboCount2),
-                                    enemyDrops[colIndex + 3][0] + 8,
-                                    enemyDrops[colIndex + 3][1] - 28, 20);
+                            graphics.drawString(String.valueOf(actionValue),
+                                    unitPositions[colIndex + 3][0] + 8,
+                                    unitPositions[colIndex + 3][1] - 28, 20);
                             break;
 
                         case 3:
-                            paintUnit(graphics, enemyDrops[colIndex + 3][0],
-                                    enemyDrops[colIndex + 3][1], battlerStats[colIndex][0], 0, 0,
+                            paintUnit(graphics, unitPositions[colIndex + 3][0],
+                                    unitPositions[colIndex + 3][1], enemyStats[colIndex][0], 0, 0,
                                     0);
-                            paintUnit(graphics, enemyDrops[enemyIndex][0],
-                                    enemyDrops[enemyIndex][1], enemyIndex, 0, 0, 0);
+                            paintUnit(graphics, unitPositions[enemyIndex][0],
+                                    unitPositions[enemyIndex][1], enemyIndex, 0, 0, 0);
                             graphics.setColor(16711680);
-                            graphics.drawString(String.valueOf(new StringBuffer().append("").append(comboCount2)),
-                                    enemyDrops[colIndex + 3][0] + 8,
-                                    enemyDrops[colIndex + 3][1] - 32, 20);
+                            graphics.drawString(String.valueOf(new StringBuffer().append("").append(actionValue)),
+                                    unitPositions[colIndex + 3][0] + 8,
+                                    unitPositions[colIndex + 3][1] - 32, 20);
                             break;
 
                         case 4:
-                            paintUnit(graphics, enemyDrops[colIndex + 3][0],
-                                    enemyDrops[colIndex + 3][1], battlerStats[colIndex][0], 0, 0,
+                            paintUnit(graphics, unitPositions[colIndex + 3][0],
+                                    unitPositions[colIndex + 3][1], enemyStats[colIndex][0], 0, 0,
                                     0);
-                            paintUnit(graphics, enemyDrops[enemyIndex][0],
-                                    enemyDrops[enemyIndex][1], enemyIndex, 0, 0, 0);
+                            paintUnit(graphics, unitPositions[enemyIndex][0],
+                                    unitPositions[enemyIndex][1], enemyIndex, 0, 0, 0);
                             graphics.setColor(16711680);
-                            graphics.drawString(String.valueOf(new StringBuffer().append("").append(comboCount2)),
-                                    enemyDrops[colIndex + 3][0] + 8,
-                                    enemyDrops[colIndex + 3][1] - 36, 20);
+                            graphics.drawString(String.valueOf(new StringBuffer().append("").append(actionValue)),
+                                    unitPositions[colIndex + 3][0] + 8,
+                                    unitPositions[colIndex + 3][1] - 36, 20);
                             // The plain attack lands on its fourth frame, after the number has
                             // risen twice.
                             applyAttack(enemyIndex, colIndex, -1);
@@ -3845,101 +3845,101 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                if (linkTable[enemyIndex][1] >= 0 && linkTable[enemyIndex][1] <= 19) {
-                    paintUnit(graphics, enemyDrops[enemyIndex][0], enemyDrops[enemyIndex][1],
+                if (battleActions[enemyIndex][1] >= 0 && battleActions[enemyIndex][1] <= 19) {
+                    paintUnit(graphics, unitPositions[enemyIndex][0], unitPositions[enemyIndex][1],
                             enemyIndex, 0, 0, 0);
                     // Item use blinks the marker on even frames. Skills blink it on odd frames.
-                    if (animFrame3 % 2 == 0) {
+                    if (actionFrame % 2 == 0) {
                         graphics.setColor(16777215);
-                        graphics.fillArc(enemyDrops[enemyIndex][0] - 8,
-                                enemyDrops[enemyIndex][1] - 20, 8, 8, 0,
+                        graphics.fillArc(unitPositions[enemyIndex][0] - 8,
+                                unitPositions[enemyIndex][1] - 20, 8, 8, 0,
                                 360);
                     }
 
-                    switch (animFrame3) {
+                    switch (actionFrame) {
                         case 1:
                             // activeUnit is set to the user here, so the item applied at frame 7
                             // targets the member who used it.
-                            comboCount2 = itemCounts[linkTable[enemyIndex][1]][1];
+                            actionValue = itemCounts[battleActions[enemyIndex][1]][1];
                             activeUnit = (short) enemyIndex;
-                            drawEffect(graphics, 1, enemyDrops[enemyIndex][0] - 7 + 4,
-                                    enemyDrops[enemyIndex][1] + 8, 0);
+                            drawEffect(graphics, 1, unitPositions[enemyIndex][0] - 7 + 4,
+                                    unitPositions[enemyIndex][1] + 8, 0);
                             break;
 
                         case 2:
-                            drawEffect(graphics, 1, enemyDrops[enemyIndex][0] - 7 + 4,
-                                    enemyDrops[enemyIndex][1] + 8, 0);
-                            drawEffect(graphics, 2, enemyDrops[enemyIndex][0] - 7 + 4,
-                                    enemyDrops[enemyIndex][1] + 8, 0);
+                            drawEffect(graphics, 1, unitPositions[enemyIndex][0] - 7 + 4,
+                                    unitPositions[enemyIndex][1] + 8, 0);
+                            drawEffect(graphics, 2, unitPositions[enemyIndex][0] - 7 + 4,
+                                    unitPositions[enemyIndex][1] + 8, 0);
                             break;
 
                         case 3:
-                            drawEffect(graphics, 1, enemyDrops[enemyIndex][0] - 7 + 4,
-                                    enemyDrops[enemyIndex][1] + 8, 0);
+                            drawEffect(graphics, 1, unitPositions[enemyIndex][0] - 7 + 4,
+                                    unitPositions[enemyIndex][1] + 8, 0);
                             drawEffect(graphics, 2,
-                                    enemyDrops[enemyIndex][0] - 7 + 4,
-                                    enemyDrops[enemyIndex][1] + 8, 0);
+                                    unitPositions[enemyIndex][0] - 7 + 4,
+                                    unitPositions[enemyIndex][1] + 8, 0);
                             drawEffect(graphics, 3,
-                                    enemyDrops[enemyIndex][0] - 7 + 4,
-                                    enemyDrops[enemyIndex][1] + 8, 0);
+                                    unitPositions[enemyIndex][0] - 7 + 4,
+                                    unitPositions[enemyIndex][1] + 8, 0);
                             break;
 
                         case 4:
                             drawEffect(graphics, 2,
-                                    enemyDrops[enemyIndex][0] - 7 + 4,
-                                    enemyDrops[enemyIndex][1] + 8, 0);
+                                    unitPositions[enemyIndex][0] - 7 + 4,
+                                    unitPositions[enemyIndex][1] + 8, 0);
                             drawEffect(graphics, 3,
-                                    enemyDrops[enemyIndex][0] - 7 + 4,
-                                    enemyDrops[enemyIndex][1] + 8, 0);
+                                    unitPositions[enemyIndex][0] - 7 + 4,
+                                    unitPositions[enemyIndex][1] + 8, 0);
                             drawEffect(graphics, 4,
-                                    enemyDrops[enemyIndex][0] - 7 + 4,
-                                    enemyDrops[enemyIndex][1] + 8, 0);
+                                    unitPositions[enemyIndex][0] - 7 + 4,
+                                    unitPositions[enemyIndex][1] + 8, 0);
                             break;
 
                         case 5:
                             drawEffect(graphics, 3,
-                                    enemyDrops[enemyIndex][0] - 7 + 4,
-                                    enemyDrops[enemyIndex][1] + 8, 0);
+                                    unitPositions[enemyIndex][0] - 7 + 4,
+                                    unitPositions[enemyIndex][1] + 8, 0);
                             drawEffect(graphics, 4,
-                                    enemyDrops[enemyIndex][0] - 7 + 4,
-                                    enemyDrops[enemyIndex][1] + 8, 0);
+                                    unitPositions[enemyIndex][0] - 7 + 4,
+                                    unitPositions[enemyIndex][1] + 8, 0);
                             drawEffect(graphics, 5,
-                                    enemyDrops[enemyIndex][0] - 7 + 4,
-                                    enemyDrops[enemyIndex][1] + 8, 0);
+                                    unitPositions[enemyIndex][0] - 7 + 4,
+                                    unitPositions[enemyIndex][1] + 8, 0);
                             break;
 
                         case 6:
                             drawEffect(graphics, 4,
-                                    enemyDrops[enemyIndex][0] - 7 + 4,
-                                    enemyDrops[enemyIndex][1] + 8, 0);
+                                    unitPositions[enemyIndex][0] - 7 + 4,
+                                    unitPositions[enemyIndex][1] + 8, 0);
                             drawEffect(graphics, 5,
-                                    enemyDrops[enemyIndex][0] - 7 + 4,
-                                    enemyDrops[enemyIndex][1] + 8, 0);
+                                    unitPositions[enemyIndex][0] - 7 + 4,
+                                    unitPositions[enemyIndex][1] + 8, 0);
                             break;
 
                         case 7:
                             drawEffect(graphics, 5,
-                                    enemyDrops[enemyIndex][0] - 7 + 4,
-                                    enemyDrops[enemyIndex][1] + 8, 0);
+                                    unitPositions[enemyIndex][0] - 7 + 4,
+                                    unitPositions[enemyIndex][1] + 8, 0);
                             break;
                     }
                     // From frame 5 the item value rises 2 pixels per frame from y - 36, drawn in
                     // magenta (0xFF00FF).
-                    if (animFrame3 > 4) {
+                    if (actionFrame > 4) {
                         graphics.setColor(16711935);
-                        graphics.drawString(String.valueOf(new StringBuffer().append("").append(comboCount2)),
-                                enemyDrops[enemyIndex][0] + 8,
-                                enemyDrops[enemyIndex][1] - 34 - ((animFrame3 - 4) << 1),
+                        graphics.drawString(String.valueOf(new StringBuffer().append("").append(actionValue)),
+                                unitPositions[enemyIndex][0] + 8,
+                                unitPositions[enemyIndex][1] - 34 - ((actionFrame - 4) << 1),
                                 20);
                     }
-                    if (animFrame3 >= 7) {
-                        applyAttack(enemyIndex, activeUnit, linkTable[enemyIndex][1]);
+                    if (actionFrame >= 7) {
+                        applyAttack(enemyIndex, activeUnit, battleActions[enemyIndex][1]);
                     }
                 }
 
                 // The plain attack and item paths both end here, so the skill code below runs only
                 // for action codes 23 and up.
-                if (linkTable[enemyIndex][1] < 23) {
+                if (battleActions[enemyIndex][1] < 23) {
                     return;
                 }
 
@@ -3947,22 +3947,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // divided by 20, minus half the target's column 3, with a floor of 4. Example: 40
                 // * 10 / 20 = 20, minus 6 >> 1 = 3, gives 17. The product is computed as an int
                 // and cast only after the division.
-                if (animFrame3 == 1) {
-                    comboCount2 = (short) ((partyStats[enemyIndex][linkTable[enemyIndex][1] + 6]
+                if (actionFrame == 1) {
+                    actionValue = (short) ((partyStats[enemyIndex][battleActions[enemyIndex][1] + 6]
                             * partyStats[enemyIndex][9]) / 20);
-                    comboCount2 -= battlerStats[colIndex][3] >> 1;
-                    if (comboCount2 < 4) {
-                        comboCount2 = 4;
+                    actionValue -= enemyStats[colIndex][3] >> 1;
+                    if (actionValue < 4) {
+                        actionValue = 4;
                     }
                 }
 
-                paintUnit(graphics, enemyDrops[enemyIndex][0], enemyDrops[enemyIndex][1], enemyIndex,
+                paintUnit(graphics, unitPositions[enemyIndex][0], unitPositions[enemyIndex][1], enemyIndex,
                         0, 0, 0);
                 if (enemyIndex == 0 || enemyIndex == 1 || enemyIndex == 2) {
-                    if (animFrame3 % 2 == 1) {
+                    if (actionFrame % 2 == 1) {
                         graphics.setColor(16777215);
-                        graphics.fillArc(enemyDrops[enemyIndex][0] - 8,
-                                enemyDrops[enemyIndex][1] - 20, 8, 8, 0,
+                        graphics.fillArc(unitPositions[enemyIndex][0] - 8,
+                                unitPositions[enemyIndex][1] - 20, 8, 8, 0,
                                 360);
                     }
                 }
@@ -3976,21 +3976,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 1:
                         // Action code 23 is skill 1, 24 is skill 2, 25 is skill 3. Longer skills
                         // get 3 more frames each.
-                        if (linkTable[enemyIndex][1] - 23 + 1 == 1) {
+                        if (battleActions[enemyIndex][1] - 23 + 1 == 1) {
                             menuIndex = 5;
-                        } else if (linkTable[enemyIndex][1] - 23 + 1 == 2) {
+                        } else if (battleActions[enemyIndex][1] - 23 + 1 == 2) {
                             menuIndex = 8;
-                        } else if (linkTable[enemyIndex][1] - 23 + 1 == 3) {
+                        } else if (battleActions[enemyIndex][1] - 23 + 1 == 3) {
                             menuIndex = 11;
                         }
                         break;
 
                     case 2:
-                        if (linkTable[enemyIndex][1] - 23 + 1 == 1) {
+                        if (battleActions[enemyIndex][1] - 23 + 1 == 1) {
                             menuIndex = 5;
-                        } else if (linkTable[enemyIndex][1] - 23 + 1 == 2) {
+                        } else if (battleActions[enemyIndex][1] - 23 + 1 == 2) {
                             menuIndex = 8;
-                        } else if (linkTable[enemyIndex][1] - 23 + 1 == 3) {
+                        } else if (battleActions[enemyIndex][1] - 23 + 1 == 3) {
                             menuIndex = 11;
                         }
                         break;
@@ -3998,31 +3998,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 // The target is knocked 7 pixels left only on frames that are multiples of 4, and
                 // only while the skill animation is still running.
-                if (animFrame3 > menuIndex || animFrame3 % 4 != 0) {
-                    paintUnit(graphics, enemyDrops[colIndex + 3][0], enemyDrops[colIndex + 3][1],
-                            battlerStats[colIndex][0], 0, 0, 0);
+                if (actionFrame > menuIndex || actionFrame % 4 != 0) {
+                    paintUnit(graphics, unitPositions[colIndex + 3][0], unitPositions[colIndex + 3][1],
+                            enemyStats[colIndex][0], 0, 0, 0);
                 } else {
-                    paintUnit(graphics, enemyDrops[colIndex + 3][0] - 7,
-                            enemyDrops[colIndex + 3][1], battlerStats[colIndex][0], 0, 0, 0);
+                    paintUnit(graphics, unitPositions[colIndex + 3][0] - 7,
+                            unitPositions[colIndex + 3][1], enemyStats[colIndex][0], 0, 0, 0);
                 }
 
                 // The damage number first shows at y - 34 on the last animation frame and then
                 // rises 2 pixels per frame.
-                if (animFrame3 >= menuIndex) {
+                if (actionFrame >= menuIndex) {
                     graphics.setColor(16711680);
-                    graphics.drawString(String.valueOf(new StringBuffer().append("").append(comboCount2)),
-                            enemyDrops[colIndex + 3][0] + 10,
-                            enemyDrops[colIndex + 3][1] - 32
-                                    - ((animFrame3 - (menuIndex - 1)) << 1), 20);
+                    graphics.drawString(String.valueOf(new StringBuffer().append("").append(actionValue)),
+                            unitPositions[colIndex + 3][0] + 10,
+                            unitPositions[colIndex + 3][1] - 32
+                                    - ((actionFrame - (menuIndex - 1)) << 1), 20);
                 }
 
-                if (animFrame3 <= menuIndex) {
+                if (actionFrame <= menuIndex) {
                     if (enemyIndex == 0) {
-                        if (linkTable[enemyIndex][1] == 25) {
+                        if (battleActions[enemyIndex][1] == 25) {
                             // For this member, skill code 25 draws effect 3 at the target's x,
                             // climbing 18 pixels per frame instead of travelling from the member.
-                            cellX = enemyDrops[colIndex + 3][0];
-                            cellY = (short) (enemyDrops[colIndex + 3][1] - animFrame3 * 18);
+                            cellX = unitPositions[colIndex + 3][0];
+                            cellY = (short) (unitPositions[colIndex + 3][1] - actionFrame * 18);
                             drawEffect(graphics, 3, cellX, cellY, 1);
                         } else {
                             // Per-frame step that carries the projectile from the member to the
@@ -4030,48 +4030,48 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // 40, five frames: step 22, and frame 5 draws at 150 - 110 = 40.
                             // Integer division drops any remainder, so the last frame can stop
                             // short by up to menuIndex - 1 pixels.
-                            cellX = (short) ((enemyDrops[enemyIndex][0] - enemyDrops[colIndex + 3][0])
+                            cellX = (short) ((unitPositions[enemyIndex][0] - unitPositions[colIndex + 3][0])
                                     / menuIndex);
-                            cellY = (short) ((enemyDrops[enemyIndex][1] - enemyDrops[colIndex + 3][1])
+                            cellY = (short) ((unitPositions[enemyIndex][1] - unitPositions[colIndex + 3][1])
                                     / menuIndex);
                             // A zero step becomes 1, so the effect still drifts one pixel per
                             // frame instead of standing still.
                             cellX = cellX == 0 ? (short) (cellX + 1) : cellX;
                             cellY = cellY == 0 ? (short) (cellY + 1) : cellY;
-                            drawEffect(graphics, linkTable[enemyIndex][1] - 23 + 1,
-                                    enemyDrops[enemyIndex][0] - animFrame3 * cellX,
-                                    enemyDrops[enemyIndex][1] - animFrame3 * cellY + 4,
+                            drawEffect(graphics, battleActions[enemyIndex][1] - 23 + 1,
+                                    unitPositions[enemyIndex][0] - actionFrame * cellX,
+                                    unitPositions[enemyIndex][1] - actionFrame * cellY + 4,
                                     1);
                         }
                     }
 
                     if (enemyIndex == 1) {
-                        drawEffect(graphics, linkTable[enemyIndex][1] - 23 + 1,
-                                enemyDrops[colIndex + 3][0], enemyDrops[colIndex + 3][1],
+                        drawEffect(graphics, battleActions[enemyIndex][1] - 23 + 1,
+                                unitPositions[colIndex + 3][0], unitPositions[colIndex + 3][1],
                                 3);
                     }
 
                     if (enemyIndex == 2) {
-                        drawEffect(graphics, linkTable[enemyIndex][1] - 23 + 1,
-                                enemyDrops[colIndex + 3][0], enemyDrops[colIndex + 3][1],
+                        drawEffect(graphics, battleActions[enemyIndex][1] - 23 + 1,
+                                unitPositions[colIndex + 3][0], unitPositions[colIndex + 3][1],
                                 4);
                     }
                 }
 
                 // Two frames after the animation ends are left for the number to rise before the
                 // skill takes effect.
-                if (animFrame3 < menuIndex + 2) {
+                if (actionFrame < menuIndex + 2) {
                     return;
                 }
 
-                difficulty = 0;
-                applyAttack(enemyIndex, colIndex, linkTable[enemyIndex][1]);
+                effectFrame = 0;
+                applyAttack(enemyIndex, colIndex, battleActions[enemyIndex][1]);
             } else {
-                // Converts the turn code back to a battlerStats and enemyDrops index (enemyDrops
+                // Converts the turn code back to a enemyStats and unitPositions index (unitPositions
                 // row = slot + 3).
                 enemyIndex -= 10;
-                animFrame3 += 1;
-                switch (animFrame3) {
+                actionFrame += 1;
+                switch (actionFrame) {
                     case 1:
                         for (menuIndex = 0, count = 0; menuIndex < 3; menuIndex++) {
                             if (partyStats[menuIndex][0] > 0 && partyStats[menuIndex][2] > 0) {
@@ -4082,80 +4082,80 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // With no living party member there is nothing to hit, so the enemy's turn
                         // passes.
                         if (count == 0) {
-                            targetUnit = -1;
-                            animFrame3 = 0;
-                            blinkIndex += 1;
+                            enemyTarget = -1;
+                            actionFrame = 0;
+                            turnIndex += 1;
                             return;
                         }
 
                         // Pick a random living party member as the target.
                         for (menuIndex = 0, count = Math.abs(random.nextInt())
-                                % count, targetUnit = -1; targetUnit < count;
+                                % count, enemyTarget = -1; enemyTarget < count;
                              menuIndex++) {
                             if (partyStats[menuIndex][0] > 0 && partyStats[menuIndex][2] > 0) {
-                                targetUnit += 1;
+                                enemyTarget += 1;
                             }
                         }
 
                         // The loop stops one slot past the chosen member, so the chosen slot is
                         // menuIndex - 1. Example: living slots 0 and 2 with a pick of 1: slot 0
-                        // sets targetUnit 0, slot 1 is skipped, slot 2 sets targetUnit 1, the loop
+                        // sets enemyTarget 0, slot 1 is skipped, slot 2 sets enemyTarget 1, the loop
                         // exits with menuIndex 3 and the target is slot 2.
-                        targetUnit = (byte) (menuIndex - 1);
+                        enemyTarget = (byte) (menuIndex - 1);
                         // Enemy damage is the enemy's column 2 minus the target's column 7. It
-                        // never drops below column 9 of the cardData row selected by the enemy's
+                        // never drops below column 9 of the enemyData row selected by the enemy's
                         // kind.
-                        comboCount2 = (short) (battlerStats[enemyIndex][2] - partyStats[targetUnit][7]);
-                        if (comboCount2 <= cardData[battlerStats[enemyIndex][0]][9]) {
-                            comboCount2 = cardData[battlerStats[enemyIndex][0]][9];
+                        actionValue = (short) (enemyStats[enemyIndex][2] - partyStats[enemyTarget][7]);
+                        if (actionValue <= enemyData[enemyStats[enemyIndex][0]][9]) {
+                            actionValue = enemyData[enemyStats[enemyIndex][0]][9];
                         }
 
-                        activeUnit = (short) targetUnit;
-                        paintUnit(graphics, enemyDrops[targetUnit][0], enemyDrops[targetUnit][1],
-                                targetUnit, 0, 0, 0);
+                        activeUnit = (short) enemyTarget;
+                        paintUnit(graphics, unitPositions[enemyTarget][0], unitPositions[enemyTarget][1],
+                                enemyTarget, 0, 0, 0);
                         // The enemy is drawn 30 pixels to the left of its target on the first
                         // frame, then pushed back over frames 3 and 4.
-                        paintUnit(graphics, enemyDrops[targetUnit][0] - 30,
-                                enemyDrops[targetUnit][1], battlerStats[enemyIndex][0], 1,
+                        paintUnit(graphics, unitPositions[enemyTarget][0] - 30,
+                                unitPositions[enemyTarget][1], enemyStats[enemyIndex][0], 1,
                                 0, 0);
                         break;
 
                     case 2:
-                        paintUnit(graphics, enemyDrops[targetUnit][0] + 7,
-                                enemyDrops[targetUnit][1], targetUnit, 0, 0, 0);
-                        paintUnit(graphics, enemyDrops[targetUnit][0] - 30,
-                                enemyDrops[targetUnit][1], battlerStats[enemyIndex][0], 1,
+                        paintUnit(graphics, unitPositions[enemyTarget][0] + 7,
+                                unitPositions[enemyTarget][1], enemyTarget, 0, 0, 0);
+                        paintUnit(graphics, unitPositions[enemyTarget][0] - 30,
+                                unitPositions[enemyTarget][1], enemyStats[enemyIndex][0], 1,
                                 0, 0);
                         graphics.setColor(16711680);
-                        graphics.drawString(String.valueOf(comboCount2),
-                                enemyDrops[targetUnit][0] + 9,
-                                enemyDrops[targetUnit][1] - 30, 20);
+                        graphics.drawString(String.valueOf(actionValue),
+                                unitPositions[enemyTarget][0] + 9,
+                                unitPositions[enemyTarget][1] - 30, 20);
                         break;
 
                     case 3:
-                        paintUnit(graphics, enemyDrops[targetUnit][0], enemyDrops[targetUnit][1],
-                                targetUnit, 0, 0, 0);
-                        paintUnit(graphics, enemyDrops[enemyIndex + 3][0],
-                                enemyDrops[enemyIndex + 3][1], battlerStats[enemyIndex][0], 0, 0,
+                        paintUnit(graphics, unitPositions[enemyTarget][0], unitPositions[enemyTarget][1],
+                                enemyTarget, 0, 0, 0);
+                        paintUnit(graphics, unitPositions[enemyIndex + 3][0],
+                                unitPositions[enemyIndex + 3][1], enemyStats[enemyIndex][0], 0, 0,
                                 0);
                         graphics.setColor(16711680);
-                        graphics.drawString(String.valueOf(comboCount2),
-                                enemyDrops[targetUnit][0] + 9,
-                                enemyDrops[targetUnit][1] - 34, 20);
+                        graphics.drawString(String.valueOf(actionValue),
+                                unitPositions[enemyTarget][0] + 9,
+                                unitPositions[enemyTarget][1] - 34, 20);
                         break;
 
                     case 4:
-                        paintUnit(graphics, enemyDrops[targetUnit][0], enemyDrops[targetUnit][1],
-                                targetUnit, 0, 0, 0);
-                        paintUnit(graphics, enemyDrops[enemyIndex + 3][0],
-                                enemyDrops[enemyIndex + 3][1], battlerStats[enemyIndex][0], 0, 0,
+                        paintUnit(graphics, unitPositions[enemyTarget][0], unitPositions[enemyTarget][1],
+                                enemyTarget, 0, 0, 0);
+                        paintUnit(graphics, unitPositions[enemyIndex + 3][0],
+                                unitPositions[enemyIndex + 3][1], enemyStats[enemyIndex][0], 0, 0,
                                 0);
                         graphics.setColor(16711680);
-                        graphics.drawString(String.valueOf(comboCount2),
-                                enemyDrops[targetUnit][0] + 9,
-                                enemyDrops[targetUnit][1] - 38, 20);
+                        graphics.drawString(String.valueOf(actionValue),
+                                unitPositions[enemyTarget][0] + 9,
+                                unitPositions[enemyTarget][1] - 38, 20);
                         // The enemy attack lands on frame 4. Action code -2 marks an enemy hit.
-                        applyAttack(enemyIndex, targetUnit, -2);
+                        applyAttack(enemyIndex, enemyTarget, -2);
                         break;
                 }
             }
@@ -4170,38 +4170,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     
     /**
      * Resolves one action against defAction. attackType also selects the actor's partyStats row.
-     * An itemId below -1 hits partyStats row defAction, -1 hits battlerStats, 0..19 applies an
+     * An itemId below -1 hits partyStats row defAction, -1 hits enemyStats, 0..19 applies an
      * item, and 23 and up is a skill.
      */
     private void applyAttack(int attackType, int defAction, int itemId) {
         if (itemId >= -1) {
             if (itemId == -1) {
-                battlerStats[defAction][1] = (short) (battlerStats[defAction][1] - comboCount2);
+                enemyStats[defAction][1] = (short) (enemyStats[defAction][1] - actionValue);
             }
             if (itemId >= 23) {
                 switch (attackType) {
                     case 0:
-                        battlerStats[defAction][1] = (short) (battlerStats[defAction][1] - comboCount2);
+                        enemyStats[defAction][1] = (short) (enemyStats[defAction][1] - actionValue);
                         break;
                     case 1:
                         switch (itemId) {
                             case 23:
-                                battlerStats[defAction][4] = (short) (battlerStats[defAction][4] - comboCount2);
-                                if (battlerStats[defAction][4] < 0) {
-                                    battlerStats[defAction][4] = 0;
+                                enemyStats[defAction][4] = (short) (enemyStats[defAction][4] - actionValue);
+                                if (enemyStats[defAction][4] < 0) {
+                                    enemyStats[defAction][4] = 0;
                                 }
-                                sortTurnOrder(blinkIndex + 1);
+                                sortTurnOrder(turnIndex + 1);
                                 break;
                             case 24:
-                                battlerStats[defAction][3] = (short) (battlerStats[defAction][3] - comboCount2);
-                                if (battlerStats[defAction][3] < 0) {
-                                    battlerStats[defAction][3] = 0;
+                                enemyStats[defAction][3] = (short) (enemyStats[defAction][3] - actionValue);
+                                if (enemyStats[defAction][3] < 0) {
+                                    enemyStats[defAction][3] = 0;
                                 }
                                 break;
                             case 25:
-                                battlerStats[defAction][2] = (short) (battlerStats[defAction][2] - comboCount2);
-                                if (battlerStats[defAction][2] < 0) {
-                                    battlerStats[defAction][2] = 0;
+                                enemyStats[defAction][2] = (short) (enemyStats[defAction][2] - actionValue);
+                                if (enemyStats[defAction][2] < 0) {
+                                    enemyStats[defAction][2] = 0;
                                 }
                                 break;
                         }
@@ -4211,16 +4211,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // The drain is a quarter of the damage, limited to what the target has
                             // left. Damage 40 adds 10, but with only 20 left it adds 5. The total
                             // is capped at column 4.
-                            if (battlerStats[defAction][1] - comboCount2 >= 0) {
-                                partyStats[attackType][2] = (short) (partyStats[attackType][2] + (comboCount2 >> 2));
+                            if (enemyStats[defAction][1] - actionValue >= 0) {
+                                partyStats[attackType][2] = (short) (partyStats[attackType][2] + (actionValue >> 2));
                             } else {
-                                partyStats[attackType][2] = (short) (partyStats[attackType][2] + (battlerStats[defAction][1] >> 2));
+                                partyStats[attackType][2] = (short) (partyStats[attackType][2] + (enemyStats[defAction][1] >> 2));
                             }
                             if (partyStats[attackType][2] > partyStats[attackType][4]) {
                                 partyStats[attackType][2] = partyStats[attackType][4];
                             }
                         }
-                        battlerStats[defAction][1] = (short) (battlerStats[defAction][1] - comboCount2);
+                        enemyStats[defAction][1] = (short) (enemyStats[defAction][1] - actionValue);
                         break;
                 }
                 // The cost is read from column itemId + 3; for example, itemId 23 takes column 26
@@ -4228,24 +4228,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 partyStats[attackType][3] = (short) (partyStats[attackType][3] - partyStats[attackType][itemId + 3]);
             }
             if (itemId >= 0 && itemId <= 19) {
-                // stage serves as a flag. It is 1 when the target's column 2 was 0 before the
+                // scratch serves as a flag. It is 1 when the target's column 2 was 0 before the
                 // item, so an item that lifts it above 0 also sets column 0 to 2.
-                direction = 0;
+                scratch = 0;
                 if (partyStats[defAction][2] == 0) {
-                    direction = 1;
+                    scratch = 1;
                 }
                 applyItemEffect((byte) itemId, (byte) defAction);
-                if (partyStats[defAction][2] > 0 && direction == 1) {
+                if (partyStats[defAction][2] > 0 && scratch == 1) {
                     partyStats[defAction][0] = 2;
                 }
             }
-            // Items 0..19 skip this defeat check and always advance skillStage.
-            if (battlerStats[defAction][1] <= 0 && (itemId < 0 || itemId > 19)) {
-                battlerStats[defAction][1] = 0;
+            // Items 0..19 skip this defeat check and always advance turnIndex.
+            if (enemyStats[defAction][1] <= 0 && (itemId < 0 || itemId > 19)) {
+                enemyStats[defAction][1] = 0;
                 autoPlay = 1;
             } else if (itemId == -1) {
                 // menuIndex is reused as a per-mille chance capped at 800, and its menu value is
-                // lost. A hit leaves skillStage unchanged; a miss moves the turn on.
+                // lost. A hit leaves turnIndex unchanged; a miss moves the turn on.
                 this.menuIndex = 0;
                 if (partyStats[attackType][22] == 27) {
                     this.menuIndex = 250;
@@ -4257,50 +4257,50 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     this.menuIndex = 800;
                 }
                 if (!rollChance(this.menuIndex)) {
-                    blinkIndex++;
+                    turnIndex++;
                 }
             } else {
-                blinkIndex++;
+                turnIndex++;
             }
         } else {
-            partyStats[defAction][2] = (short) (partyStats[defAction][2] - comboCount2);
+            partyStats[defAction][2] = (short) (partyStats[defAction][2] - actionValue);
             if (partyStats[defAction][2] <= 0) {
                 partyStats[defAction][2] = 0;
                 autoPlay = 1;
             } else {
-                // The per-mille chance is column 10 of the cardData row named by
-                // battlerStats[defAction][0]. A hit leaves skillStage unchanged.
-                if (!rollChance(cardData[battlerStats[defAction][0]][10])) {
-                    blinkIndex++;
+                // The per-mille chance is column 10 of the enemyData row named by
+                // enemyStats[defAction][0]. A hit leaves turnIndex unchanged.
+                if (!rollChance(enemyData[enemyStats[defAction][0]][10])) {
+                    turnIndex++;
                 }
-                targetUnit = -1;
+                enemyTarget = -1;
             }
         }
         // Resets the animation step so the next drawAttackAnimation starts at its first frame.
-        animFrame3 = 0;
+        actionFrame = 0;
     }
 
     /**
      * Adds delta to the progress of the upgrade item held in partyStats[row][col], which must be
      * 28 or more. Every 20 points adds a level in column 1 and returns the item name with a
-     * level-up text; otherwise it returns an empty string. stage is overwritten.
+     * level-up text; otherwise it returns an empty string. scratch is overwritten.
      */
     private String addUpgradeProgress(int row, int col, int delta) {
-        direction = partyStats[row][col] - 28;
-        itemCounts[46 + direction][0] = (short) (itemCounts[46 + direction][0] + delta);
-        if (itemCounts[46 + direction][0] >= 20) {
-            itemCounts[46 + direction][1] = (short) (itemCounts[46 + direction][1] + 1);
+        scratch = partyStats[row][col] - 28;
+        itemCounts[46 + scratch][0] = (short) (itemCounts[46 + scratch][0] + delta);
+        if (itemCounts[46 + scratch][0] >= 20) {
+            itemCounts[46 + scratch][1] = (short) (itemCounts[46 + scratch][1] + 1);
             // Any excess is dropped: 18 + 5 gives one level and progress 0, not 3.
-            itemCounts[46 + direction][0] = 0;
+            itemCounts[46 + scratch][0] = 0;
             bonusType = -1;
-            switch (28 + direction) {
+            switch (28 + scratch) {
                 case 28:
                 case 29:
                 case 30:
                 case 31:
                     // Values 28..31 raise columns 6..9 and 32 raises column 4. Any other value
                     // levels up with no stat gain.
-                    bonusType = 6 + direction;
+                    bonusType = 6 + scratch;
                     break;
                 case 32:
                     bonusType = 4;
@@ -4309,55 +4309,55 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
             }
             if (bonusType >= 0) {
-                partyStats[row][bonusType] = (short) (partyStats[row][bonusType] + itemCounts[28 + direction][1]);
+                partyStats[row][bonusType] = (short) (partyStats[row][bonusType] + itemCounts[28 + scratch][1]);
             }
-            return new StringBuffer(String.valueOf(itemNames[28 + direction][0])).append("升级！").toString();
+            return new StringBuffer(String.valueOf(itemNames[28 + scratch][0])).append("升级！").toString();
         }
         return "";
     }
     
     private void drawAttackAnimation(int attackerSlot, int targetSlot, Graphics g) {
-        // Slots below 3 use enemyDrops rows 0..2 directly. The target moves up by 3 into the
-        // battler rows, so its battlerStats row is targetSlot - 3.
+        // Slots below 3 use unitPositions rows 0..2 directly. The target moves up by 3 into the
+        // battler rows, so its enemyStats row is targetSlot - 3.
         if (attackerSlot < 3) {
-            paintUnit(g, enemyDrops[attackerSlot][0], enemyDrops[attackerSlot][1], enemyIndex, 0, 0, 0);
+            paintUnit(g, unitPositions[attackerSlot][0], unitPositions[attackerSlot][1], enemyIndex, 0, 0, 0);
             targetSlot += 3;
-            // The target is drawn only on the first call, while skillRow is still 0.
-            if (animFrame3 == 0) {
-                paintUnit(g, enemyDrops[targetSlot][0], enemyDrops[targetSlot][1], battlerStats[targetSlot - 3][0], 0, 0, 0);
+            // The target is drawn only on the first call, while actionFrame is still 0.
+            if (actionFrame == 0) {
+                paintUnit(g, unitPositions[targetSlot][0], unitPositions[targetSlot][1], enemyStats[targetSlot - 3][0], 0, 0, 0);
             }
         } else {
-            // Attacker slots from 10 up map to enemyDrops rows from 3 and battlerStats rows from
+            // Attacker slots from 10 up map to unitPositions rows from 3 and enemyStats rows from
             // 0. For example, slot 11 gives row 4 and battler 1.
             attackerSlot = (attackerSlot - 10) + 3;
-            paintUnit(g, enemyDrops[attackerSlot][0], enemyDrops[attackerSlot][1], battlerStats[attackerSlot - 3][0], 0, 0, 0);
-            if (animFrame3 == 0) {
-                paintUnit(g, enemyDrops[targetSlot][0], enemyDrops[targetSlot][1], targetSlot, 0, 0, -1);
+            paintUnit(g, unitPositions[attackerSlot][0], unitPositions[attackerSlot][1], enemyStats[attackerSlot - 3][0], 0, 0, 0);
+            if (actionFrame == 0) {
+                paintUnit(g, unitPositions[targetSlot][0], unitPositions[targetSlot][1], targetSlot, 0, 0, -1);
             }
         }
         // One step per call. The effect rises from y+10 to y-20 to y-40, and the third call ends
         // the animation and passes the turn on.
-        animFrame3 = (byte) (animFrame3 + 1);
-        switch (animFrame3) {
+        actionFrame = (byte) (actionFrame + 1);
+        switch (actionFrame) {
             case 1:
-                drawEffect(g, 1, enemyDrops[targetSlot][0] + 7, enemyDrops[targetSlot][1] + 10, 2);
+                drawEffect(g, 1, unitPositions[targetSlot][0] + 7, unitPositions[targetSlot][1] + 10, 2);
                 break;
             case 2:
-                drawEffect(g, 2, enemyDrops[targetSlot][0] + 7, enemyDrops[targetSlot][1] - 20, 2);
+                drawEffect(g, 2, unitPositions[targetSlot][0] + 7, unitPositions[targetSlot][1] - 20, 2);
                 break;
             case 3:
-                drawEffect(g, 2, enemyDrops[targetSlot][0] + 7, enemyDrops[targetSlot][1] - 40, 2);
+                drawEffect(g, 2, unitPositions[targetSlot][0] + 7, unitPositions[targetSlot][1] - 40, 2);
                 autoPlay = 0;
-                animFrame3 = (byte) 0;
-                blinkIndex++;
-                targetUnit = (byte) -1;
+                actionFrame = (byte) 0;
+                turnIndex++;
+                enemyTarget = (byte) -1;
                 break;
         }
     }
     
     /**
      * Parts 0 and 2 draw arcs and lines. Part 1 steps through image cells with effectFrame, and
-     * parts 3 and 4 step with skillRow.
+     * parts 3 and 4 step with actionFrame.
      */
     private void drawEffect(Graphics g, int effectType, int x, int y, int partIndex) {
         if (partIndex == 0) {
@@ -4407,88 +4407,88 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             switch (effectType) {
                 case 1:
                     // Frames fall through so that later frames also draw the earlier segments
-                    switch (difficulty) {
+                    switch (effectFrame) {
                         case 0:
                             break;
-                        // Segment n is cut from buttonImage at source offsets 0, 15, 35 and 52,
+                        // Segment n is cut from fireImage at source offsets 0, 15, 35 and 52,
                         // with widths 15, 20, 17 and 16, so the strips are adjacent. Each strip is
                         // 32 px tall, and its top is 54 px above the y saved for it (6 + 16 + 32).
                         case 3:
-                            this.animTable[difficulty][0] = x;
-                            this.animTable[difficulty][1] = y;
+                            this.fireSegments[effectFrame][0] = x;
+                            this.fireSegments[effectFrame][1] = y;
                             g.setClip(x, y - 6 - 16 - 32, 16, 32);
-                            g.drawImage(buttonImage, x - 52, y - 6 - 16 - 32, 20);
-                            difficulty = 0;
+                            g.drawImage(fireImage, x - 52, y - 6 - 16 - 32, 20);
+                            effectFrame = 0;
                             // falls through
                         case 2:
-                            this.animTable[difficulty][0] = x;
-                            this.animTable[difficulty][1] = y;
-                            g.setClip(this.animTable[2][0], this.animTable[2][1] - 6 - 16 - 32, 17, 32);
-                            g.drawImage(buttonImage, this.animTable[2][0] - 35, this.animTable[2][1] - 6 - 16 - 32, 20);
-                            if (difficulty < 3) {
-                                difficulty = 3;
+                            this.fireSegments[effectFrame][0] = x;
+                            this.fireSegments[effectFrame][1] = y;
+                            g.setClip(this.fireSegments[2][0], this.fireSegments[2][1] - 6 - 16 - 32, 17, 32);
+                            g.drawImage(fireImage, this.fireSegments[2][0] - 35, this.fireSegments[2][1] - 6 - 16 - 32, 20);
+                            if (effectFrame < 3) {
+                                effectFrame = 3;
                             }
                             // falls through
                         case 1:
-                            this.animTable[difficulty][0] = x;
-                            this.animTable[difficulty][1] = y;
-                            g.setClip(this.animTable[1][0], this.animTable[1][1] - 6 - 16 - 32, 20, 32);
-                            g.drawImage(buttonImage, this.animTable[1][0] - 15, this.animTable[1][1] - 6 - 16 - 32, 20);
-                            if (difficulty < 2) {
-                                difficulty = 2;
+                            this.fireSegments[effectFrame][0] = x;
+                            this.fireSegments[effectFrame][1] = y;
+                            g.setClip(this.fireSegments[1][0], this.fireSegments[1][1] - 6 - 16 - 32, 20, 32);
+                            g.drawImage(fireImage, this.fireSegments[1][0] - 15, this.fireSegments[1][1] - 6 - 16 - 32, 20);
+                            if (effectFrame < 2) {
+                                effectFrame = 2;
                             }
                             break;
                         default:
                             return;
                     }
-                    this.animTable[difficulty][0] = x;
-                    this.animTable[difficulty][1] = y;
-                    g.setClip(this.animTable[0][0], this.animTable[0][1] - 6 - 16 - 32, 15, 32);
-                    g.drawImage(buttonImage, this.animTable[0][0], this.animTable[0][1] - 6 - 16 - 32, 20);
-                    if (difficulty >= 1) {
+                    this.fireSegments[effectFrame][0] = x;
+                    this.fireSegments[effectFrame][1] = y;
+                    g.setClip(this.fireSegments[0][0], this.fireSegments[0][1] - 6 - 16 - 32, 15, 32);
+                    g.drawImage(fireImage, this.fireSegments[0][0], this.fireSegments[0][1] - 6 - 16 - 32, 20);
+                    if (effectFrame >= 1) {
                         return;
                     }
-                    difficulty = 1;
+                    effectFrame = 1;
                     return;
                 case 2:
-                    // bonusImage holds two 32x16 cells that alternate on each call. The clip top
+                    // fire2Image holds two 32x16 cells that alternate on each call. The clip top
                     // is 32 px above y.
-                    switch (difficulty) {
+                    switch (effectFrame) {
                         case 0:
                             g.setClip(x, y - 4 - 16 - 16 + 4, 32, 16);
-                            g.drawImage(bubbleImage, x, y - 4 - 16 - 16 + 4, 20);
-                            difficulty = 1;
+                            g.drawImage(fire2Image, x, y - 4 - 16 - 16 + 4, 20);
+                            effectFrame = 1;
                             return;
                         case 1:
                             g.setClip(x, y - 4 - 16 - 16 + 4, 32, 16);
-                            g.drawImage(bubbleImage, x - 32, y - 4 - 16 - 16 + 4, 20);
-                            difficulty = 0;
+                            g.drawImage(fire2Image, x - 32, y - 4 - 16 - 16 + 4, 20);
+                            effectFrame = 0;
                             return;
                         default:
                             return;
                     }
                 case 3:
-                    // armorImage holds four 30x40 cells shown in a repeating 0, 1, 2, 3 cycle.
-                    switch (difficulty) {
+                    // fire3Image holds four 30x40 cells shown in a repeating 0, 1, 2, 3 cycle.
+                    switch (effectFrame) {
                         case 0:
                             g.setClip(x, y - 30, 30, 40);
-                            g.drawImage(dialogImage, x, y - 30, 20);
-                            difficulty = 1;
+                            g.drawImage(fire3Image, x, y - 30, 20);
+                            effectFrame = 1;
                             return;
                         case 1:
                             g.setClip(x, y - 30, 30, 40);
-                            g.drawImage(dialogImage, x - 30, y - 30, 20);
-                            difficulty = 2;
+                            g.drawImage(fire3Image, x - 30, y - 30, 20);
+                            effectFrame = 2;
                             return;
                         case 2:
                             g.setClip(x, y - 30, 30, 40);
-                            g.drawImage(dialogImage, x - 60, y - 30, 20);
-                            difficulty = 3;
+                            g.drawImage(fire3Image, x - 60, y - 30, 20);
+                            effectFrame = 3;
                             return;
                         case 3:
                             g.setClip(x, y - 30, 30, 40);
-                            g.drawImage(dialogImage, x - 90, y - 30, 20);
-                            difficulty = 0;
+                            g.drawImage(fire3Image, x - 90, y - 30, 20);
+                            effectFrame = 0;
                             return;
                         default:
                             return;
@@ -4530,7 +4530,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Each strike starts three steps after the previous one. Type 1 runs frames 0..4 at
             // baseX+18, type 2 runs frames 3..7 at baseX+3, and type 3 runs frames 6..10 at
             // baseX-10. Each shows sheet cell frame minus its start.
-            byte frame = (byte) (animFrame3 - 1);
+            byte frame = (byte) (actionFrame - 1);
             // Higher effect types fall through and also draw the lower ones
             switch (effectType) {
                 case 3:
@@ -4570,7 +4570,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (partIndex == 4) {
             int baseX = x;
             int baseY = y;
-            byte frame = (byte) (animFrame3 - 1);
+            byte frame = (byte) (actionFrame - 1);
             // Higher effect types fall through and also draw the lower ones
             switch (effectType) {
                 case 3:
@@ -4612,7 +4612,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Returns 2 when no party row 0..2 has both column 0 and column 2 above 0. Returns 1 when no
-     * battlerStats row 0..2 has column 1 above 0, and 0 otherwise. The party is checked first, so
+     * enemyStats row 0..2 has column 1 above 0, and 0 otherwise. The party is checked first, so
      * if both sides are empty the result is 2. Overwrites menuIndex and count.
      */
     private byte checkBattleStatus() {
@@ -4631,7 +4631,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         menuIndex = 0;
         count = -1;
         while (menuIndex < 3) {
-            if (battlerStats[menuIndex][1] > 0) {
+            if (enemyStats[menuIndex][1] > 0) {
                 count = menuIndex;
                 break;
             }
@@ -4668,21 +4668,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				enemyIndex = 0;
 
-				// scanIndex finishes at 3 and is later passed to bonusText.
-				for (menuIndex = 0, idleTime = 0; menuIndex < 3; ++menuIndex, ++idleTime) {
-					// Column 0 of battlerStats is a row of cardData. In that row, column 4 is
+				// scanIndex finishes at 3 and is later passed to addUpgradeProgress.
+				for (menuIndex = 0, scanIndex = 0; menuIndex < 3; ++menuIndex, ++scanIndex) {
+					// Column 0 of enemyStats is a row of enemyData. In that row, column 4 is
 					// experience, 5 and 6 are the first drop and its chance, and 7 and 8 are the
 					// second. The second is rolled only when the first fails, so each enemy drops
 					// at most one item.
-					if (battlerStats[menuIndex][0] > 0) {
-						enemyIndex += cardData[battlerStats[menuIndex][0]][4];
-						if (rollChance(cardData[battlerStats[menuIndex][0]][6])) {
-							itemCounts[cardData[battlerStats[menuIndex][0]][5]][0]++;
-							dropItem[menuIndex] = cardData[battlerStats[menuIndex][0]][5];
+					if (enemyStats[menuIndex][0] > 0) {
+						enemyIndex += enemyData[enemyStats[menuIndex][0]][4];
+						if (rollChance(enemyData[enemyStats[menuIndex][0]][6])) {
+							itemCounts[enemyData[enemyStats[menuIndex][0]][5]][0]++;
+							dropItem[menuIndex] = enemyData[enemyStats[menuIndex][0]][5];
 							hasDrop[menuIndex] = true;
-						} else if (rollChance(cardData[battlerStats[menuIndex][0]][8])) {
-							itemCounts[cardData[battlerStats[menuIndex][0]][7]][0]++;
-							dropItem[menuIndex] = cardData[battlerStats[menuIndex][0]][7];
+						} else if (rollChance(enemyData[enemyStats[menuIndex][0]][8])) {
+							itemCounts[enemyData[enemyStats[menuIndex][0]][7]][0]++;
+							dropItem[menuIndex] = enemyData[enemyStats[menuIndex][0]][7];
 							hasDrop[menuIndex] = true;
 						}
 					}
@@ -4788,7 +4788,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// 第20~22项数值达到28时追加说明
 				for (menuIndex = 20; menuIndex < 23; ++menuIndex) {
 					if (partyStats[0][menuIndex] >= 28) {
-						message = new StringBuffer(String.valueOf(message)).append(addUpgradeProgress(0, menuIndex, idleTime)).toString();
+						message = new StringBuffer(String.valueOf(message)).append(addUpgradeProgress(0, menuIndex, scanIndex)).toString();
 					}
 				}
 
@@ -4812,16 +4812,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		drawBattleBackground(graphics);
 		paintUnitGauges(graphics);
 
-		// Party units stand at enemyDrops rows 0 to 2, and enemies at rows 3 to 5.
+		// Party units stand at unitPositions rows 0 to 2, and enemies at rows 3 to 5.
 		for (menuIndex = 0; menuIndex < 3; ++menuIndex) {
 			if (partyStats[menuIndex][0] > 0) {
-				paintUnit(graphics, enemyDrops[menuIndex][0], enemyDrops[menuIndex][1], menuIndex, 0, 0, menuIndex == activeUnit ? 1 : 0);
+				paintUnit(graphics, unitPositions[menuIndex][0], unitPositions[menuIndex][1], menuIndex, 0, 0, menuIndex == activeUnit ? 1 : 0);
 			}
 		}
 
 		for (menuIndex = 0; menuIndex < 3; ++menuIndex) {
-			if (battlerStats[menuIndex][1] > 0) {
-				paintUnit(graphics, enemyDrops[menuIndex + 3][0], enemyDrops[menuIndex + 3][1], battlerStats[menuIndex][0], 0, 0, 0);
+			if (enemyStats[menuIndex][1] > 0) {
+				paintUnit(graphics, unitPositions[menuIndex + 3][0], unitPositions[menuIndex + 3][1], enemyStats[menuIndex][0], 0, 0, 0);
 			}
 		}
 
@@ -4853,8 +4853,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private void selectNextUnit(byte unit, byte item, byte command) {
 		if (unit >= 0) {
 			nextState = 1;
-			linkTable[unit][0] = command;
-			linkTable[unit][1] = item;
+			battleActions[unit][0] = command;
+			battleActions[unit][1] = item;
 		} else {
 			unit = -1;
 		}
@@ -4870,9 +4870,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (activeUnit >= 3) {
 			activeUnit = 0;
 			nextState = 5;
-			blinkIndex = 0;
-			animFrame3 = 0;
-			targetUnit = -1;
+			turnIndex = 0;
+			actionFrame = 0;
+			enemyTarget = -1;
 			autoPlay = 0;
 		}
 
@@ -4886,15 +4886,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private void paintUnitGauges(Graphics graphics) {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		short value = partyStats[activeUnit][2];
-		graphics.drawRoundRect(enemyDrops[activeUnit][0], enemyDrops[activeUnit][1] - 35 - 7, 30, 6, 8, 3);
+		graphics.drawRoundRect(unitPositions[activeUnit][0], unitPositions[activeUnit][1] - 35 - 7, 30, 6, 8, 3);
 		graphics.setColor(10027059);
 		// The fill width is 30 * current / maximum; for example, 15 of 60 gives 7 pixels. Columns
 		// 4 and 5 must be non-zero.
-		graphics.fillRoundRect(enemyDrops[activeUnit][0], enemyDrops[activeUnit][1] - 35 - 7, 30 * value / partyStats[activeUnit][4], 6, 8, 3);
+		graphics.fillRoundRect(unitPositions[activeUnit][0], unitPositions[activeUnit][1] - 35 - 7, 30 * value / partyStats[activeUnit][4], 6, 8, 3);
 		value = partyStats[activeUnit][3];
-		graphics.drawRoundRect(enemyDrops[activeUnit][0], enemyDrops[activeUnit][1] - 35, 30, 6, 8, 3);
+		graphics.drawRoundRect(unitPositions[activeUnit][0], unitPositions[activeUnit][1] - 35, 30, 6, 8, 3);
 		graphics.setColor(153);
-		graphics.fillRoundRect(enemyDrops[activeUnit][0], enemyDrops[activeUnit][1] - 35, 30 * value / partyStats[activeUnit][5], 6, 8, 3);
+		graphics.fillRoundRect(unitPositions[activeUnit][0], unitPositions[activeUnit][1] - 35, 30 * value / partyStats[activeUnit][5], 6, 8, 3);
 	}
 
 	private void paintMap(Graphics graphics) {
@@ -4923,12 +4923,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private void paintUnit(Graphics graphics, int x, int y, int unit, int pose, int frame, int state) {
 		byte box = 0;
 		if (unit < 3) {
-			box = cardFrames[pose][0];
+			box = partyShadowSizes[pose][0];
 			if (unit == 2 && pose == 2) {
-				box = cardFrames[1][0];
+				box = partyShadowSizes[1][0];
 			}
 		} else {
-			box = frameTable[unit][0];
+			box = enemyShadowSizes[unit][0];
 		}
 
 		if (unit == 3) {
@@ -4940,12 +4940,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (unit < 3) {
 			// Fallen members are drawn with sprite 9 unless state is -1.
 			if (partyStats[unit][2] <= 0 && state != -1) {
-				paintSprite(graphics, cardSprites, cardSpriteIndex[9], null, x, y);
+				paintSprite(graphics, partySprites, partyParts[9], null, x, y);
 			} else {
-				paintSprite(graphics, cardSprites, cardSpriteIndex[pose * 3 + unit], cardOffsets[pose * 3 + unit], x, y);
+				paintSprite(graphics, partySprites, partyParts[pose * 3 + unit], partyFloatingParts[pose * 3 + unit], x, y);
 			}
 		} else {
-			paintSprite(graphics, enemyImage, poseBoxes[unit], eventTable[unit], x, y);
+			paintSprite(graphics, enemyImage, enemyParts[unit], enemyFloatingParts[unit], x, y);
 			if (pose > 0) {
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				graphics.drawImage(effectImage, x + (box >> 1), y + 2, 36);
@@ -4961,17 +4961,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (parts != null) {
 			// A trailing group of fewer than six values is ignored. The loop reuses the scanIndex
 			// field.
-			for (idleTime = 0; idleTime + 6 <= parts.length; idleTime += 6) {
-				graphics.setClip(x + parts[idleTime + 2], y + parts[idleTime + 3], parts[idleTime + 4], parts[idleTime + 5]);
-				graphics.drawImage(image, x + parts[idleTime], y + parts[idleTime + 1], 20);
+			for (scanIndex = 0; scanIndex + 6 <= parts.length; scanIndex += 6) {
+				graphics.setClip(x + parts[scanIndex + 2], y + parts[scanIndex + 3], parts[scanIndex + 4], parts[scanIndex + 5]);
+				graphics.drawImage(image, x + parts[scanIndex], y + parts[scanIndex + 1], 20);
 			}
 		}
 
 		if (floatingParts != null) {
-			for (idleTime = 0; idleTime + 6 <= floatingParts.length; idleTime += 6) {
-				// Floating parts bob vertically by animFrame4 / 3.
-				graphics.setClip(x + floatingParts[idleTime + 2], y + floatingParts[idleTime + 3] + animFrame4 / 3, floatingParts[idleTime + 4], floatingParts[idleTime + 5]);
-				graphics.drawImage(image, x + floatingParts[idleTime], y + floatingParts[idleTime + 1] + animFrame4 / 3, 20);
+			for (scanIndex = 0; scanIndex + 6 <= floatingParts.length; scanIndex += 6) {
+				// Floating parts bob vertically by bobFrame / 3.
+				graphics.setClip(x + floatingParts[scanIndex + 2], y + floatingParts[scanIndex + 3] + bobFrame / 3, floatingParts[scanIndex + 4], floatingParts[scanIndex + 5]);
+				graphics.drawImage(image, x + floatingParts[scanIndex], y + floatingParts[scanIndex + 1] + bobFrame / 3, 20);
 			}
 		}
 
@@ -5021,7 +5021,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		for (menuIndex = 0; menuIndex < count; ++menuIndex) {
 			graphics.setColor(255, 255, 231);
-			if (menuIndex == choiceCursor) {
+			if (menuIndex == battleMenuCursor) {
 				graphics.setColor(3381504);
 			}
 
@@ -5035,7 +5035,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private byte findUnit(int x, int y, int kind) {
 		byte found = -1;
-		for (menuIndex = 0; menuIndex < itemIndex; ++menuIndex) {
+		for (menuIndex = 0; menuIndex < objectCount; ++menuIndex) {
 			if (objects[menuIndex] != null && objects[menuIndex].x == x && objects[menuIndex].y == y && objects[menuIndex].kind == kind && objects[menuIndex].isActive(this)) {
 				found = (byte) menuIndex;
 			}
@@ -5072,22 +5072,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		facingOffset = (facing - 1) * 16 * 3;
 		switch (walkState) {
 			case 1:
-				g.drawImage(backgroundImage, heroX - facingOffset, heroY, 20);
+				g.drawImage(roleImage, heroX - facingOffset, heroY, 20);
 				break;
 			case 2:
 				switch (walkStep) {
 					case 0:
-						g.drawImage(backgroundImage, heroX - facingOffset - 0, heroY, 20);
+						g.drawImage(roleImage, heroX - facingOffset - 0, heroY, 20);
 						break;
 					case 1:
 						// The walking frames sit 16 and 32 pixels further into the facing's strip.
-						g.drawImage(backgroundImage, heroX - facingOffset - 18 + 2, heroY, 20);
+						g.drawImage(roleImage, heroX - facingOffset - 18 + 2, heroY, 20);
 						break;
 					case 2:
-						g.drawImage(backgroundImage, heroX - facingOffset - 0, heroY, 20);
+						g.drawImage(roleImage, heroX - facingOffset - 0, heroY, 20);
 						break;
 					case 3:
-						g.drawImage(backgroundImage, heroX - facingOffset - 36 + 4, heroY, 20);
+						g.drawImage(roleImage, heroX - facingOffset - 36 + 4, heroY, 20);
 						break;
 				}
 		}
@@ -5101,10 +5101,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (cellX >= 0 && cellY >= 0 && cellX < mapWidth && cellY < mapHeight) {
 					// Overlay tiles on cells whose collision value is 2 are redrawn after the
 					// character, so they cover it.
-					if (attrData[cellX][cellY] >= 0 && collisionLayer[cellX][cellY] == 2) {
+					if (overlayLayer[cellX][cellY] >= 0 && collisionLayer[cellX][cellY] == 2) {
 						g.setClip(drawX, drawY, 16, 16);
-						tileRow = attrData[cellX][cellY] / tilesPerRow;
-						tileCol = attrData[cellX][cellY] - tileRow * tilesPerRow;
+						tileRow = overlayLayer[cellX][cellY] / tilesPerRow;
+						tileCol = overlayLayer[cellX][cellY] - tileRow * tilesPerRow;
 						g.drawImage(overlayImage, drawX - (tileCol << 4), drawY - (tileRow << 4), 20);
 					}
 				}
@@ -5120,9 +5120,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
 	public final void releaseResources() {
-		tileBuffer = null;
+		tileLayer = null;
 		collisionLayer = null;
-		attrData = null;
+		overlayLayer = null;
 		drawX = 0;
 		drawY = 0;
 		enemyImage = null;
@@ -5183,9 +5183,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			short repeatCount = 0;
 			// Arrays are indexed [x][y], and the loop below fills them one column at a time.
-			tileBuffer = new byte[mapWidth][mapHeight];
+			tileLayer = new byte[mapWidth][mapHeight];
 			collisionLayer = new byte[mapWidth][mapHeight];
-			attrData = new byte[mapWidth][mapHeight];
+			overlayLayer = new byte[mapWidth][mapHeight];
 			// Run-length encoded: -2 followed by a count repeats the previous tile
 			for (menuIndex = 0; menuIndex < mapWidth; menuIndex++) {
 				for (colIndex = 0; colIndex < mapHeight; colIndex++) {
@@ -5207,9 +5207,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							inventory[2] = dataStream.readByte();
 						}
 					}
-					tileBuffer[menuIndex][colIndex] = inventory[0];
+					tileLayer[menuIndex][colIndex] = inventory[0];
 					collisionLayer[menuIndex][colIndex] = inventory[1];
-					attrData[menuIndex][colIndex] = inventory[2];
+					overlayLayer[menuIndex][colIndex] = inventory[2];
 				}
 			}
 			enemyKindCount = dataStream.readByte();
@@ -5226,10 +5226,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			// The fields of each object must be read in this order. Every list is preceded by its
 			// own length byte, and its array is sized before the add calls fill it.
-			itemIndex = dataStream.readByte();
+			objectCount = dataStream.readByte();
 			BattleUnit object = null;
-			objects = new BattleUnit[itemIndex];
-			for (menuIndex = 0; menuIndex < itemIndex; menuIndex++) {
+			objects = new BattleUnit[objectCount];
+			for (menuIndex = 0; menuIndex < objectCount; menuIndex++) {
 				object = new BattleUnit();
 				object.kind = dataStream.readByte();
 				object.x = dataStream.readInt();
@@ -5249,9 +5249,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				object.messages = new String[count];
 				object.messageIcons = new byte[count];
 				for (colIndex = 0; colIndex < count; colIndex++) {
-					direction = dataStream.readInt();
-					byte[] textBytes = new byte[direction];
-					dataStream.readFully(textBytes, 0, direction);
+					scratch = dataStream.readInt();
+					byte[] textBytes = new byte[scratch];
+					dataStream.readFully(textBytes, 0, scratch);
 					object.addMessage(new String(textBytes, "UTF-8"),
 							dataStream.readInt());
 				}
@@ -5338,7 +5338,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// itemHeight give the visible width and height in cells.
 		boardX = anchorX - offsetX - 1;
 		boardY = anchorY - offsetY - 1;
-		// loopIndex marks that the board was clamped at the leading edge
+		// menuIndex marks that the board was clamped at the leading edge
 		menuIndex = 0;
 		if (boardX <= -1) {
 			boardX = -1;

@@ -92,7 +92,7 @@ public class BattleTest {
         GameDriver.press(GameDriver.FIVE, GameDriver.FIVE);
         waitForTheRound();
         assertEquals(0, game.partyStats[0][3]);
-        assertEquals(0, game.battlerStats[0][1]);
+        assertEquals(0, game.enemyStats[0][1]);
         assertEquals(12, game.partyStats[0][2]);
 
         // no energy left for it: refused, and the hero attacks instead
@@ -119,7 +119,7 @@ public class BattleTest {
         assertFalse(game.escaped);
         // one try a battle: up from the top now wraps to 武功, the escape entry is gone
         GameDriver.press(GameDriver.UP);
-        assertEquals(2, game.choiceCursor);
+        assertEquals(2, game.battleMenuCursor);
         attack();
         GameDriver.waitUntil("the victory message", () -> game.messageOpen);
         GameDriver.closeDialog();
@@ -141,7 +141,7 @@ public class BattleTest {
         game.partyStats[0][23] = 1;
         // seed 2: one enemy (speed 2)
         stepIntoBattle(2);
-        assertArrayEquals(new byte[] {1, 0, 10}, Arrays.copyOf(game.turnOrder, game.blinkTimer));
+        assertArrayEquals(new byte[] {1, 0, 10}, Arrays.copyOf(game.turnOrder, game.turnCount));
 
         // the hero reserves her skill (action 23); the second member steps back to her with 重置
         choose(2);
@@ -204,8 +204,8 @@ public class BattleTest {
         GameDriver.waitUntil("the defeat message", () -> game.messageOpen);
         assertEquals("一切都结束了。", game.dialogText);
         assertEquals(0, game.partyStats[0][2]);
-        assertEquals(0, game.battlerStats[0][1]);
-        assertTrue(game.battlerStats[1][1] > 0);
+        assertEquals(0, game.enemyStats[0][1]);
+        assertTrue(game.enemyStats[1][1] > 0);
         GameDriver.closeDialog();
         GameDriver.waitUntil("the title", () -> game.screenState == 1 && game.nextState == 0);
     }
@@ -220,10 +220,10 @@ public class BattleTest {
 
     /** Moves the battle menu cursor to the entry and confirms it. */
     private static void choose(int entry) {
-        for (int i = 0; i < 5 && game.choiceCursor != entry; i++) {
+        for (int i = 0; i < 5 && game.battleMenuCursor != entry; i++) {
             GameDriver.press(GameDriver.DOWN);
         }
-        assertEquals(entry, game.choiceCursor);
+        assertEquals(entry, game.battleMenuCursor);
         GameDriver.press(GameDriver.FIVE);
     }
 

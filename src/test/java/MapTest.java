@@ -108,8 +108,8 @@ public class MapTest {
         assertEquals("一只山猴扑了过来！", game.dialogText);
         GameDriver.closeDialog();
         GameDriver.waitUntil("the command menu", () -> game.screenState == 3 && game.nextState == 1);
-        assertEquals(3, game.battlerStats[0][0]);
-        assertEquals(0, game.battlerStats[1][0]);
+        assertEquals(3, game.enemyStats[0][0]);
+        assertEquals(0, game.enemyStats[1][0]);
         GameDriver.press(GameDriver.FIVE);
         assertEquals(4, game.nextState);
         GameDriver.press(GameDriver.FIVE);
@@ -137,7 +137,7 @@ public class MapTest {
         game.encounterSteps = 1000;
         walk(GameDriver.DOWN);
         assertEquals(3, game.screenState);
-        assertEquals(3, game.battlerStats[0][0]);
+        assertEquals(3, game.enemyStats[0][0]);
         // attack with the hero until the report, which brings him back to the map
         for (int i = 0; i < 100 && game.screenState == 3 && !game.messageOpen; i++) {
             GameDriver.press(GameDriver.FIVE);

@@ -16,9 +16,9 @@ public class TitleMenuTest {
     @Test
     public void splashGivesWayToTheTitleMenu() {
         // the splash loaded the sprites on its way and the title menu is up, its cursor on the first entry
-        assertNotNull(game.backgroundImage);
-        assertNotNull(game.arrowImage);
-        assertNotNull(game.borderImage);
+        assertNotNull(game.roleImage);
+        assertNotNull(game.fightBackImage);
+        assertNotNull(game.titleImage);
         assertEquals(1, game.screenState);
         assertEquals(0, game.nextState);
         assertEquals("开始游戏", game.titleMenuItems[game.menuCursor]);
