@@ -21,8 +21,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public static int screenWidth;
     public static int screenHeight;
-    public static int elapsed;
-    public static int itemHeight;
+    public static int screenCols;
+    public static int screenRows;
     public static int offsetX;   // visible tiles to either side of the player, horizontally
     public static int offsetY;   // visible tiles to either side of the player, vertically
 
@@ -168,7 +168,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public String[] titleMenuItems;
     public int textPage;
     public byte subScreen;
-    public byte animFrame;
+    public byte curtainFrame;
    public String[] levelNames;
 
   public boolean targetReached;
@@ -272,7 +272,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public int heroY;
    public int facingOffset;
     public short loadingPhase;
-    public byte[] inventory;
+    public byte[] tileTriple;
     public String dialogText;
     public int messagePage;
     public int messageIcon;
@@ -936,7 +936,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // this count.
     titleMenuItems = (new String[] { "开始游戏", "继续游戏", "游戏帮助", "关于游戏", "退出游戏" });
     textPage = 0;
-    animFrame = 0;
+    curtainFrame = 0;
     levelNames = new String[] { "峨眉山禅室", "峨眉山", "无忧城", "无忧城南", "乾坤洞", "老君观", "天魂山", "老鹰洞", "老鹰洞二层", "京城", "野外2", "森林中", "森林边", "盐湖小镇", "威利的家" };
     targetReached = false;
     trackMode = 0;
@@ -988,7 +988,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     battleMenuItems = (new String[] { "攻击", "物品", "武功", "逃跑", "重置" });
     limitedBattleMenuItems = (new String[] { "攻击", "物品", "武功", "重置" });
     loadingPhase = 0;
-    inventory = new byte[3];
+    tileTriple = new byte[3];
     dialogText = "";
     messageLineChars = 7; 
     // run() loops only while this is true, and title menu state 5 clears it to quit.
@@ -1010,10 +1010,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     screenHeight = 208;
     screenWidth = 176;
     // number of 16-pixel tiles needed to cover the screen, rounded up
-    GameCanvas.itemHeight = GameCanvas.screenHeight % 16 == 0 ? GameCanvas.screenHeight / 16 : GameCanvas.screenHeight / 16 + 1;
+    GameCanvas.screenRows = GameCanvas.screenHeight % 16 == 0 ? GameCanvas.screenHeight / 16 : GameCanvas.screenHeight / 16 + 1;
     // Columns of 16-pixel tiles, rounded up: 176 / 16 = 11 exactly, and a width of 180 would give
     // 12.
-    GameCanvas.elapsed = GameCanvas.screenWidth % 16 == 0 ? GameCanvas.screenWidth / 16 : GameCanvas.screenWidth / 16 + 1;
+    GameCanvas.screenCols = GameCanvas.screenWidth % 16 == 0 ? GameCanvas.screenWidth / 16 : GameCanvas.screenWidth / 16 + 1;
     GameCanvas.offsetX = 5;
     GameCanvas.offsetY = 6;
     font = defaultFont();
@@ -1577,22 +1577,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       graphics.setColor(0);
       graphics.fillRect(0, 0, screenWidth, screenHeight);
       nextState = 4;
-      animFrame = 0;
+      curtainFrame = 0;
       break;
     case 4: 
       // The map is loaded only on the first curtain frame, after state 3 has painted one all-black
       // frame.
-      if (animFrame == 0) {
+      if (curtainFrame == 0) {
         loadMap(currentLevel);
       }
       layoutBoard(graphics);
       graphics.setClip(0, 0, screenWidth, screenHeight);
       graphics.setColor(0);
       // two black halves slide apart to reveal the map
-      graphics.fillRect(0 - screenWidth / 20 * animFrame, 0, screenWidth >> 1, screenHeight);
-      graphics.fillRect((screenWidth >> 1) + screenWidth / 20 * animFrame, 0, screenWidth >> 1, screenHeight);
-      animFrame += 1;
-      if (animFrame >= 10) {
+      graphics.fillRect(0 - screenWidth / 20 * curtainFrame, 0, screenWidth >> 1, screenHeight);
+      graphics.fillRect((screenWidth >> 1) + screenWidth / 20 * curtainFrame, 0, screenWidth >> 1, screenHeight);
+      curtainFrame += 1;
+      if (curtainFrame >= 10) {
         nextState = 0;
       }
       break;
@@ -1725,9 +1725,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     boardLeft = (short)boardX;
     boardTop = (short)boardY;
-    // The drawn range runs elapsed + 2 across and itemHeight + 2 down from the board start.
-    boardRight = ((short)(boardLeft + elapsed + 2));
-    boardBottom = ((short)(boardTop + itemHeight + 2));
+    // The drawn range runs screenCols + 2 across and screenRows + 2 down from the board start.
+    boardRight = ((short)(boardLeft + screenCols + 2));
+    boardBottom = ((short)(boardTop + screenRows + 2));
     
 
     drawMap(graphics);
@@ -5200,16 +5200,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							repeatCount = dataStream.readShort();
 							repeatCount -= (short) 1;
 						} else {
-							// inventory[0..2] hold the last decoded triple, and repeated cells
+							// tileTriple[0..2] hold the last decoded triple, and repeated cells
 							// reuse it. After loading, those slots hold the map's last tile.
-							inventory[0] = tileValue;
-							inventory[1] = dataStream.readByte();
-							inventory[2] = dataStream.readByte();
+							tileTriple[0] = tileValue;
+							tileTriple[1] = dataStream.readByte();
+							tileTriple[2] = dataStream.readByte();
 						}
 					}
-					tileLayer[menuIndex][colIndex] = inventory[0];
-					collisionLayer[menuIndex][colIndex] = inventory[1];
-					overlayLayer[menuIndex][colIndex] = inventory[2];
+					tileLayer[menuIndex][colIndex] = tileTriple[0];
+					collisionLayer[menuIndex][colIndex] = tileTriple[1];
+					overlayLayer[menuIndex][colIndex] = tileTriple[2];
 				}
 			}
 			enemyKindCount = dataStream.readByte();
@@ -5334,8 +5334,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		walkStep = 0;
 		// 8888 clears the pending command, and none of the command switches matches it.
 		command = 8888;
-		// The view starts one cell before the anchor, less the screen offset. elapsed and
-		// itemHeight give the visible width and height in cells.
+		// The view starts one cell before the anchor, less the screen offset. screenCols and
+		// screenRows give the visible width and height in cells.
 		boardX = anchorX - offsetX - 1;
 		boardY = anchorY - offsetY - 1;
 		// menuIndex marks that the board was clamped at the leading edge
@@ -5344,14 +5344,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			boardX = -1;
 			menuIndex = 1;
 		}
-		if (boardX + elapsed + 2 > mapWidth - 1) {
+		if (boardX + screenCols + 2 > mapWidth - 1) {
 			if (menuIndex == 1) {
 				// If the left edge was clamped and the map is narrower than the view, the map is
-				// centred. For example, elapsed 10 and mapWidth 8 give -1 - 2 = -3.
-				boardX = boardX - (elapsed + 2 - mapWidth) / 2;
+				// centred. For example, screenCols 10 and mapWidth 8 give -1 - 2 = -3.
+				boardX = boardX - (screenCols + 2 - mapWidth) / 2;
 			} else {
 				// Otherwise the view is pushed back so its right edge meets the map's last column.
-				boardX = mapWidth - 1 - elapsed;
+				boardX = mapWidth - 1 - screenCols;
 			}
 		}
 		menuIndex = 0;
@@ -5359,11 +5359,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			boardY = -1;
 			menuIndex = 1;
 		}
-		if (boardY + itemHeight + 2 >= mapHeight - 1) {
+		if (boardY + screenRows + 2 >= mapHeight - 1) {
 			if (menuIndex == 1) {
-				boardY = boardY - (itemHeight + 2 - mapHeight) / 2;
+				boardY = boardY - (screenRows + 2 - mapHeight) / 2;
 			} else {
-				boardY = mapHeight - 1 - itemHeight;
+				boardY = mapHeight - 1 - screenRows;
 			}
 		}
 		System.gc();
@@ -5418,15 +5418,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							repeatCount = blockDataStream.readShort();
 							repeatCount -= (short) 1;
 						} else {
-							inventory[0] = tileValue;
-							inventory[1] = blockDataStream.readByte();
-							inventory[2] = blockDataStream.readByte();
+							tileTriple[0] = tileValue;
+							tileTriple[1] = blockDataStream.readByte();
+							tileTriple[2] = blockDataStream.readByte();
 						}
 					}
-					blockMap[menuIndex][colIndex] = inventory[0];
+					blockMap[menuIndex][colIndex] = tileTriple[0];
 					// The second byte of each triple is read to keep the stream aligned but is not
 					// stored.
-					blockMeta[menuIndex][colIndex] = inventory[2];
+					blockMeta[menuIndex][colIndex] = tileTriple[2];
 				}
 			}
 			blockDataStream.close();
