@@ -1100,11 +1100,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     if (messageOpen)
     {
-      // Hands the held key to updateTextIndex, then clears savedKey so the same key is not
+      // Hands the held key to updateMessagePage, then clears savedKey so the same key is not
       // restored on the next frame.
       if (savedKey != 8888)
         command = savedKey;
-      updateTextIndex();
+      updateMessagePage();
       drawDialog(paramGraphics);
       savedKey = 8888;
     }
@@ -1742,7 +1742,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		switch (subScreen)
 		{
 		case 0: 
-			drawLevelScreen(graphics);
+			drawPartyScreen(graphics);
 			break;
 		case 1: 
 			drawStatsScreen(graphics);
@@ -1752,7 +1752,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		case 3: 
 		case 4: 
-			drawQuestItems(graphics);
+			drawItemScreen(graphics);
 			break;
 		case 5: 
 			drawSkillMenu(graphics);
@@ -1763,7 +1763,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Left and right cycle activeUnit over units whose partyStats[x][0] is 1. Unit 0 is the fallback
    * and is never checked.
    */
-  private void selectUnlockedPiece()
+  private void switchMember()
   {
     switch (command)
     {
@@ -1814,8 +1814,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
   
 
-  // Draws the three pieces on their pedestals, rotating them over three frames.
-  private void drawPieces(Graphics graphics)
+  // Draws the three party members on their pedestals, rotating them over three frames.
+  private void drawPartyMembers(Graphics graphics)
   {
     // turnStep runs 1, 2, 3 and holds at 3. The first two are turning frames; 3 is the rest pose,
     // with activeUnit large in the front centre and the other two on the side pedestals.
@@ -1844,7 +1844,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     int i2 = i1;
     // turningLeft selects the turning direction: the left key sets it and the right key clears
-    // it in drawLevelScreen. The two branches play the same positions in opposite order.
+    // it in drawPartyScreen. The two branches play the same positions in opposite order.
     if (turningLeft) {
       switch (turnStep)
       {
@@ -1943,18 +1943,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
   
 
-  private void drawLevelScreen(Graphics graphics)
+  private void drawPartyScreen(Graphics graphics)
   {
     graphics.setClip(0, 0, screenWidth, screenHeight);
     graphics.drawImage(bgImage, 0, 0, 20);
     drawSoftKeyBar(graphics, "确定", "返回");
-    // The pieces are drawn before the key is read, so a reset of turnStep shows from the next
+    // The members are drawn before the key is read, so a reset of turnStep shows from the next
     // frame.
-    drawPieces(graphics);
+    drawPartyMembers(graphics);
     switch (command)
     {
     case -4: 
-      // Unlike selectUnlockedPiece, this cycles through all three units, locked or not; confirm
+      // Unlike switchMember, this cycles through all three units, locked or not; confirm
       // opens the stats screen only for an unlocked one.
       activeUnit = ((short)(activeUnit + 1));
       if (activeUnit > 2) {
@@ -2457,7 +2457,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	      break;
 	    case -4:
 	    case -3:
-	      selectUnlockedPiece();
+	      switchMember();
 	    }
 
 	    this.command = 8888;
@@ -2523,7 +2523,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    }
 	  }
 
-	  private void drawQuestItems(Graphics g) {
+	  private void drawItemScreen(Graphics g) {
 	    g.setClip(0, 0, screenWidth, screenHeight);
 	    g.drawImage(this.bgImage, 0, 0, 20);
 	    drawSoftKeyBar(g, "确定", "返回");
@@ -2581,7 +2581,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    switch (this.command) {
 	    case -4:
 	    case -3:
-	      selectUnlockedPiece();
+	      switchMember();
 	      break;
 	    case -2:
 	      // The cursor only moves down onto usable items. Otherwise the list scrolls while a
@@ -2768,7 +2768,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				return;
 			case -4:
 			case -3:
-				selectUnlockedPiece();
+				switchMember();
 				break;
 			case -2:
 				// The cursor moves down only onto a skill whose slot is positive, so it stops at
@@ -3017,7 +3017,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						break;
 				}
 				// An object on the tile just entered is activated instead of rolling an encounter.
-				objectIndex = findUnit(anchorX, anchorY, 1);
+				objectIndex = findObjectAt(anchorX, anchorY, 1);
 				if (objectIndex != -1)
 				{
 					objects[objectIndex].activate(this, null);
@@ -3099,7 +3099,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						default:
 							break;
 					}
-					objectIndex = findUnit(facingX, facingY, 0);
+					objectIndex = findObjectAt(facingX, facingY, 0);
 					if (objectIndex != -1)
 					{
 						objects[objectIndex].activate(this, null);
@@ -3123,7 +3123,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			graphics.drawImage(fightBackImage, 0, 0, 20);
 			return;
 		}
-		paintMap(graphics);
+		drawBlockMap(graphics);
 	}
 
 	public final void resetBattle()
@@ -3268,13 +3268,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				drawCommandMenu(graphics);
 				return;
 			case 2:
-				drawTop(graphics);
+				drawBattleItemSelect(graphics);
 				return;
 			case 3:
-				drawBottom(graphics);
+				drawBattleSkillSelect(graphics);
 				return;
 			case 4:
-				drawBoard(graphics);
+				drawTargetSelect(graphics);
 				return;
 			case 5:
 				runTurn(graphics);
@@ -3283,7 +3283,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				settleBattle();
 				return;
 			case 7:
-				paintBattle(graphics);
+				drawBattleOutcome(graphics);
 				return;
 			case 8:
 				drawBattleExit(graphics);
@@ -3340,11 +3340,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		if (!escapeTried)
 		{
-			paintMenu(graphics, battleMenuItems);
+			drawBattleMenu(graphics, battleMenuItems);
 		}
 		else
 		{
-			paintMenu(graphics, limitedBattleMenuItems);
+			drawBattleMenu(graphics, limitedBattleMenuItems);
 		}
 		// escapeTimer restarts at 0 on each attempt and rises every frame, so the failure box
 		// shows for five frames.
@@ -3528,18 +3528,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		command = 8888;
 	}
 
-    private void drawTop(Graphics graphics) {
-        drawQuestItems(graphics);
+    private void drawBattleItemSelect(Graphics graphics) {
+        drawItemScreen(graphics);
     }
 
-    private void drawBottom(Graphics graphics) {
+    private void drawBattleSkillSelect(Graphics graphics) {
         drawSkillMenu(graphics);
     }
 
     /**
      * Draws the target-selection board and applies at most one pending command per call.
      */
-    private void drawBoard(Graphics graphics) {
+    private void drawTargetSelect(Graphics graphics) {
         drawBattleBackground(graphics);
         paintUnitGauges(graphics);
         // Party highlight: 1 marks the active unit in action types 0 and 2, 3 marks the cursor in
@@ -4808,7 +4808,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 
-	private void paintBattle(Graphics graphics) {
+	private void drawBattleOutcome(Graphics graphics) {
 		drawBattleBackground(graphics);
 		paintUnitGauges(graphics);
 
@@ -4897,7 +4897,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		graphics.fillRoundRect(unitPositions[activeUnit][0], unitPositions[activeUnit][1] - 35, 30 * value / partyStats[activeUnit][5], 6, 8, 3);
 	}
 
-	private void paintMap(Graphics graphics) {
+	private void drawBlockMap(Graphics graphics) {
 		for (drawX = 0, drawY = 0, cellY = 0; cellY < blockHeight; cellY = (short) (cellY + 1)) {
 			for (cellX = 0; cellX < blockWidth; cellX = (short) (cellX + 1)) {
 				graphics.setClip(drawX, drawY, 16, 16);
@@ -5008,7 +5008,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 
-	private void paintMenu(Graphics graphics, String[] lines) {
+	private void drawBattleMenu(Graphics graphics, String[] lines) {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		// The last line is hidden unless partyStats[1][0] is 1.
 		int count = partyStats[1][0] == 1 ? lines.length : lines.length - 1;
@@ -5033,7 +5033,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Returns the highest matching index, or -1. It overwrites menuIndex.
 	 */
-	private byte findUnit(int x, int y, int kind) {
+	private byte findObjectAt(int x, int y, int kind) {
 		byte found = -1;
 		for (menuIndex = 0; menuIndex < objectCount; ++menuIndex) {
 			if (objects[menuIndex] != null && objects[menuIndex].x == x && objects[menuIndex].y == y && objects[menuIndex].kind == kind && objects[menuIndex].isActive(this)) {
@@ -5451,7 +5451,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Down, fire and a soft key go forward one page. Up goes back, but never below page 0.
 	 */
-	private void updateTextIndex() {
+	private void updateMessagePage() {
 		switch (command) {
 			case -6 :
 			case -2 :
