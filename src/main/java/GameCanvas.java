@@ -303,7 +303,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
 	/**
-	 * Fills the name, description, item, card and experience tables with fixed values. It also
+	 * Fills the name, description, item, enemy and experience tables with fixed values. It also
 	 * uses menuIndex and enemyIndex as scratch, leaving menuIndex at 50 and enemyIndex at the last
 	 * experience step.
 	 */
@@ -1110,15 +1110,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
   }
   
-  private void drawSplash(Graphics paramGraphics) {
-        Graphics g;
+  private void drawSplash(Graphics g) {
         // Post-increment: each paint runs one splash step and advances to the next. Because
         // nextState has already moved on, a failed load that is swallowed below still lets the
         // sequence continue.
         switch (this.nextState++) {
             case 0 :
-                g = paramGraphics;
-
                 try {
                     g.setClip(0, 0, screenWidth, screenHeight);
                     g.setColor(0xFFFFFF);
@@ -1131,8 +1128,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } catch (Exception e1) { }
                 break;
             case 1 :
-                g = paramGraphics;
-
                 try {
                     // Drops the previous logo before loading more images to reduce peak memory.
                     logoImage = null;
@@ -1155,8 +1150,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } catch (Exception e2) { }
                 break;
             case 2 :
-                g = paramGraphics;
-
                 try {
                     logoImage = null;
                     effectImage = Image.createImage("/blood.png");
@@ -1842,7 +1835,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       n = 1;
       i1 = 0;
     }
-    int i2 = i1;
     // turningLeft selects the turning direction: the left key sets it and the right key clears
     // it in drawPartyScreen. The two branches play the same positions in opposite order.
     if (turningLeft) {
@@ -1854,8 +1846,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.drawImage(bgSmallImage, 45, 81, 20);
         // Pedestals are always drawn. A unit is drawn on one only if its partyStats[x][0] is 1,
         // offset by shadowOffsets, or by bodyOffsets for the large front image.
-        if (partyStats[i2][0] == 1) {
-          graphics.drawImage(heroShadowImages[i2], 34 + shadowOffsets[i2][0], 134 + shadowOffsets[i2][1], 20);
+        if (partyStats[i1][0] == 1) {
+          graphics.drawImage(heroShadowImages[i1], 34 + shadowOffsets[i1][0], 134 + shadowOffsets[i1][1], 20);
         }
         if (partyStats[n][0] == 1) {
           graphics.drawImage(heroShadowImages[n], 45 + shadowOffsets[n][0], 81 + shadowOffsets[n][1], 20);
@@ -1868,8 +1860,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.drawImage(bgSmallImage, 105, 134, 20);
         graphics.drawImage(bgSmallImage, 14, 107, 20);
         graphics.drawImage(bgSmallImage, 81, 81, 20);
-        if (partyStats[i2][0] == 1) {
-          graphics.drawImage(heroShadowImages[i2], 14 + shadowOffsets[i2][0], 107 + shadowOffsets[i2][1], 20);
+        if (partyStats[i1][0] == 1) {
+          graphics.drawImage(heroShadowImages[i1], 14 + shadowOffsets[i1][0], 107 + shadowOffsets[i1][1], 20);
         }
         if (partyStats[n][0] == 1) {
           graphics.drawImage(heroShadowImages[n], 81 + shadowOffsets[n][0], 81 + shadowOffsets[n][1], 20);
@@ -1888,8 +1880,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (partyStats[n][0] == 1) {
           graphics.drawImage(heroShadowImages[n], screenWidth - bgSmallImage.getWidth() - 9 + shadowOffsets[n][0], 81 + shadowOffsets[n][1], 20);
         }
-        if (partyStats[i2][0] == 1) {
-          graphics.drawImage(heroShadowImages[i2], 9 + shadowOffsets[i2][0], 81 + shadowOffsets[i2][1], 20);
+        if (partyStats[i1][0] == 1) {
+          graphics.drawImage(heroShadowImages[i1], 9 + shadowOffsets[i1][0], 81 + shadowOffsets[i1][1], 20);
         }
         break;
       }
@@ -1903,8 +1895,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (partyStats[activeUnit][0] == 1) {
           graphics.drawImage(heroShadowImages[activeUnit], 14 + shadowOffsets[activeUnit][0], 107 + shadowOffsets[activeUnit][1], 20);
         }
-        if (partyStats[i2][0] == 1) {
-          graphics.drawImage(heroShadowImages[i2], 81 + shadowOffsets[i2][0], 81 + shadowOffsets[i2][1], 20);
+        if (partyStats[i1][0] == 1) {
+          graphics.drawImage(heroShadowImages[i1], 81 + shadowOffsets[i1][0], 81 + shadowOffsets[i1][1], 20);
         }
         if (partyStats[n][0] == 1) {
           graphics.drawImage(heroShadowImages[n], 105 + shadowOffsets[n][0], 134 + shadowOffsets[n][1], 20);
@@ -1917,8 +1909,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (partyStats[activeUnit][0] == 1) {
           graphics.drawImage(heroShadowImages[activeUnit], 34 + shadowOffsets[activeUnit][0], 134 + shadowOffsets[activeUnit][1], 20);
         }
-        if (partyStats[i2][0] == 1) {
-          graphics.drawImage(heroShadowImages[i2], 45 + shadowOffsets[i2][0], 81 + shadowOffsets[i2][1], 20);
+        if (partyStats[i1][0] == 1) {
+          graphics.drawImage(heroShadowImages[i1], 45 + shadowOffsets[i1][0], 81 + shadowOffsets[i1][1], 20);
         }
         if (partyStats[n][0] == 1) {
           graphics.drawImage(heroShadowImages[n], 115 + shadowOffsets[n][0], 107 + shadowOffsets[n][1], 20);
@@ -1934,8 +1926,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (partyStats[n][0] == 1) {
           graphics.drawImage(heroShadowImages[n], screenWidth - bgSmallImage.getWidth() - 9 + shadowOffsets[n][0], 81 + shadowOffsets[n][1], 20);
         }
-        if (partyStats[i2][0] == 1) {
-          graphics.drawImage(heroShadowImages[i2], 9 + shadowOffsets[i2][0], 81 + shadowOffsets[i2][1], 20);
+        if (partyStats[i1][0] == 1) {
+          graphics.drawImage(heroShadowImages[i1], 9 + shadowOffsets[i1][0], 81 + shadowOffsets[i1][1], 20);
         }
         break;
       }
@@ -3295,10 +3287,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private boolean tryEscape()
 	{
-		int chance;
 		// Escape succeeds when column 1 times 50 reaches a roll of 0..999. A value of 4 gives 200,
 		// about one chance in five, and 20 or more always escapes.
-		if ((chance = partyStats[activeUnit][1] * 50) >= Math.abs(random.nextInt()) % 1000)
+		if (partyStats[activeUnit][1] * 50 >= Math.abs(random.nextInt()) % 1000)
 		{
 			return true;
 		}
@@ -3775,7 +3766,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // the enemy slot if one is set, otherwise enemyTarget.
             if (autoPlay == 1) {
                 drawAttackAnimation(enemyIndex,
-                        colIndex == -1 ? (int) enemyTarget : colIndex, graphics);
+                        colIndex == -1 ? enemyTarget : colIndex, graphics);
                 return;
             }
             if (enemyIndex < 3) {
@@ -3823,7 +3814,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             paintUnit(graphics, unitPositions[enemyIndex][0],
                                     unitPositions[enemyIndex][1], enemyIndex, 0, 0, 0);
                             graphics.setColor(16711680);
-                            graphics.drawString(String.valueOf(new StringBuffer().append("").append(actionValue)),
+                            graphics.drawString(String.valueOf(actionValue),
                                     unitPositions[colIndex + 3][0] + 8,
                                     unitPositions[colIndex + 3][1] - 32, 20);
                             break;
@@ -3835,7 +3826,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             paintUnit(graphics, unitPositions[enemyIndex][0],
                                     unitPositions[enemyIndex][1], enemyIndex, 0, 0, 0);
                             graphics.setColor(16711680);
-                            graphics.drawString(String.valueOf(new StringBuffer().append("").append(actionValue)),
+                            graphics.drawString(String.valueOf(actionValue),
                                     unitPositions[colIndex + 3][0] + 8,
                                     unitPositions[colIndex + 3][1] - 36, 20);
                             // The plain attack lands on its fourth frame, after the number has
@@ -3927,7 +3918,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // magenta (0xFF00FF).
                     if (actionFrame > 4) {
                         graphics.setColor(16711935);
-                        graphics.drawString(String.valueOf(new StringBuffer().append("").append(actionValue)),
+                        graphics.drawString(String.valueOf(actionValue),
                                 unitPositions[enemyIndex][0] + 8,
                                 unitPositions[enemyIndex][1] - 34 - ((actionFrame - 4) << 1),
                                 20);
@@ -4010,7 +4001,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // rises 2 pixels per frame.
                 if (actionFrame >= menuIndex) {
                     graphics.setColor(16711680);
-                    graphics.drawString(String.valueOf(new StringBuffer().append("").append(actionValue)),
+                    graphics.drawString(String.valueOf(actionValue),
                             unitPositions[colIndex + 3][0] + 10,
                             unitPositions[colIndex + 3][1] - 32
                                     - ((actionFrame - (menuIndex - 1)) << 1), 20);
@@ -4311,7 +4302,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (bonusType >= 0) {
                 partyStats[row][bonusType] = (short) (partyStats[row][bonusType] + itemCounts[28 + scratch][1]);
             }
-            return new StringBuffer(String.valueOf(itemNames[28 + scratch][0])).append("升级！").toString();
+            return itemNames[28 + scratch][0] + "升级！";
         }
         return "";
     }
@@ -4348,9 +4339,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 3:
                 drawEffect(g, 2, unitPositions[targetSlot][0] + 7, unitPositions[targetSlot][1] - 40, 2);
                 autoPlay = 0;
-                actionFrame = (byte) 0;
+                actionFrame = 0;
                 turnIndex++;
-                enemyTarget = (byte) -1;
+                enemyTarget = -1;
                 break;
         }
     }
@@ -4626,7 +4617,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             menuIndex++;
         }
         if (count == -1) {
-            return (byte) 2;
+            return 2;
         }
         menuIndex = 0;
         count = -1;
@@ -4638,9 +4629,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             menuIndex++;
         }
         if (count == -1) {
-            return (byte) 1;
+            return 1;
         }
-        return (byte) 0;
+        return 0;
     }
 
 
@@ -4664,7 +4655,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		switch (battleMode) {
 			case 1: {
-				message = new StringBuffer(String.valueOf(message)).append("战斗获胜！").toString();
+				message += "战斗获胜！";
 
 				enemyIndex = 0;
 
@@ -4737,15 +4728,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				for (int i = 0; i < 3; ++i) {
 					if (kindCount[i] > 1) {
-						message = new StringBuffer(String.valueOf(message)).append("获得").append(itemNames[kindItem[i]][0]).append("×").append(kindCount[i]).toString();
-						message = new StringBuffer(String.valueOf(message)).append(",").toString();
+						message += "获得" + itemNames[kindItem[i]][0] + "×" + kindCount[i];
+						message += ",";
 					} else if (kindCount[i] > 0) {
-						message = new StringBuffer(String.valueOf(message)).append("获得").append(itemNames[kindItem[i]][0]).toString();
-						message = new StringBuffer(String.valueOf(message)).append(",").toString();
+						message += "获得" + itemNames[kindItem[i]][0];
+						message += ",";
 					}
 				}
 
-				message = new StringBuffer(String.valueOf(message)).append("得到").append(enemyIndex).append("点经验值！").toString();
+				message += "得到" + enemyIndex + "点经验值！";
 
 				for (menuIndex = 0; menuIndex < 3; ++menuIndex) {
 					if (partyStats[menuIndex][0] > 0 && partyStats[menuIndex][2] > 0) {
@@ -4772,14 +4763,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								partyStats[menuIndex][colIndex] = partyStats[menuIndex][colIndex + 2];
 							}
 
-							message = new StringBuffer(String.valueOf(message)).append(partyNames[menuIndex]).append("等级上升至").append(partyStats[menuIndex][1]).append("级！").toString();
+							message += partyNames[menuIndex] + "等级上升至" + partyStats[menuIndex][1] + "级！";
 
 							// Skills unlock at levels 5, 14 and 23 only. They set flag columns 23,
 							// 24 and 25 (23 + level/9) and show the skill names, skillTexts entries 0,
 							// 2 and 4 (level/9 << 1).
 							if (partyStats[menuIndex][1] % 9 == 5 && partyStats[menuIndex][1] < 24) {
 								partyStats[menuIndex][23 + partyStats[menuIndex][1] / 9] = 1;
-								message = new StringBuffer(String.valueOf(message)).append(partyNames[menuIndex]).append("学会").append(skillTexts[menuIndex][partyStats[menuIndex][1] / 9 << 1]).append("！").toString();
+								message += partyNames[menuIndex] + "学会" + skillTexts[menuIndex][partyStats[menuIndex][1] / 9 << 1] + "！";
 							}
 						}
 					}
@@ -4788,7 +4779,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// 第20~22项数值达到28时追加说明
 				for (menuIndex = 20; menuIndex < 23; ++menuIndex) {
 					if (partyStats[0][menuIndex] >= 28) {
-						message = new StringBuffer(String.valueOf(message)).append(addUpgradeProgress(0, menuIndex, scanIndex)).toString();
+						message += addUpgradeProgress(0, menuIndex, scanIndex);
 					}
 				}
 
@@ -4797,7 +4788,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				return;
 			}
 			case 2:
-				message = new StringBuffer(String.valueOf(message)).append("一切都结束了。").toString();
+				message += "一切都结束了。";
 				break;
 			default:
 				break;
@@ -5165,9 +5156,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		DataInputStream dataStream = null;
 		InputStream resource = null;
 		try {
-			String resourceName = (level < 10 ? new StringBuffer("map0")
-					: new StringBuffer("map")).append(level).append(".dat")
-					.toString();
+			String resourceName = (level < 10 ? "map0" : "map") + level + ".dat";
 			resource = GameMidlet.instance.getClass().getResourceAsStream(
 					resourceName);
 			dataStream = new DataInputStream(resource);
@@ -5198,7 +5187,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							// -2 followed by 4, this cell and the next three copy the previous
 							// triple. repeatCount carries across column ends.
 							repeatCount = dataStream.readShort();
-							repeatCount -= (short) 1;
+							repeatCount -= 1;
 						} else {
 							// tileTriple[0..2] hold the last decoded triple, and repeated cells
 							// reuse it. After loading, those slots hold the map's last tile.
@@ -5301,8 +5290,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				menuIndex = 4;
 			}
 			try {
-				enemyImage = Image.createImage(new StringBuffer("/")
-						.append(menuIndex).append(".png").toString());
+				enemyImage = Image.createImage("/" + menuIndex + ".png");
 			} catch (Exception exception) {
 				System.out.println("no enemy photo");
 			}
@@ -5376,8 +5364,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		InputStream blockInput = null;
 		blockMap = null;
 		try {
-			String targetFile = new StringBuffer(String.valueOf(filenumber))
-					.append(".cb").toString();
+			String targetFile = filenumber + ".cb";
 			// Every block file sits in one archive. After a 4-byte header come a count byte and
 			// then entries, each made of a length byte, an ISO8859_1 name, an int size and the
 			// data.
@@ -5416,7 +5403,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						tileValue = blockDataStream.readByte();
 						if (tileValue == -2) {
 							repeatCount = blockDataStream.readShort();
-							repeatCount -= (short) 1;
+							repeatCount -= 1;
 						} else {
 							tileTriple[0] = tileValue;
 							tileTriple[1] = blockDataStream.readByte();
@@ -5440,9 +5427,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * messageIcon chooses the speaker icon, and paging restarts at 0.
 	 */
 	public final void appendText(String text, int avatarIndex) {
-		String oldText = dialogText;
-		dialogText = new StringBuffer(String.valueOf(oldText)).append(text)
-				.toString();
+		dialogText += text;
 		messageIcon = avatarIndex;
 		messageOpen = true;
 		messagePage = 0;
@@ -5523,8 +5508,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int i;
 		for (i = charIndex; (i < dialogText.length()) && (lineCount < maxLines); i++) {
 			if ((dialogText.charAt(i) != '\n') && (dialogText.charAt(i) != '&')) {
-				lineBuffer = new StringBuffer(String.valueOf(lineBuffer))
-						.append(dialogText.charAt(i)).toString();
+				lineBuffer += dialogText.charAt(i);
 			}
 			charInLine++;
 			if ((charInLine >= charsPerLine) || (dialogText.charAt(i) == '\n')
