@@ -35,7 +35,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int globalTimer;
     public static int globalMode;
 
-    public int menuIndex;        // shared loop counters
+    public int menuIndex;        // shared loop partyExp
     public int colIndex;
     /**
      * Scratch counter shared by several loops, like menuIndex. Its value does not survive between
@@ -151,7 +151,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public int[]  expTable;
     public byte[] dataFlags;
     public short[][] partyStats;
-    public int[] counters;
+    public int[] partyExp;
     public String[] partyNames;
     public String[][] skillTexts;
     public short[][] itemCounts;
@@ -216,7 +216,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public byte equipScroll;
    public byte equipCursor;
     public String[] bodyPartNames;
-    public int bonusType;
+    public int bonusStat;
     public byte itemScroll;
    public byte itemCursor;
     public byte actionCode;
@@ -237,13 +237,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Screen x,y per unit: rows 0 to 2 are party slots, rows 3 to 5 enemy slots.
      */
    public short[][] unitPositions;
-    public byte battleMode;
+    public byte battleResult;
 
    public byte slideStep;
     public boolean escapeTried;
    public boolean escaped;
   public int escapeTimer;
-    public byte cursor;
+    public byte targetCursor;
     public byte actionType;
     /**
      * Step counter of the current attack animation; 0 is the first step.
@@ -693,7 +693,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Resets party stats, counters, the inventory and dataFlags to a new-game state. It also uses
+	 * Resets party stats, partyExp, the inventory and dataFlags to a new-game state. It also uses
 	 * menuIndex as its loop counter, leaving it at 200.
 	 */
 	private void initItemData() {
@@ -795,10 +795,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		this.partyStats[2][29] = 30;
 		this.partyStats[2][30] = 50;
 		this.partyStats[2][31] = 75;
-		// counters needs at least three entries.
-		this.counters[0] = 0;
-		this.counters[1] = 0;
-		this.counters[2] = 0;
+		// partyExp needs at least three entries.
+		this.partyExp[0] = 0;
+		this.partyExp[1] = 0;
+		this.partyExp[2] = 0;
 		// Only column 0 is cleared for rows up to 45. Column 1 of those rows keeps the effect
 		// values set in initData, so the two methods can run in either order.
 		for (this.menuIndex = 0; this.menuIndex < this.itemCounts.length; this.menuIndex += 1) {
@@ -923,7 +923,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     expTable = new int[50];
     dataFlags = new byte[200];
     partyStats = new short[3][32];
-    counters = new int[3];
+    partyExp = new int[3];
     partyNames = new String[3];
     skillTexts = new String[3][6];
     itemCounts = new short[70][2];
@@ -974,11 +974,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     turnIndex = 0;
     enemyStats = new short[3][6];
     unitPositions = new short[][] { { 124, 147 }, { 104, 167 }, { 124, 187 }, { 15, 140 }, { 30, 158 }, { 16, 176 } };
-    battleMode = 0;
+    battleResult = 0;
     escapeTried = false;
     escaped = false;
     escapeTimer = 0;
-    cursor = 0;
+    targetCursor = 0;
     actionType = 0;
     enemyTarget = -1;
     autoPlay = 0;
@@ -2139,7 +2139,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	      93, 
 	      66, 
 	      24);
-	    g.drawString(Integer.toString(this.counters[this.activeUnit]), 93, 84, 24);
+	    g.drawString(Integer.toString(this.partyExp[this.activeUnit]), 93, 84, 24);
 	    g.drawString(
 	      Integer.toString(this.partyStats[this.activeUnit][6]), 
 	      93, 
@@ -2476,23 +2476,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    }
 	    // Reset on every call so a type with no secondary bonus never reuses the previous call's
 	    // stat.
-	    this.bonusType = -1;
+	    this.bonusStat = -1;
 	    switch (type) {
 	    case 13:
 	    case 14:
 	    case 15:
 	    case 22:
 	    case 26:
-	      this.bonusType = 9;
+	      this.bonusStat = 9;
 	      break;
 	    case 16:
 	    case 17:
 	    case 18:
 	    case 23:
-	      this.bonusType = 8;
+	      this.bonusStat = 8;
 	      break;
 	    case 25:
-	      this.bonusType = 7;
+	      this.bonusStat = 7;
 	      break;
 	    case 28:
 	    case 29:
@@ -2508,10 +2508,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	      break;
 	    }
 
-	    if (this.bonusType >= 0) {
+	    if (this.bonusStat >= 0) {
 	      // The secondary bonus is half the item value plus one, rounded down; a value of 7 gives
 	      // 4.
-	      this.partyStats[partyIndex][this.bonusType] = (short)(this.partyStats[partyIndex][this.bonusType] + (this.itemCounts[type][1] / 2 + 1) * state);
+	      this.partyStats[partyIndex][this.bonusStat] = (short)(this.partyStats[partyIndex][this.bonusStat] + (this.itemCounts[type][1] / 2 + 1) * state);
 	    }
 	  }
 
@@ -3354,12 +3354,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					case 0:
 						nextState = 4;
 						actionType = 0;
-						cursor = 10;
+						targetCursor = 10;
 						for (menuIndex = 0; menuIndex < 3; menuIndex++)
 						{
 							if (enemyStats[menuIndex][1] > 0)
 							{
-								cursor = (byte) (menuIndex + 10);
+								targetCursor = (byte) (menuIndex + 10);
 								break;
 							}
 						}
@@ -3367,12 +3367,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					case 1:
 						nextState = 2;
 						actionType = 1;
-						cursor = 0;
+						targetCursor = 0;
 						for (menuIndex = 0; menuIndex < 3; menuIndex++)
 						{
 							if (partyStats[menuIndex][0] > 0)
 							{
-								cursor = (byte) menuIndex;
+								targetCursor = (byte) menuIndex;
 								break;
 							}
 						}
@@ -3380,12 +3380,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					case 2:
 						nextState = 3;
 						actionType = 2;
-						cursor = 10;
+						targetCursor = 10;
 						for (menuIndex = 0; menuIndex < 3; menuIndex++)
 						{
 							if (enemyStats[menuIndex][1] > 0)
 							{
-								cursor = (byte) (menuIndex + 10);
+								targetCursor = (byte) (menuIndex + 10);
 								break;
 							}
 						}
@@ -3533,7 +3533,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void drawTargetSelect(Graphics graphics) {
         drawBattleBackground(graphics);
         paintUnitGauges(graphics);
-        // Party highlight: 1 marks the active unit in action types 0 and 2, 3 marks the cursor in
+        // Party highlight: 1 marks the active unit in action types 0 and 2, 3 marks targetCursor in
         // type 1.
         for (menuIndex = 0; menuIndex < 3; menuIndex++) {
             if (partyStats[menuIndex][0] > 0) {
@@ -3547,7 +3547,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 1:
                         paintUnit(graphics, unitPositions[menuIndex][0], unitPositions[menuIndex][1],
                                 menuIndex, 0, 0,
-                                menuIndex == cursor
+                                menuIndex == targetCursor
                                         ? 3
                                         : 0);
                         break;
@@ -3564,7 +3564,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 2:
                         paintUnit(graphics, unitPositions[menuIndex + 3][0],
                                 unitPositions[menuIndex + 3][1], enemyStats[menuIndex][0], 0, 0,
-                                menuIndex == cursor - 10 ? 2 : 0);
+                                menuIndex == targetCursor - 10 ? 2 : 0);
                         break;
 
                     case 1:
@@ -3580,32 +3580,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Moving the cursor up one slot skips empty slots. It never crosses between the
                 // party range 0 to 2 and the enemy range 10 to 12, and it stays put if nothing is
                 // alive ahead.
-                switch (cursor) {
+                switch (targetCursor) {
                     case 0:
                         if (partyStats[1][0] > 0) {
-                            cursor += 1;
+                            targetCursor += 1;
                         } else if (partyStats[2][0] > 0) {
-                            cursor += 2;
+                            targetCursor += 2;
                         }
                         break;
 
                     case 1:
                         if (partyStats[2][0] > 0) {
-                            cursor += 1;
+                            targetCursor += 1;
                         }
                         break;
 
                     case 10:
                         if (enemyStats[1][1] > 0) {
-                            cursor += 1;
+                            targetCursor += 1;
                         } else if (enemyStats[2][1] > 0) {
-                            cursor += 2;
+                            targetCursor += 2;
                         }
                         break;
 
                     case 11:
                         if (enemyStats[2][1] > 0) {
-                            cursor += 1;
+                            targetCursor += 1;
                         }
                         break;
                 }
@@ -3613,32 +3613,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             case -1:
                 // Moving down mirrors the rule above.
-                switch (cursor) {
+                switch (targetCursor) {
                     case 1:
                         if (partyStats[0][0] > 0) {
-                            cursor -= 1;
+                            targetCursor -= 1;
                         }
                         break;
 
                     case 2:
                         if (partyStats[1][0] > 0) {
-                            cursor -= 1;
+                            targetCursor -= 1;
                         } else if (partyStats[0][0] > 0) {
-                            cursor -= 2;
+                            targetCursor -= 2;
                         }
                         break;
 
                     case 11:
                         if (enemyStats[0][1] > 0) {
-                            cursor -= 1;
+                            targetCursor -= 1;
                         }
                         break;
 
                     case 12:
                         if (enemyStats[1][1] > 0) {
-                            cursor -= 1;
+                            targetCursor -= 1;
                         } else if (enemyStats[0][1] > 0) {
-                            cursor -= 2;
+                            targetCursor -= 2;
                         }
                         break;
                 }
@@ -3664,7 +3664,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         enemyIndex = actionCode;
                         break;
                 }
-                selectNextUnit((byte) activeUnit, (byte) enemyIndex, cursor);
+                selectNextUnit((byte) activeUnit, (byte) enemyIndex, targetCursor);
                 break;
         }
         // 8888 marks the command as consumed, so a key acts only once.
@@ -3684,8 +3684,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             turnIndex = 0;
             nextState = 0;
             activeUnit = 0;
-            battleMode = checkBattleStatus();
-            if (battleMode == 1 || battleMode == 2) {
+            battleResult = checkBattleStatus();
+            if (battleResult == 1 || battleResult == 2) {
                 nextState = 6;
             } else if (partyStats[0][20] == 33) {
                 // Column 2 rises by itemCounts[33][1] times itemCounts[51][1] and is clamped to
@@ -4160,39 +4160,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     
     /**
-     * Resolves one action against defAction. attackType also selects the actor's partyStats row.
-     * An itemId below -1 hits partyStats row defAction, -1 hits enemyStats, 0..19 applies an
+     * Resolves one action by actor against target; a party actor is also its partyStats row.
+     * An itemId below -1 hits partyStats row target, -1 hits enemyStats, 0..19 applies an
      * item, and 23 and up is a skill.
      */
-    private void applyAttack(int attackType, int defAction, int itemId) {
+    private void applyAttack(int actor, int target, int itemId) {
         if (itemId >= -1) {
             if (itemId == -1) {
-                enemyStats[defAction][1] = (short) (enemyStats[defAction][1] - actionValue);
+                enemyStats[target][1] = (short) (enemyStats[target][1] - actionValue);
             }
             if (itemId >= 23) {
-                switch (attackType) {
+                switch (actor) {
                     case 0:
-                        enemyStats[defAction][1] = (short) (enemyStats[defAction][1] - actionValue);
+                        enemyStats[target][1] = (short) (enemyStats[target][1] - actionValue);
                         break;
                     case 1:
                         switch (itemId) {
                             case 23:
-                                enemyStats[defAction][4] = (short) (enemyStats[defAction][4] - actionValue);
-                                if (enemyStats[defAction][4] < 0) {
-                                    enemyStats[defAction][4] = 0;
+                                enemyStats[target][4] = (short) (enemyStats[target][4] - actionValue);
+                                if (enemyStats[target][4] < 0) {
+                                    enemyStats[target][4] = 0;
                                 }
                                 sortTurnOrder(turnIndex + 1);
                                 break;
                             case 24:
-                                enemyStats[defAction][3] = (short) (enemyStats[defAction][3] - actionValue);
-                                if (enemyStats[defAction][3] < 0) {
-                                    enemyStats[defAction][3] = 0;
+                                enemyStats[target][3] = (short) (enemyStats[target][3] - actionValue);
+                                if (enemyStats[target][3] < 0) {
+                                    enemyStats[target][3] = 0;
                                 }
                                 break;
                             case 25:
-                                enemyStats[defAction][2] = (short) (enemyStats[defAction][2] - actionValue);
-                                if (enemyStats[defAction][2] < 0) {
-                                    enemyStats[defAction][2] = 0;
+                                enemyStats[target][2] = (short) (enemyStats[target][2] - actionValue);
+                                if (enemyStats[target][2] < 0) {
+                                    enemyStats[target][2] = 0;
                                 }
                                 break;
                         }
@@ -4202,46 +4202,46 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // The drain is a quarter of the damage, limited to what the target has
                             // left. Damage 40 adds 10, but with only 20 left it adds 5. The total
                             // is capped at column 4.
-                            if (enemyStats[defAction][1] - actionValue >= 0) {
-                                partyStats[attackType][2] = (short) (partyStats[attackType][2] + (actionValue >> 2));
+                            if (enemyStats[target][1] - actionValue >= 0) {
+                                partyStats[actor][2] = (short) (partyStats[actor][2] + (actionValue >> 2));
                             } else {
-                                partyStats[attackType][2] = (short) (partyStats[attackType][2] + (enemyStats[defAction][1] >> 2));
+                                partyStats[actor][2] = (short) (partyStats[actor][2] + (enemyStats[target][1] >> 2));
                             }
-                            if (partyStats[attackType][2] > partyStats[attackType][4]) {
-                                partyStats[attackType][2] = partyStats[attackType][4];
+                            if (partyStats[actor][2] > partyStats[actor][4]) {
+                                partyStats[actor][2] = partyStats[actor][4];
                             }
                         }
-                        enemyStats[defAction][1] = (short) (enemyStats[defAction][1] - actionValue);
+                        enemyStats[target][1] = (short) (enemyStats[target][1] - actionValue);
                         break;
                 }
                 // The cost is read from column itemId + 3; for example, itemId 23 takes column 26
                 // from column 3. The result is not clamped at zero.
-                partyStats[attackType][3] = (short) (partyStats[attackType][3] - partyStats[attackType][itemId + 3]);
+                partyStats[actor][3] = (short) (partyStats[actor][3] - partyStats[actor][itemId + 3]);
             }
             if (itemId >= 0 && itemId <= 19) {
                 // scratch serves as a flag. It is 1 when the target's column 2 was 0 before the
                 // item, so an item that lifts it above 0 also sets column 0 to 2.
                 scratch = 0;
-                if (partyStats[defAction][2] == 0) {
+                if (partyStats[target][2] == 0) {
                     scratch = 1;
                 }
-                applyItemEffect((byte) itemId, (byte) defAction);
-                if (partyStats[defAction][2] > 0 && scratch == 1) {
-                    partyStats[defAction][0] = 2;
+                applyItemEffect((byte) itemId, (byte) target);
+                if (partyStats[target][2] > 0 && scratch == 1) {
+                    partyStats[target][0] = 2;
                 }
             }
             // Items 0..19 skip this defeat check and always advance turnIndex.
-            if (enemyStats[defAction][1] <= 0 && (itemId < 0 || itemId > 19)) {
-                enemyStats[defAction][1] = 0;
+            if (enemyStats[target][1] <= 0 && (itemId < 0 || itemId > 19)) {
+                enemyStats[target][1] = 0;
                 autoPlay = 1;
             } else if (itemId == -1) {
                 // menuIndex is reused as a per-mille chance capped at 800, and its menu value is
                 // lost. A hit leaves turnIndex unchanged; a miss moves the turn on.
                 this.menuIndex = 0;
-                if (partyStats[attackType][22] == 27) {
+                if (partyStats[actor][22] == 27) {
                     this.menuIndex = 250;
                 }
-                if (partyStats[attackType][22] == 34) {
+                if (partyStats[actor][22] == 34) {
                     this.menuIndex += itemCounts[52][1] * itemCounts[34][1];
                 }
                 if (this.menuIndex > 800) {
@@ -4254,14 +4254,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 turnIndex++;
             }
         } else {
-            partyStats[defAction][2] = (short) (partyStats[defAction][2] - actionValue);
-            if (partyStats[defAction][2] <= 0) {
-                partyStats[defAction][2] = 0;
+            partyStats[target][2] = (short) (partyStats[target][2] - actionValue);
+            if (partyStats[target][2] <= 0) {
+                partyStats[target][2] = 0;
                 autoPlay = 1;
             } else {
                 // The per-mille chance is column 10 of the enemyData row named by
-                // enemyStats[defAction][0]. A hit leaves turnIndex unchanged.
-                if (!rollChance(enemyData[enemyStats[defAction][0]][10])) {
+                // enemyStats[target][0]. A hit leaves turnIndex unchanged.
+                if (!rollChance(enemyData[enemyStats[target][0]][10])) {
                     turnIndex++;
                 }
                 enemyTarget = -1;
@@ -4283,7 +4283,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             itemCounts[46 + scratch][1] = (short) (itemCounts[46 + scratch][1] + 1);
             // Any excess is dropped: 18 + 5 gives one level and progress 0, not 3.
             itemCounts[46 + scratch][0] = 0;
-            bonusType = -1;
+            bonusStat = -1;
             switch (28 + scratch) {
                 case 28:
                 case 29:
@@ -4291,16 +4291,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 31:
                     // Values 28..31 raise columns 6..9 and 32 raises column 4. Any other value
                     // levels up with no stat gain.
-                    bonusType = 6 + scratch;
+                    bonusStat = 6 + scratch;
                     break;
                 case 32:
-                    bonusType = 4;
+                    bonusStat = 4;
                     break;
                 default:
                     break;
             }
-            if (bonusType >= 0) {
-                partyStats[row][bonusType] = (short) (partyStats[row][bonusType] + itemCounts[28 + scratch][1]);
+            if (bonusStat >= 0) {
+                partyStats[row][bonusStat] = (short) (partyStats[row][bonusStat] + itemCounts[28 + scratch][1]);
             }
             return itemNames[28 + scratch][0] + "升级！";
         }
@@ -4653,7 +4653,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			kindItem[i] = -1;
 		}
 
-		switch (battleMode) {
+		switch (battleResult) {
 			case 1: {
 				message += "战斗获胜！";
 
@@ -4742,12 +4742,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if (partyStats[menuIndex][0] > 0 && partyStats[menuIndex][2] > 0) {
 						// Surviving members have column 0 reset to 1.
 						partyStats[menuIndex][0] = 1;
-						counters[menuIndex] += enemyIndex;
+						partyExp[menuIndex] += enemyIndex;
 
 						// The threshold for the next level sits at expTable[level - 1], and the
 						// level caps at 50. At most one level is gained per battle, however much
 						// experience is added.
-						if (partyStats[menuIndex][1] < 50 && counters[menuIndex] >= expTable[partyStats[menuIndex][1] - 1]) {
+						if (partyStats[menuIndex][1] < 50 && partyExp[menuIndex] >= expTable[partyStats[menuIndex][1] - 1]) {
 							partyStats[menuIndex][1]++;
 
 							// Columns 4 to 9 grow by the per-level gains stored six columns later,
@@ -4824,10 +4824,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		if (!messageOpen) {
-			if (battleMode == 1) {
+			if (battleResult == 1) {
 				screenState = 2;
 				nextState = 0;
-			} else if (battleMode == 2) {
+			} else if (battleResult == 2) {
 				releaseResources();
 				screenState = 1;
 				nextState = 0;
@@ -4838,13 +4838,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
 	/**
-	 * A negative unit only advances the selection without recording a command. Otherwise the
-	 * command and item are stored for that unit.
+	 * A negative unit only advances the selection without recording an action. Otherwise the
+	 * target and item are stored for that unit.
 	 */
-	private void selectNextUnit(byte unit, byte item, byte command) {
+	private void selectNextUnit(byte unit, byte item, byte target) {
 		if (unit >= 0) {
 			nextState = 1;
-			battleActions[unit][0] = command;
+			battleActions[unit][0] = target;
 			battleActions[unit][1] = item;
 		} else {
 			unit = -1;
@@ -5500,26 +5500,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Draws up to maxLines lines, 18 pixels apart. The final character of the text always flushes
 	 * the line being built.
 	 */
-	private static void drawWrappedText(Graphics graphics, String dialogText,
+	private static void drawWrappedText(Graphics graphics, String text,
 			int x, int y, int charIndex, int maxLines, int charsPerLine) {
 		String lineBuffer = "";
 		int lineCount = 0;
 		int charInLine = 0;
 		int i;
-		for (i = charIndex; (i < dialogText.length()) && (lineCount < maxLines); i++) {
-			if ((dialogText.charAt(i) != '\n') && (dialogText.charAt(i) != '&')) {
-				lineBuffer += dialogText.charAt(i);
+		for (i = charIndex; (i < text.length()) && (lineCount < maxLines); i++) {
+			if ((text.charAt(i) != '\n') && (text.charAt(i) != '&')) {
+				lineBuffer += text.charAt(i);
 			}
 			charInLine++;
-			if ((charInLine >= charsPerLine) || (dialogText.charAt(i) == '\n')
-					|| (i >= dialogText.length() - 1)) {
+			if ((charInLine >= charsPerLine) || (text.charAt(i) == '\n')
+					|| (i >= text.length() - 1)) {
 				graphics.drawString(lineBuffer, x, y + lineCount * 18, 0);
 				lineCount++;
 				charInLine = 0;
 				lineBuffer = "";
 			}
 			// '&' is not drawn and restarts the line count
-			if (dialogText.charAt(i) == '&') {
+			if (text.charAt(i) == '&') {
 				charInLine = 0;
 			}
 		}
@@ -5540,7 +5540,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				for (colIndex = 0; colIndex < partyStats[0].length; colIndex++) {
 					dataOutput.writeShort(partyStats[menuIndex][colIndex]);
 				}
-				dataOutput.writeInt(counters[menuIndex]);
+				dataOutput.writeInt(partyExp[menuIndex]);
 			}
 			for (menuIndex = 0; menuIndex < itemCounts.length; menuIndex++) {
 				dataOutput.writeShort(itemCounts[menuIndex][0]);
@@ -5593,7 +5593,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					for (colIndex = 0; colIndex < partyStats[0].length; colIndex++) {
 						partyStats[menuIndex][colIndex] = partyDataStream.readShort();
 					}
-					counters[menuIndex] = partyDataStream.readInt();
+					partyExp[menuIndex] = partyDataStream.readInt();
 				}
 				for (menuIndex = 0; menuIndex < itemCounts.length; menuIndex++) {
 					itemCounts[menuIndex][0] = partyDataStream.readShort();

@@ -47,13 +47,13 @@ public class BattleTest {
         GameDriver.newGame();
         // a long-played hero: level 22, three points (one enemy's worth) short of level 23
         game.partyStats[0][1] = 22;
-        game.counters[0] = game.expTable[21] - 3;
+        game.partyExp[0] = game.expTable[21] - 3;
         // seed 2: one enemy, and its first drop (a herb) is rolled
         stepIntoBattle(2);
         attack();
         GameDriver.waitUntil("the victory message", () -> game.messageOpen);
         assertEquals("战斗获胜！获得馒头,得到3点经验值！李玉英等级上升至23级！李玉英学会圣火咆哮！", game.dialogText);
-        assertEquals(game.expTable[21], game.counters[0]);
+        assertEquals(game.expTable[21], game.partyExp[0]);
         assertEquals(23, game.partyStats[0][1]);
         assertEquals(1, game.partyStats[0][25]);
         // ten herbs from the start, and the one dropped
@@ -61,7 +61,7 @@ public class BattleTest {
         GameDriver.closeDialog();
         // settled once: no second helping of experience on the way back to the map
         GameDriver.waitUntil("the map", () -> game.screenState == 2 && game.nextState == 0);
-        assertEquals(game.expTable[21], game.counters[0]);
+        assertEquals(game.expTable[21], game.partyExp[0]);
     }
 
     @Test
@@ -79,7 +79,7 @@ public class BattleTest {
         assertEquals(2, game.nextState);
         GameDriver.press(GameDriver.FIVE);
         assertEquals(4, game.nextState);
-        assertEquals(0, game.cursor);
+        assertEquals(0, game.targetCursor);
         GameDriver.press(GameDriver.FIVE);
         assertEquals(9, game.itemCounts[0][0]);
         waitForTheRound();

@@ -60,7 +60,7 @@ public class MenuTest {
         // play after the save, which loading has to undo: a step, a wound, experience, a herb eaten
         stepAside();
         game.partyStats[0][2] = 20;
-        game.counters[0] = 12;
+        game.partyExp[0] = 12;
         game.itemCounts[0][0] = 9;
 
         GameDriver.press(GameDriver.LEFT_SOFT);
@@ -102,7 +102,7 @@ public class MenuTest {
         assertEquals(1, game.currentLevel);
         assertEquals(5, game.anchorX);
         assertEquals(6, game.anchorY);
-        assertEquals(0, game.counters[0]);
+        assertEquals(0, game.partyExp[0]);
         assertEquals(10, game.itemCounts[0][0]);
         assertEquals(30, game.partyStats[0][2]);
     }
