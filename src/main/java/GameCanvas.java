@@ -1020,13 +1020,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     
     // The loop thread starts inside the constructor. run() calls initData before the first frame
     // is drawn.
-    Thread localThread = new Thread(this);
-    localThread.start();
+    new Thread(this).start();
   }
 
-  public final void paint(Graphics paramGraphics)
+  public final void paint(Graphics graphics)
   {
-    drawFrame(paramGraphics);  }
+    drawFrame(graphics);  }
 
   public final void run()
   {
@@ -1045,8 +1044,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       Thread.sleep(fastMode ? 80L : pauseTime);
       lastFrameTime = System.currentTimeMillis();
     }
-    catch (Exception localException) {
-      localException.printStackTrace();             
+    catch (Exception e) {
+      e.printStackTrace();             
     }
     // Leaving the loop shuts the MIDlet down.
     if (GameMidlet.instance != null)
@@ -1065,9 +1064,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     serviceRepaints();
   }
 
-  private void drawFrame(Graphics paramGraphics)
+  private void drawFrame(Graphics graphics)
   {  	
-    paramGraphics.setFont(font);
+    graphics.setFont(font);
     // Holds the key back and shows no key to the screen underneath, so only the message box
     // reacts to it.
     if (messageOpen)
@@ -1078,16 +1077,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     switch (screenState)
     {
     case 0:
-    	drawSplash(paramGraphics);
+    	drawSplash(graphics);
         break;
     case 1:
-    	drawTitleMenu(paramGraphics);
+    	drawTitleMenu(graphics);
         break;
     case 2:
-        drawCurrentScreen(paramGraphics);
+        drawCurrentScreen(graphics);
         break;
     case 3:
-        drawBattle(paramGraphics);
+        drawBattle(graphics);
         break;
     default:
         break;
@@ -1096,7 +1095,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
       // Requires objects to be filled and objectIndex to be a valid index whenever dialogOpen is
       // true. objectIndex starts at -1.
-      objects[objectIndex].draw(this, paramGraphics);
+      objects[objectIndex].draw(this, graphics);
     }
     if (messageOpen)
     {
@@ -1105,7 +1104,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (savedKey != 8888)
         command = savedKey;
       updateMessagePage();
-      drawDialog(paramGraphics);
+      drawDialog(graphics);
       savedKey = 8888;
     }
   }
@@ -1193,41 +1192,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-  private void drawTitleMenu(Graphics paramGraphics)
+  private void drawTitleMenu(Graphics graphics)
   {
 	  // Step 0 is the menu itself, steps 1 to 5 are the chosen entries (menuCursor + 1), and step
 	  // 6 is the story page for a new game.
 	  switch (nextState)
 	    {
 	    case 0:
-	        paramGraphics.setClip(0, 0, screenWidth, screenHeight);
-	        paramGraphics.setColor(0xffffff);
-	        paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
-	        paramGraphics.setColor(0);
+	        graphics.setClip(0, 0, screenWidth, screenHeight);
+	        graphics.setColor(0xffffff);
+	        graphics.fillRect(0, 0, screenWidth, screenHeight);
+	        graphics.setColor(0);
 	        // Loaded once and kept for later visits to the menu.
 	        if (titleImage == null)
 	          try {
 	            titleImage = Image.createImage("/title.png");
-	          } catch (Exception localException10) {
+	          } catch (Exception e) {
 	          }
-	        paramGraphics.drawImage(titleImage, 0, 0, 20);   
+	        graphics.drawImage(titleImage, 0, 0, 20);   
 	        for (menuIndex = 0; menuIndex < 5; menuIndex++) {
-	            paramGraphics.setColor(0xffffff);
+	            graphics.setColor(0xffffff);
 	            if (menuIndex == menuCursor)
-	                paramGraphics.setColor(0xff0000);
+	                graphics.setColor(0xff0000);
 	            // Rows sit 18 px apart starting at y 75, with anchor 17 (TOP | HCENTER) centring
 	            // each row on the screen.
-	            paramGraphics.drawString(titleMenuItems[menuIndex], screenWidth >> 1, 75 + menuIndex * 18, 17);
+	            graphics.drawString(titleMenuItems[menuIndex], screenWidth >> 1, 75 + menuIndex * 18, 17);
 	        }
 	        // "no saved progress" notice, shown for a few frames
 	        if ((hasProgress == 0) && (noProgressCount < 3))
 	        {
 	          // Two panels, the inner one inset by 3 px. With noProgressCount below 3 the notice
 	          // lasts three frames, about 3 x 139 ms, or roughly 0.4 s.
-	          drawPanel(paramGraphics, 4, 155, 167, 47, 3368499, true);
-	          drawPanel(paramGraphics, 7, 158, 161, 41, 3368499, true);
-	          paramGraphics.setColor(255, 255, 231);
-	          paramGraphics.drawString("没有进度", 17, 163, 20);
+	          drawPanel(graphics, 4, 155, 167, 47, 3368499, true);
+	          drawPanel(graphics, 7, 158, 161, 41, 3368499, true);
+	          graphics.setColor(255, 255, 231);
+	          graphics.drawString("没有进度", 17, 163, 20);
 	          noProgressCount = (byte)(noProgressCount + 1);
 	        } else {
 	          // Re-arms the notice so a later failed load shows it again.
@@ -1273,11 +1272,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	      break;
 	    case 3:
 	      // drawTextPage returns non-zero once the page is dismissed, and the menu then returns.
-	      if (drawTextPage(paramGraphics, introText) != 0)
+	      if (drawTextPage(graphics, introText) != 0)
 	        nextState = 0;
 	      break;
 	    case 4:
-	      if (drawTextPage(paramGraphics, publisherInfo) != 0)
+	      if (drawTextPage(graphics, publisherInfo) != 0)
 	        nextState = 0;
 	      break;
 	    case 5:
@@ -1285,7 +1284,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	      running = false;
 	      break;
 	    case 6:
-	      if (drawTextPage(paramGraphics, storyText) != 0)
+	      if (drawTextPage(graphics, storyText) != 0)
 	      {
 	        initItemData();
 	        anchorX = 5;
@@ -1408,16 +1407,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private void trackTarget(int startPosX, int startPosY, int targetPosX, int targetPosY)
   {
     // Key codes follow the Nokia FullCanvas arrows: -1 up, -2 down, -3 left, -4 right.
-    int j = startPosY - 1;
-    int k = startPosY + 1;
-    int m = startPosX - 1;
-    int n = startPosX + 1;
+    int upY = startPosY - 1;
+    int downY = startPosY + 1;
+    int leftX = startPosX - 1;
+    int rightX = startPosX + 1;
     // This is the squared distance to the target; no square root is needed because only
     // differences are compared.
-    int i = (startPosX - targetPosX) * (startPosX - targetPosX) + (startPosY - targetPosY) * (startPosY - targetPosY);
+    int distance = (startPosX - targetPosX) * (startPosX - targetPosX) + (startPosY - targetPosY) * (startPosY - targetPosY);
     // A squared distance of 1 means the target is orthogonally adjacent, so the 5 key (53) is fed
     // in to act on it and the walk ends.
-    if (i == 1) {
+    if (distance == 1) {
       command = 53;
       System.out.println("finsht");
       targetReached = true;
@@ -1429,13 +1428,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // A step is taken only if it cuts the squared distance by more than 1, which means closing
       // an axis gap of at least 2. From a gap of 3 one step gives 9 - 4 = 5, but from a gap of 1
       // it gives only 1. Up, down, left and right are tried in that order.
-      if ((isWalkable(startPosX, j)) && (i - (startPosX - targetPosX) * (startPosX - targetPosX) - (j - targetPosY) * (j - targetPosY) > 1)) {
+      if ((isWalkable(startPosX, upY)) && (distance - (startPosX - targetPosX) * (startPosX - targetPosX) - (upY - targetPosY) * (upY - targetPosY) > 1)) {
         command = -1;
-      } else if ((isWalkable(startPosX, k)) && (i - (startPosX - targetPosX) * (startPosX - targetPosX) - (k - targetPosY) * (k - targetPosY) > 1)) {
+      } else if ((isWalkable(startPosX, downY)) && (distance - (startPosX - targetPosX) * (startPosX - targetPosX) - (downY - targetPosY) * (downY - targetPosY) > 1)) {
         command = -2;
-      } else if ((isWalkable(m, startPosY)) && (i - (m - targetPosX) * (m - targetPosX) - (startPosY - targetPosY) * (startPosY - targetPosY) > 1)) {
+      } else if ((isWalkable(leftX, startPosY)) && (distance - (leftX - targetPosX) * (leftX - targetPosX) - (startPosY - targetPosY) * (startPosY - targetPosY) > 1)) {
         command = -3;
-      } else if ((isWalkable(n, startPosY)) && (i - (n - targetPosX) * (n - targetPosX) - (startPosY - targetPosY) * (startPosY - targetPosY) > 1)) {
+      } else if ((isWalkable(rightX, startPosY)) && (distance - (rightX - targetPosX) * (rightX - targetPosX) - (startPosY - targetPosY) * (startPosY - targetPosY) > 1)) {
         command = -4;
       } else {
         // When no such step fits, a target in the same column switches to sidestepping left (mode
@@ -1450,16 +1449,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       break;
     case 1: 
-      if ((isWalkable(m, startPosY + 1)) && (i - (m - targetPosX) * (m - targetPosX) - (startPosY - targetPosY) * (startPosY - targetPosY) > 1))
+      if ((isWalkable(leftX, startPosY + 1)) && (distance - (leftX - targetPosX) * (leftX - targetPosX) - (startPosY - targetPosY) * (startPosY - targetPosY) > 1))
       {
         command = -3;
         trackMode = 0;
       }
-      else if ((isWalkable(n, startPosY + 1)) && (i - (n - targetPosX) * (n - targetPosX) - (startPosY - targetPosY) * (startPosY - targetPosY) > 1)) {
+      else if ((isWalkable(rightX, startPosY + 1)) && (distance - (rightX - targetPosX) * (rightX - targetPosX) - (startPosY - targetPosY) * (startPosY - targetPosY) > 1)) {
         command = -4;
         trackMode = 0;
       }
-      else if (isWalkable(startPosX, k))
+      else if (isWalkable(startPosX, downY))
       {
         command = -2;
       }
@@ -1468,48 +1467,48 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       break;
     case 2: 
-      if ((isWalkable(m, startPosY - 1)) && (i - (m - targetPosX) * (m - targetPosX) - (startPosY - targetPosY) * (startPosY - targetPosY) > 1))
+      if ((isWalkable(leftX, startPosY - 1)) && (distance - (leftX - targetPosX) * (leftX - targetPosX) - (startPosY - targetPosY) * (startPosY - targetPosY) > 1))
       {
         command = -3;
         trackMode = 0;
       }
-      else if ((isWalkable(n, startPosY - 1)) && (i - (n - targetPosX) * (n - targetPosX) - (startPosY - targetPosY) * (startPosY - targetPosY) > 1)) {
+      else if ((isWalkable(rightX, startPosY - 1)) && (distance - (rightX - targetPosX) * (rightX - targetPosX) - (startPosY - targetPosY) * (startPosY - targetPosY) > 1)) {
         command = -4;
         trackMode = 0;
       }
-      else if (isWalkable(startPosX, j)) {
+      else if (isWalkable(startPosX, upY)) {
         command = -1;
       }
       break;
     case 3: 
-      if ((isWalkable(startPosX - 1, k)) && (i - (startPosX - targetPosX) * (startPosX - targetPosX) - (k - targetPosY) * (k - targetPosY) > 1))
+      if ((isWalkable(startPosX - 1, downY)) && (distance - (startPosX - targetPosX) * (startPosX - targetPosX) - (downY - targetPosY) * (downY - targetPosY) > 1))
       {
         command = -2;
         trackMode = 0;
       }
-      else if ((isWalkable(startPosX - 1, j)) && (i - (startPosX - targetPosX) * (startPosX - targetPosX) - (j - targetPosY) * (j - targetPosY) > 1))
+      else if ((isWalkable(startPosX - 1, upY)) && (distance - (startPosX - targetPosX) * (startPosX - targetPosX) - (upY - targetPosY) * (upY - targetPosY) > 1))
       {
         command = -1;
         trackMode = 0;
       }
-      else if (isWalkable(m, startPosY)) {
+      else if (isWalkable(leftX, startPosY)) {
         command = -3;
       } else {
         trackMode = 4;
       }
       break;
     case 4: 
-      if ((isWalkable(startPosX + 1, k)) && (i - (startPosX - targetPosX) * (startPosX - targetPosX) - (k - targetPosY) * (k - targetPosY) > 1))
+      if ((isWalkable(startPosX + 1, downY)) && (distance - (startPosX - targetPosX) * (startPosX - targetPosX) - (downY - targetPosY) * (downY - targetPosY) > 1))
       {
         command = -2;
         trackMode = 0;
       }
-      else if ((isWalkable(startPosX + 1, j)) && (i - (startPosX - targetPosX) * (startPosX - targetPosX) - (j - targetPosY) * (j - targetPosY) > 1))
+      else if ((isWalkable(startPosX + 1, upY)) && (distance - (startPosX - targetPosX) * (startPosX - targetPosX) - (upY - targetPosY) * (upY - targetPosY) > 1))
       {
         command = -1;
         trackMode = 0;
       }
-      else if (isWalkable(n, startPosY)) {
+      else if (isWalkable(rightX, startPosY)) {
         command = -4;
       }
       break;
@@ -1816,24 +1815,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (turnStep > 3) {
       turnStep = 3;
     }
-    int n;
-    int i1;
-    // n and i1 are the other two units, in an order fixed by activeUnit so each keeps its place
-    // around the ring.
+    int rightUnit;
+    int leftUnit;
+    // rightUnit and leftUnit are the other two units, on the right and left pedestals at rest, in an
+    // order fixed by activeUnit so each keeps its place around the ring.
     if (activeUnit == 0)
     {
-      n = 2;
-      i1 = 1;
+      rightUnit = 2;
+      leftUnit = 1;
     }
     else if (activeUnit == 1)
     {
-      n = 0;
-      i1 = 2;
+      rightUnit = 0;
+      leftUnit = 2;
     }
     else
     {
-      n = 1;
-      i1 = 0;
+      rightUnit = 1;
+      leftUnit = 0;
     }
     // turningLeft selects the turning direction: the left key sets it and the right key clears
     // it in drawPartyScreen. The two branches play the same positions in opposite order.
@@ -1846,11 +1845,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.drawImage(bgSmallImage, 45, 81, 20);
         // Pedestals are always drawn. A unit is drawn on one only if its partyStats[x][0] is 1,
         // offset by shadowOffsets, or by bodyOffsets for the large front image.
-        if (partyStats[i1][0] == 1) {
-          graphics.drawImage(heroShadowImages[i1], 34 + shadowOffsets[i1][0], 134 + shadowOffsets[i1][1], 20);
+        if (partyStats[leftUnit][0] == 1) {
+          graphics.drawImage(heroShadowImages[leftUnit], 34 + shadowOffsets[leftUnit][0], 134 + shadowOffsets[leftUnit][1], 20);
         }
-        if (partyStats[n][0] == 1) {
-          graphics.drawImage(heroShadowImages[n], 45 + shadowOffsets[n][0], 81 + shadowOffsets[n][1], 20);
+        if (partyStats[rightUnit][0] == 1) {
+          graphics.drawImage(heroShadowImages[rightUnit], 45 + shadowOffsets[rightUnit][0], 81 + shadowOffsets[rightUnit][1], 20);
         }
         if (partyStats[activeUnit][0] == 1) {
           graphics.drawImage(heroShadowImages[activeUnit], 115 + shadowOffsets[activeUnit][0], 107 + shadowOffsets[activeUnit][1], 20);
@@ -1860,11 +1859,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.drawImage(bgSmallImage, 105, 134, 20);
         graphics.drawImage(bgSmallImage, 14, 107, 20);
         graphics.drawImage(bgSmallImage, 81, 81, 20);
-        if (partyStats[i1][0] == 1) {
-          graphics.drawImage(heroShadowImages[i1], 14 + shadowOffsets[i1][0], 107 + shadowOffsets[i1][1], 20);
+        if (partyStats[leftUnit][0] == 1) {
+          graphics.drawImage(heroShadowImages[leftUnit], 14 + shadowOffsets[leftUnit][0], 107 + shadowOffsets[leftUnit][1], 20);
         }
-        if (partyStats[n][0] == 1) {
-          graphics.drawImage(heroShadowImages[n], 81 + shadowOffsets[n][0], 81 + shadowOffsets[n][1], 20);
+        if (partyStats[rightUnit][0] == 1) {
+          graphics.drawImage(heroShadowImages[rightUnit], 81 + shadowOffsets[rightUnit][0], 81 + shadowOffsets[rightUnit][1], 20);
         }
         if (partyStats[activeUnit][0] == 1) {
           graphics.drawImage(heroShadowImages[activeUnit], 105 + shadowOffsets[activeUnit][0], 134 + shadowOffsets[activeUnit][1], 20);
@@ -1877,11 +1876,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (partyStats[activeUnit][0] == 1) {
           graphics.drawImage(heroBodyImages[activeUnit], screenWidth / 2 - bgBigImage.getWidth() / 2 + bodyOffsets[activeUnit][0], 133 + bodyOffsets[activeUnit][1], 20);
         }
-        if (partyStats[n][0] == 1) {
-          graphics.drawImage(heroShadowImages[n], screenWidth - bgSmallImage.getWidth() - 9 + shadowOffsets[n][0], 81 + shadowOffsets[n][1], 20);
+        if (partyStats[rightUnit][0] == 1) {
+          graphics.drawImage(heroShadowImages[rightUnit], screenWidth - bgSmallImage.getWidth() - 9 + shadowOffsets[rightUnit][0], 81 + shadowOffsets[rightUnit][1], 20);
         }
-        if (partyStats[i1][0] == 1) {
-          graphics.drawImage(heroShadowImages[i1], 9 + shadowOffsets[i1][0], 81 + shadowOffsets[i1][1], 20);
+        if (partyStats[leftUnit][0] == 1) {
+          graphics.drawImage(heroShadowImages[leftUnit], 9 + shadowOffsets[leftUnit][0], 81 + shadowOffsets[leftUnit][1], 20);
         }
         break;
       }
@@ -1895,11 +1894,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (partyStats[activeUnit][0] == 1) {
           graphics.drawImage(heroShadowImages[activeUnit], 14 + shadowOffsets[activeUnit][0], 107 + shadowOffsets[activeUnit][1], 20);
         }
-        if (partyStats[i1][0] == 1) {
-          graphics.drawImage(heroShadowImages[i1], 81 + shadowOffsets[i1][0], 81 + shadowOffsets[i1][1], 20);
+        if (partyStats[leftUnit][0] == 1) {
+          graphics.drawImage(heroShadowImages[leftUnit], 81 + shadowOffsets[leftUnit][0], 81 + shadowOffsets[leftUnit][1], 20);
         }
-        if (partyStats[n][0] == 1) {
-          graphics.drawImage(heroShadowImages[n], 105 + shadowOffsets[n][0], 134 + shadowOffsets[n][1], 20);
+        if (partyStats[rightUnit][0] == 1) {
+          graphics.drawImage(heroShadowImages[rightUnit], 105 + shadowOffsets[rightUnit][0], 134 + shadowOffsets[rightUnit][1], 20);
         }
         break;
       case 2: 
@@ -1909,11 +1908,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (partyStats[activeUnit][0] == 1) {
           graphics.drawImage(heroShadowImages[activeUnit], 34 + shadowOffsets[activeUnit][0], 134 + shadowOffsets[activeUnit][1], 20);
         }
-        if (partyStats[i1][0] == 1) {
-          graphics.drawImage(heroShadowImages[i1], 45 + shadowOffsets[i1][0], 81 + shadowOffsets[i1][1], 20);
+        if (partyStats[leftUnit][0] == 1) {
+          graphics.drawImage(heroShadowImages[leftUnit], 45 + shadowOffsets[leftUnit][0], 81 + shadowOffsets[leftUnit][1], 20);
         }
-        if (partyStats[n][0] == 1) {
-          graphics.drawImage(heroShadowImages[n], 115 + shadowOffsets[n][0], 107 + shadowOffsets[n][1], 20);
+        if (partyStats[rightUnit][0] == 1) {
+          graphics.drawImage(heroShadowImages[rightUnit], 115 + shadowOffsets[rightUnit][0], 107 + shadowOffsets[rightUnit][1], 20);
         }
         break;
       case 3: 
@@ -1923,11 +1922,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (partyStats[activeUnit][0] == 1) {
           graphics.drawImage(heroBodyImages[activeUnit], screenWidth / 2 - bgBigImage.getWidth() / 2 + bodyOffsets[activeUnit][0], 133 + bodyOffsets[activeUnit][1], 20);
         }
-        if (partyStats[n][0] == 1) {
-          graphics.drawImage(heroShadowImages[n], screenWidth - bgSmallImage.getWidth() - 9 + shadowOffsets[n][0], 81 + shadowOffsets[n][1], 20);
+        if (partyStats[rightUnit][0] == 1) {
+          graphics.drawImage(heroShadowImages[rightUnit], screenWidth - bgSmallImage.getWidth() - 9 + shadowOffsets[rightUnit][0], 81 + shadowOffsets[rightUnit][1], 20);
         }
-        if (partyStats[i1][0] == 1) {
-          graphics.drawImage(heroShadowImages[i1], 9 + shadowOffsets[i1][0], 81 + shadowOffsets[i1][1], 20);
+        if (partyStats[leftUnit][0] == 1) {
+          graphics.drawImage(heroShadowImages[leftUnit], 9 + shadowOffsets[leftUnit][0], 81 + shadowOffsets[leftUnit][1], 20);
         }
         break;
       }
@@ -2288,7 +2287,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    g.setColor(15638099);
 	    g.drawString(this.partyNames[this.activeUnit], 83, 18, 20);
 
-	    int i2 = 0;
+	    int slotOffset = 0;
 	    this.menuIndex = 0;
 	    for (; this.menuIndex < 3; this.menuIndex += 1) {
 	      g.setColor(15638099);
@@ -2298,28 +2297,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	        g.setColor(255, 255, 231);
 	      }
 	      g.drawString(this.bodyPartNames[this.menuIndex], 20, 
-	        53 + i2 - 8, 20);
+	        53 + slotOffset - 8, 20);
 
 	      // Slot entries are item ids; 0 or less means the slot is empty.
 	      this.enemyIndex = this.partyStats[this.activeUnit][(20 + this.menuIndex)];
 	      if (this.enemyIndex <= 0) {
-	        g.drawString("无", 45, 53 + i2 - 8, 20);
+	        g.drawString("无", 45, 53 + slotOffset - 8, 20);
 	      } else {
-	        g.drawString(this.itemNames[this.enemyIndex][0], 45, 53 + i2 - 8, 20);
+	        g.drawString(this.itemNames[this.enemyIndex][0], 45, 53 + slotOffset - 8, 20);
 
-	        g.drawString(this.itemNames[this.enemyIndex][1], 162, 53 + i2 - 8, 24);
+	        g.drawString(this.itemNames[this.enemyIndex][1], 162, 53 + slotOffset - 8, 24);
 	      }
 
-	      i2 += 18;
+	      slotOffset += 18;
 	    }
 
-	    int i1 = 108;
+	    int listY = 108;
 	    g.setColor(15638099);
-	    g.drawString("装备名", 19, i1, 20);
-	    g.drawString("属性", 94, i1, 20);
-	    g.drawString("数量", 162, i1, 24);
-	    g.drawLine(12, i1 + 17, 164, i1 + 17);
-	    i1 += 20;
+	    g.drawString("装备名", 19, listY, 20);
+	    g.drawString("属性", 94, listY, 20);
+	    g.drawString("数量", 162, listY, 24);
+	    g.drawLine(12, listY + 17, 164, listY + 17);
+	    listY += 20;
 
 	    for (this.menuIndex = 0; this.menuIndex < 3; this.menuIndex += 1) {
 	      g.setColor(15638099);
@@ -2336,13 +2335,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	        g.setColor(255, 255, 231);
 	      }
 
-	      g.drawString(this.itemNames[this.enemyIndex][0], 19, i1, 20);
-	      g.drawString(this.itemNames[this.enemyIndex][1], 94, i1, 20);
+	      g.drawString(this.itemNames[this.enemyIndex][0], 19, listY, 20);
+	      g.drawString(this.itemNames[this.enemyIndex][1], 94, listY, 20);
 
 	      if (this.enemyIndex == 45) break;
-	      g.drawString(Integer.toString(this.itemCounts[this.enemyIndex][0]), 162, i1, 24);
+	      g.drawString(Integer.toString(this.itemCounts[this.enemyIndex][0]), 162, listY, 24);
 
-	      i1 += 18;
+	      listY += 18;
 	    }
 
 	    switch (this.command) {
@@ -2540,7 +2539,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    g.setClip(0, 0, screenWidth, screenHeight);
 	    g.setColor(15638099);
 	    g.drawString(this.partyNames[this.activeUnit], 83, 17, 20);
-	    int i2 = 44;
+	    int lineY = 44;
 	    this.menuIndex = 0;
 	    for (; this.menuIndex < 4; this.menuIndex += 1) {
 	      // usable items come first, quest items follow them in the list
@@ -2565,10 +2564,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	        g.setColor(255, 255, 231);
 	      }
 
-	      g.drawString(this.itemNames[this.enemyIndex][0], 23, i2, 20);
+	      g.drawString(this.itemNames[this.enemyIndex][0], 23, lineY, 20);
 
-	      g.drawString(Integer.toString(this.itemCounts[this.enemyIndex][0]), 151, i2, 24);
-	      i2 += 18;
+	      g.drawString(Integer.toString(this.itemCounts[this.enemyIndex][0]), 151, lineY, 24);
+	      lineY += 18;
 	    }
 	    switch (this.command) {
 	    case -4:
