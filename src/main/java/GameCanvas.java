@@ -1124,7 +1124,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     g.drawImage(logoImage = Image.createImage("/logo1.png"), screenWidth - logoImage.getWidth() >> 1, screenHeight - logoImage.getHeight() >> 1, 20);
                     // Time the logo appeared, used below to keep each logo up for at least 1.5 s.
                     this.logoShownTime = System.currentTimeMillis();
-                } catch (Exception e1) { }
+                } catch (Exception e) { }
                 break;
             case 1 :
                 try {
@@ -1146,7 +1146,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     g.drawImage(logoImage = Image.createImage("/logo2.png"), screenWidth - logoImage.getWidth() >> 1, screenHeight - logoImage.getHeight() >> 1, 20);
                     this.logoShownTime = System.currentTimeMillis();
                     System.gc();
-                } catch (Exception e2) { }
+                } catch (Exception e) { }
                 break;
             case 2 :
                 try {
@@ -1172,7 +1172,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     g.drawImage(logoImage, screenWidth - logoImage.getWidth() >> 1, screenHeight - logoImage.getHeight() >> 1, 20);
                     this.logoShownTime = System.currentTimeMillis();
                     System.gc();
-                } catch (Exception e3) { }
+                } catch (Exception e) { }
                 break;
             case 3 :
                 try {
@@ -1185,7 +1185,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     this.menuCursor = 0;
                     if (1500L - (System.currentTimeMillis() - logoShownTime) > 0L)
                         Thread.sleep(1500L - (System.currentTimeMillis() - logoShownTime));
-                } catch (Exception e4) { }
+                } catch (Exception e) { }
                 break;
             default :
                 break;
@@ -2365,7 +2365,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	        break;
 	      case 1:
-	        String text2 = this.partyNames[this.activeUnit];
+	        String message = this.partyNames[this.activeUnit];
 	        this.enemyIndex = this.partyStats[this.activeUnit][(20 + this.slotCursor)];
 	        // Past the last equipment id the cursor sits on id 45, which clears the slot without
 	        // equipping anything.
@@ -2384,7 +2384,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	          // 31; slot 2 takes 24 to 27, 30 and 34. Id 45 passes every slot. A rejected pick
 	          // keeps only the warning and sets both ids to -1, so neither the removal nor the
 	          // equip step runs.
-	          text2 = this.itemNames[this.count][0] + "不能装在此位置！";
+	          message = this.itemNames[this.count][0] + "不能装在此位置！";
 	          this.count = -1;
 	          this.enemyIndex = -1;
 	        }
@@ -2394,7 +2394,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	          applyEquipBonus((byte)this.activeUnit, (byte)this.partyStats[this.activeUnit][(20 + this.slotCursor)], (byte)-1);
 
 	          this.itemCounts[this.partyStats[this.activeUnit][(20 + this.slotCursor)]][0] += 1;
-	          text2 = text2 + "卸下" + this.itemNames[this.partyStats[this.activeUnit][(20 + this.slotCursor)]][0] + "\n";
+	          message = message + "卸下" + this.itemNames[this.partyStats[this.activeUnit][(20 + this.slotCursor)]][0] + "\n";
 	          this.partyStats[this.activeUnit][(20 + this.slotCursor)] = 0;
 	        }
 	        if ((this.count >= 12) && (this.count != 45)) {
@@ -2402,13 +2402,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	          this.itemCounts[this.count][0] -= 1;
 	          this.partyStats[this.activeUnit][(20 + this.slotCursor)] = (short)this.count;
-	          text2 = text2 + "装备上" + this.itemNames[this.count][0];
+	          message = message + "装备上" + this.itemNames[this.count][0];
 	        }
 	        // A message is posted only when a slot was occupied or a real choice was made, so
 	        // picking the empty row on an empty slot stays silent.
 	        if (((this.enemyIndex > 0) || (this.count != 45)) && (
-	          (text2.length() > 2)))
-	          appendText(text2, -1);
+	          (message.length() > 2)))
+	          appendText(message, -1);
 	        this.slotCursor = 0;
 	        this.equipFocus = 0;
 	        this.equipScroll = 0;
