@@ -3346,7 +3346,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{
 			case -6:
 			case 53:
-				// Once escapeTried is set the menu is limitedBattleMenuItems, with no 逃跑: its fourth entry is 重置.
+				// Once escapeTried is set the menu is limitedBattleMenuItems, with no 逃跑: its fourth
+				// entry is 重置.
 				switch (escapeTried && battleMenuCursor == 3 ? 4 : battleMenuCursor)
 				{
 					// The target defaults to the first living enemy, or to 10 when none is alive.
@@ -4057,7 +4058,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 effectFrame = 0;
                 applyAttack(enemyIndex, colIndex, battleActions[enemyIndex][1]);
             } else {
-                // Converts the turn code back to a enemyStats and unitPositions index (unitPositions
+                // Converts the turn code back to an enemyStats and unitPositions index (unitPositions
                 // row = slot + 3).
                 enemyIndex -= 10;
                 actionFrame += 1;
